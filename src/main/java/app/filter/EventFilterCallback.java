@@ -1,0 +1,8 @@
+package app.filter;
+
+import com.jalsaria.model.EventFilterCondition;
+
+public interface EventFilterCallback {
+    void clear();
+    void apply(EventFilterCondition condition);
+}

@@ -1,0 +1,478 @@
+package com.jalsaria.droidguard.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.MyApp;
+import com.jalsaria.model.BookmarkData;
+import com.jalsaria.system.DebugMessage;
+import com.jalsaria.utils.AsynHttpRequest;
+import com.jalsaria.utils.BookmarkHelper;
+import com.jalsaria.utils.interfaces.IHttpRequestCallback;
+import com.google.android.gcm.GcmRegistrar;
+
+import org.apache.http.HttpHost;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpGet;
+
+public class BookmarkEditActivity extends Activity implements
+		IHttpRequestCallback {
+
+	private EditText nameInput = null, addressInput = null, portInput = null,
+			userInput = null, pwdInput = null;
+
+	private CheckBox notificationCb = null;
+	private Button qrcodeBtn;
+
+	private BookmarkData bookmark = null;
+
+	private Spinner deviceTypeSp, dualStreamSp;
+	private BookmarkHelper bookmarkHelper = null;
+	private MyApp app;
+	private TextView deviceTypeTv;
+	private CheckBox firmwareCb;
+
+	private void setupDeviceType() {
+		app = (MyApp) getApplication();
+		deviceTypeSp = (Spinner) this.findViewById(R.id.device_type);
+		if (app.getOEMType() == 4) {
+
+			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
+			deviceTypeTv.setVisibility(View.GONE);
+			deviceTypeSp.setVisibility(View.GONE);
+
+		} else if (app.getOEMType() == 3) {
+
+			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
+			deviceTypeTv.setVisibility(View.GONE);
+			deviceTypeSp.setVisibility(View.GONE);
+		} else {
+			ArrayAdapter<CharSequence> spDeviceType = new ArrayAdapter<CharSequence>(
+					this, android.R.layout.simple_spinner_item,
+					BookmarkData.DeviceTypeNames);
+			spDeviceType
+					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			deviceTypeSp.setAdapter(spDeviceType);
+			if (!app.isOnlyIPCam()) {
+				deviceTypeSp.setSelection(0);
+			} else {
+
+				deviceTypeTv = (TextView) this
+						.findViewById(R.id.device_type_text);
+				deviceTypeTv.setVisibility(View.GONE);
+				deviceTypeSp.setSelection(1);
+				deviceTypeSp.setVisibility(View.GONE);
+
+			}
+			deviceTypeSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> arg0, View arg1,
+						int arg2, long arg3) {
+					if (deviceTypeSp.getSelectedItemPosition() == 1) {
+						if (notificationCb.isChecked()) {
+							notificationCb.setChecked(false);
+						}
+						notificationCb.setClickable(false);
+						notificationCb.setTextColor(Color.GRAY);
+					} else {
+
+						notificationCb.setClickable(true);
+						notificationCb.setTextColor(Color.BLACK);
+					}
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> arg0) {
+				}
+
+			});
+		}
+	}
+
+	private void setupDualStream() {
+		dualStreamSp = (Spinner) this.findViewById(R.id.dual_stream);
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
+				this, android.R.layout.simple_spinner_item,
+				BookmarkData.DualStreamOptions);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		dualStreamSp.setAdapter(adapter);
+		dualStreamSp.setSelection(1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (requestCode == 1) {
+			if (resultCode == RESULT_OK) {
+				String address = data.getStringExtra("qrAddress");
+				String port = data.getStringExtra("qrPort");
+				String username = data.getStringExtra("qrUsername");
+				String password = data.getStringExtra("qrPassword");
+
+				fillFromQrCode(address, port, username, password);
+			}
+		}
+
+	}
+
+	public void onClickBack(View v) {
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
+	public void onClickQRcodeBtn(View v) {
+		Intent intent = new Intent(BookmarkEditActivity.this,
+				QRcodeScanActivity.class);
+		startActivityForResult(intent, 1);
+
+	}
+
+	public void onClickSave(View v) {
+		final BookmarkData bm = readForm();
+		if (bm == null) {
+			return;
+		}
+
+		if (bookmark != null) {
+			updateBookmark(bm);
+			registerForPush(bm);
+
+		} else {
+			saveBookmark(bm, true);
+
+			registerForPush(bm);
+		}
+	}
+
+	// //////////////////////Activity Life Cycle//////////////////////////////
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		{
+			setContentView(R.layout.bookmark_editor);
+			ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bookmark_editor_activity), (v, windowInsets) -> {
+				Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+				Insets gesture = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+
+				v.setPadding(systemBars.left + gesture.left, systemBars.top + gesture.top, systemBars.right
+						+ gesture.right, systemBars.bottom + gesture.bottom);
+				return windowInsets;
+			});
+		}
+
+		bookmarkHelper = new BookmarkHelper(this);
+		app = (MyApp) getApplication();
+
+		setupDeviceType();
+		setupDualStream();
+		loadBookmarkFields();
+		if (!app.isSupportGCM() || app.getOEMType() == 4 || app.getOEMType() == 3) {
+			notificationCb.setVisibility(View.GONE);
+		}
+		if (!app.isSupportQRcode()) {
+			qrcodeBtn.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onDestroy()",
+				8);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			System.out.println("KEYCODE_BACK");
+			onClickBack(null);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onPause()",
+				8);
+
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onRestart()",
+				8);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onResume()",
+				8);
+
+		if (GlobalSetting.getInstance().getAppSetting()
+				.isConnectWithNotification()) {
+			finish();
+			return;
+		}
+
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onStart()",
+				8);
+
+		if (bookmarkHelper == null) {
+			bookmarkHelper = new BookmarkHelper(this);
+		}
+
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		DebugMessage.getInstance().debug(
+				getClass().getName() + " : onStop()",
+				8);
+
+		bookmarkHelper.close();
+		bookmarkHelper = null;
+
+	}
+
+	private void loadBookmarkFields() {
+		nameInput = (EditText) findViewById(R.id.bookmark_name);
+		addressInput = (EditText) findViewById(R.id.bookmark_address);
+		portInput = (EditText) findViewById(R.id.bookmark_port);
+		userInput = (EditText) findViewById(R.id.bookmark_user);
+		pwdInput = (EditText) findViewById(R.id.bookmark_pwd);
+
+		notificationCb = (CheckBox) findViewById(R.id.bookmark_notification);
+
+		qrcodeBtn = (Button) findViewById(R.id.bm_editor_qrcode);
+		
+		firmwareCb=(CheckBox)findViewById(R.id.bm_firmware_check);
+		if(app.getOEMType() == 3){firmwareCb.setVisibility(View.VISIBLE);}
+
+		Bundle bundle = getIntent().getExtras();
+		if (bundle == null)
+			return;
+
+		// A discovered device passes its address and port, which stay fixed
+		String ip = bundle.getString("ip");
+		if (ip != null) {
+			nameInput.setText(bundle.getString("name"));
+			addressInput.setText(ip);
+			String port = bundle.getString("port");
+			portInput.setText(port);
+
+			addressInput.setEnabled(false);
+			portInput.setEnabled(false);
+
+		} else {
+			long rId = bundle.getLong("rID");
+			bookmark = bookmarkHelper.getBookmark(rId);
+
+			nameInput.setText(bookmark.getName());
+			addressInput.setText(bookmark.getAddress());
+			portInput.setText("" + bookmark.getPort());
+			userInput.setText(bookmark.getUsername());
+			pwdInput.setText(bookmark.getPassword());
+
+			deviceTypeSp.setSelection(bookmark.getDeviceType());
+			if (!(bookmark.getDeviceType() == 0)) {
+				dualStreamSp.setEnabled(false);
+			} else {
+				dualStreamSp.setSelection(bookmark.getDualStream());
+			}
+			if (bookmark.getNotification() == 1)
+				notificationCb.setChecked(true);
+			else
+				notificationCb.setChecked(false);
+			
+			if(app.getOEMType() == 3)
+			{
+				firmwareCb.setChecked(bookmark.isFW_Lower_870i());
+			}
+
+		}
+
+	}
+
+	private void saveBookmark(BookmarkData bm, boolean isNew) {
+		handleSaveResult(bookmarkHelper.insert(bm), isNew);
+	}
+
+	private void updateBookmark(BookmarkData bm) {
+		long rID = bookmark.getRID();
+		handleSaveResult(bookmarkHelper.update(rID, bm), false);
+	}
+
+	private BookmarkData readForm() {
+		if (nameInput.getText().toString().length() == 0
+				|| addressInput.getText().toString().length() == 0
+				|| portInput.getText().toString().length() == 0
+				|| userInput.getText().toString().length() == 0
+				|| pwdInput.getText().toString().length() == 0) {
+			showMessage(getResources().getString(R.string.Text_Empty_Field));
+			return null;
+		}
+
+		String tmp = nameInput.getText().toString();
+
+		BookmarkData bm = new BookmarkData(0);
+		bm.setName(tmp.trim());
+		bm.setDeviceType(deviceTypeSp.getSelectedItemPosition());
+		bm.setAddress(addressInput.getText().toString().trim());
+		Integer port = Integer.valueOf(80);
+		try {
+			port = Integer.valueOf(portInput.getText().toString().trim());
+		} catch (Exception e) {
+		}
+		bm.setPort(port);
+		bm.setUsername(userInput.getText().toString().trim());
+		bm.setPassword(pwdInput.getText().toString().trim());
+		bm.setDualStream(dualStreamSp.getSelectedItemPosition());
+
+		if (notificationCb.isChecked()) {
+			bm.setNotification(1);
+		} else {
+			bm.setNotification(0);
+		}
+		bm.setFW_Lower_870i(firmwareCb.isChecked()?1:0);
+
+		return bm;
+	}
+
+	private void showMessage(String message) {
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
+
+		alertbox.setTitle(R.string.app_name);
+		alertbox.setMessage(message);
+		alertbox.setPositiveButton(getResources().getText(R.string.Btn_OK),
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+
+					}
+				});
+
+		alertbox.show();
+
+	}
+
+	private void handleSaveResult(int n, boolean isNew) {
+		switch (n) {
+		case 0:
+			showMessage(isNew ? getResources()
+					.getText(R.string.Text_Create_Bookmark_Failed).toString()
+					: getResources()
+							.getText(R.string.Text_Update_Bookmark_Failed)
+							.toString());
+			break;
+		case 1:
+			if (isNew)
+				setResult(RESULT_FIRST_USER);
+			else
+				setResult(RESULT_FIRST_USER + 1);
+			finish();
+			break;
+		}
+	}
+
+	// Tells the device to switch push notifications for this app on or off
+	private void registerForPush(BookmarkData bm) {
+		MyApp application = (MyApp) getApplication();
+
+		if (application.getRegId() == null) {
+			String regId = GcmRegistrar.getRegistrationId(this);
+			application.setRegId(regId);
+		}
+		if (application.isSupportGCM() == false || bm.getDeviceType() == 1
+				|| application.getOEMType() == 4 || application.getOEMType() == 3)
+			return;
+
+		StringBuffer cmd = new StringBuffer("http://" + bm.getAddress()
+				+ "/regPNS.set?");
+		if (bm.getNotification() == 1)
+			cmd.append("ON");
+		else if (bm.getNotification() == 0)
+			cmd.append("OFF");
+
+		cmd.append("&type=droidguard&IP=" + bm.getAddress());
+		cmd.append("&ID=" + application.getRegId());
+
+		AsynHttpRequest asynHttpRequest = new AsynHttpRequest(this);
+		asynHttpRequest.initWithArgs(new HttpHost(bm.getAddress(),
+				bm.getPort()), null, new HttpGet(cmd.toString()), null);
+		asynHttpRequest.start();
+
+		DebugMessage.getInstance().debug(
+				"Send cmd to server for register.",
+				256);
+	}
+
+	@Override
+	public void onFailed(int command, int errorCode) {
+
+	}
+
+	@Override
+	public void onSuccess(int command, String result) {
+
+	}
+
+	@Override
+	public void onGetCookieStore(CookieStore cookieStore) {
+
+	}
+
+	private void fillFromQrCode(String address, String port, String username,
+			String password) {
+		addressInput.setText(address);
+		portInput.setText(port);
+		userInput.setText(username);
+		pwdInput.setText(password);
+	}
+
+	@Override
+	public void needToGetCompany() {
+		
+	}
+
+}

@@ -1,0 +1,962 @@
+package com.jalsaria.utils;
+
+import com.jalsaria.constants.BrandID;
+import com.jalsaria.constants.DomeActionEnum;
+import com.jalsaria.constants.ErrorEnum;
+import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.MyApp;
+import com.jalsaria.model.BookmarkData;
+import com.jalsaria.model.DVRConfig;
+import com.jalsaria.model.DVRLogin;
+import com.jalsaria.model.EventFilterCondition;
+import com.jalsaria.model.EventInfo;
+import com.jalsaria.model.EventList;
+import com.jalsaria.system.DebugMessage;
+import com.jalsaria.utils.interfaces.IDDNSLookupCallback;
+import com.jalsaria.utils.interfaces.IDVRLoginCallback;
+import com.jalsaria.utils.interfaces.IEventFilterListener;
+import com.jalsaria.utils.interfaces.IEventListListener;
+import com.jalsaria.utils.interfaces.IHttpRequestCallback;
+import com.jalsaria.utils.interfaces.IRelayoutActionListener;
+import com.jalsaria.utils.interfaces.ISetMenuConfigListener;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.HttpHost;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.cookie.Cookie;
+
+public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
+
+	private static final String[] sBWStrings = { "LOW", "MIDDLE" };
+
+	public static final int BANDWIDTH_LOW = 0;
+
+	public static final int BANDWIDTH_MIDDLE = 1;
+
+	public static final int QUAD_NUM = 4;
+
+	public static final int EVENT_START = 0;
+	public static final int EVENT_NEXT = 1;
+	public static final int EVENT_PRE = 2;
+	public static final int EVENT_REFRESH = 3;
+
+	// Playback control
+	public static final int PB_FASTFORWARD = 0;
+	public static final int PB_PAUSE = 1;
+	public static final int PB_RESUME = 2;
+	public static final int PB_FASTBACKWARD = 3;
+
+	private IDVRLoginCallback loginCB;
+	private IEventFilterListener eventFilterListener;
+	private IEventListListener eventListListener;
+	private IRelayoutActionListener relayoutListener;
+	private ISetMenuConfigListener menuConfigListener;
+	BookmarkData bookmarkData;
+	DVRLogin loginInfo = null;
+
+	private boolean bOnPlayback = false;
+	private boolean bOnMainStream = true;
+	private int siteIndex;
+
+	private MyApp appSetting = null;
+	List<Cookie> cookies = null;
+	private EventInfo currentRequestEvent = null;
+
+	public DVRHttpCmder(int siteIndex) {
+		super();
+		this.siteIndex = siteIndex;
+	}
+
+	public void setApp(MyApp app) {
+		appSetting = app;
+	}
+
+	public void setEventFilterListener(IEventFilterListener l) {
+		eventFilterListener = l;
+	}
+
+	public void setEventListListener(IEventListListener l) {
+		eventListListener = l;
+	}
+
+	public void setRelayoutListener(IRelayoutActionListener l) {
+		relayoutListener = l;
+	}
+
+	public void setMenuConfigListener(ISetMenuConfigListener l) {
+		menuConfigListener = l;
+	}
+
+	public void setCallback(BookmarkData bookmark, IDVRLoginCallback cb) {
+		bookmarkData = bookmark;
+		loginCB = cb;
+	}
+
+	public void startDVRLogin(BookmarkData bookmark, IDVRLoginCallback cb) {
+		String host = bookmark.getAddress();
+		if (host.toLowerCase(Locale.ENGLISH).contains(".ddns.iview-ddns.com")
+				|| host.toLowerCase(Locale.ENGLISH).contains(
+						".ddns3.jalsaria.com.tw")
+				|| host.toLowerCase(Locale.ENGLISH).contains(".ddns-tvr.net")
+				|| host.toLowerCase(Locale.ENGLISH).contains(
+						".dns.devcon-security.com")
+				|| host.toLowerCase(Locale.ENGLISH).contains(
+						".ddns.specoddns.net")) {
+			bookmark.setPort(80);
+		}
+		bookmarkData = bookmark;
+		loginCB = cb;
+		DDNSURLRequest request = new DDNSURLRequest();
+		request.initVariables(this, "GET", bookmark.getAddress(),
+				bookmark.getPort());
+		request.start();
+	}
+
+	@Override
+	public void onSuccessFindIP(String IP, int port) {
+		boolean bFoundIP = true;
+		if (appSetting.getOEMType() == 3
+				|| appSetting.getOEMType() == 4) {
+			if (!bookmarkData.isFW_Lower_870i()) {
+				bFoundIP = false;
+			}
+		}
+		InetAddress reslovedAddress = null;
+
+		if (bFoundIP) {
+			try {
+				reslovedAddress = InetAddress.getByName(IP);
+			} catch (UnknownHostException e) {
+				DebugMessage.getInstance().debug("cannot get real ip", 2);
+			}
+			if (reslovedAddress == null) {
+				onFailed(1, ErrorEnum.ERROR_UNKNOW.ordinal());
+			} else {
+				bookmarkData.setAddress(reslovedAddress.getHostAddress());
+				bookmarkData.setPort(port);
+				DebugMessage.getInstance().debug(
+						"Real IP  : " + reslovedAddress.getHostAddress(), 2);
+				DebugMessage.getInstance().debug("Real Port: " + port, 2);
+				DebugMessage.getInstance().debug(
+						"Host  : " + bookmarkData.getAddress(), 2);
+			}
+		}
+		String cmd = "/auth/login";
+		SyncHttpURLConnection request = sendSyncURLConnectionCmd(cmd, true);
+		int errorCode = request.startRequest();
+		if (errorCode == ErrorEnum.ERROR_NONE.ordinal()) {
+			String response = request.getResponseString();
+			onSuccess(1, response);
+		} else {
+			onFailed(1, errorCode);
+		}
+
+	}
+
+	@Override
+	public void onFailedFindIP(int errorCode) {
+		onFailed(1, errorCode);
+
+	}
+
+	public void logout() {
+		if (loginInfo == null) {
+			loginCB.onLogoutSuccess();
+			return;
+		}
+		String cmd = "/Forcekick.set?ITSELF&THREAD_ID="
+				+ loginInfo.getThreadID();
+		sendAsynCmd(cmd, 2);
+	}
+
+	public int infoGetHWVer() {
+		int errorCode = ErrorEnum.ERROR_NONE.ordinal();
+		if (loginInfo == null) {
+			return errorCode;
+		}
+		String cmd = "/info.get?HW_VER";
+		SyncHttpURLConnection request = sendSyncURLConnectionCmd(cmd, false);
+		errorCode = request.startRequest();
+		if (errorCode != ErrorEnum.ERROR_NONE.ordinal()) {
+			return errorCode;
+		}
+		String response = request.getResponseString();
+		String ver = StringParser.ParseString(response, "HW_VER");
+		loginInfo.setHwVer(ver);
+		return errorCode;
+	}
+
+	public int infoGetSWVer() {
+		int errorCode = ErrorEnum.ERROR_NONE.ordinal();
+		if (loginInfo == null) {
+			return errorCode;
+		}
+		String cmd = "/info.get?SW_VER";
+		SyncHttpURLConnection request = sendSyncURLConnectionCmd(cmd, false);
+		errorCode = request.startRequest();
+		if (errorCode != ErrorEnum.ERROR_NONE.ordinal()) {
+			return errorCode;
+		}
+		String response = request.getResponseString();
+		String ver = StringParser.ParseString(response, "SW_VER");
+		loginInfo.setSwVer(ver);
+		return errorCode;
+	}
+
+	public void setBandWidth(int mode) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/bandwidth.set?" + sBWStrings[mode]);
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 3);
+	}
+
+	public void setDualStream(boolean isDual) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/StreamType.set?");
+		if (isDual) {
+			sb.append("VStream");
+		} else {
+			sb.append("NormalStream");
+		}
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 5);
+
+	}
+
+	public void setAudioEnable(boolean bEnable) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/audio.set?");
+		if (bEnable) {
+			sb.append("ON");
+		} else {
+			sb.append("OFF");
+		}
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 7);
+	}
+
+	public void setStreamChannel(int pageIndex, boolean fourByfour) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		if (!bOnPlayback) {
+			sb.append("/showch.set?");
+		} else {
+			sb.append("/showpbch.set?");
+		}
+		int first_ch, last_ch;
+		if (fourByfour) {
+			first_ch = pageIndex + 1;
+			last_ch = pageIndex + 2;
+		} else {
+			first_ch = QUAD_NUM * pageIndex + 1;
+			last_ch = QUAD_NUM * pageIndex + 5;
+		}
+		if (first_ch < 1
+				|| first_ch > loginInfo.getChannelNum() + 1) {
+			first_ch = 1;
+		}
+		if (last_ch < 1
+				|| last_ch > loginInfo.getChannelNum() + 1) {
+			last_ch = loginInfo.getChannelNum() + 1;
+		}
+
+		sb.append(getSetCHString(first_ch, last_ch));
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 4);
+	}
+
+	public void sendDomeStart(int ch, int percentage, DomeActionEnum action) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/dome.set?");
+		switch (action) {
+		case DOME_MOVE_UP:
+			sb.append("UP");
+			break;
+		case DOME_MOVE_DOWN:
+			sb.append("DOWN");
+			break;
+		case DOME_MOVE_LEFT:
+			sb.append("LEFT");
+			break;
+		case DOME_MOVE_RIGHT:
+			sb.append("RIGHT");
+			break;
+		case DOME_ZOOM_IN:
+			sb.append("ZOOM_IN");
+			break;
+		case DOME_ZOOM_OUT:
+			sb.append("ZOOM_OUT");
+			break;
+		case DOME_AUTO_FOCUS:
+			sb.append("AUTO_FOCUS");
+			break;
+		default:
+			return;
+		}
+		sb.append("&PERCENTAGE=" + percentage);
+		sb.append("&CH=" + ch);
+		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
+		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 6);
+	}
+
+	public void sendDomeStop(int ch) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/dome.set?STOP");
+		sb.append("&CH=" + ch);
+		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
+		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 6);
+	}
+
+	public void sendGoPreset(int presetID, int ch) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/dome.set?GO_PRESET=" + presetID);
+		sb.append("&CH=" + ch);
+		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
+		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 6);
+	}
+
+	// Playback
+	public void getPBTime(boolean forFilter) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/info.get?PBTime");
+		if (!forFilter) {
+			sendAsynCmd(sb.toString(), 8);
+		} else {
+			sendAsynCmd(sb.toString(), 15);
+		}
+	}
+
+	public void startPB(long startTime) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/Playback.set?START");
+		sb.append("&StartTime=" + startTime);
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), 9);
+	}
+
+	public void stopPB() {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/Playback.set?STOP");
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), 10);
+	}
+
+	public void sendPBAction(int action) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		switch (action) {
+		case PB_FASTFORWARD:
+			sb.append("/Playback.set?FastForward");
+			break;
+		case PB_PAUSE:
+			sb.append("/Playback.set?PAUSE");
+			break;
+		case PB_FASTBACKWARD:
+			sb.append("/Playback.set?FastBackward");
+			break;
+		case PB_RESUME:
+		default:
+			sb.append("/Playback.set?RESUME");
+			break;
+		}
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), 14);
+	}
+
+	public void getEventList(int type) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		int request = 11;
+		switch (type) {
+		case EVENT_START:
+			sb.append("/event.get?START");
+			request = 11;
+			break;
+		case EVENT_NEXT:
+			sb.append("/event.get?NEXT");
+			request = 12;
+			break;
+		case EVENT_PRE:
+			sb.append("/event.get?PRE");
+			request = 12;
+			break;
+		case EVENT_REFRESH:
+			sb.append("/event.get?START");
+			request = 12;
+			break;
+		default:
+			request = 12;
+			break;
+		}
+
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), request);
+	}
+
+	public void getEventListByFilter(EventFilterCondition filter) {
+		if (filter == null) {
+			getEventList(EVENT_REFRESH);
+			return;
+		}
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/event.get?START&");
+		if (filter.getSelectedCH() != -1) {
+			sb.append("CH=" + (filter.getSelectedCH() - 1) + "&");
+		}
+		if (filter.getSelectedType() != 78) {
+			int type = 0;
+			switch (filter.getSelectedType()) {
+			case 83:
+				type = 3;
+				break;
+			case 77:
+				type = 1;
+				break;
+			case 76:
+				type = 2;
+				break;
+			default:
+				type = 0;
+				break;
+			}
+			sb.append("Type=" + type + "&");
+		}
+		if (filter.getSelectedStartCal() != null
+				&& filter.getSelectedEndCal() != null) {
+			sb.append("&Start=" + (filter.getSelectedStartCal().getTimeInMillis()/1000) + "&End="
+					+ (filter.getSelectedEndCal().getTimeInMillis()/1000) + "&");
+		}
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 12);
+	}
+
+	public EventInfo getCurrentEvent() {
+		return currentRequestEvent;
+	}
+
+	public void startEvent(EventInfo info) {
+		currentRequestEvent = info;
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/event.set?Index=" + info.getPlayIndex());
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), 13);
+	}
+
+	public void getRelayoutStatus() {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/info.get?RelayOutStatus");
+		sendAsynCmd(sb.toString(), 16);
+	}
+
+	public void setRelayout(int num, int on) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/RelayOut.set?RELAYOUT[" + num + "]=" + on);
+		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
+		sendAsynCmd(sb.toString(), 17);
+	}
+
+	public void stopAllStream() {
+		if (loginInfo == null) {
+			return;
+		}
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		if (!bOnPlayback) {
+			sb.append("/showch.set?");
+		} else {
+			sb.append("/showpbch.set?");
+		}
+		int channelNum = loginInfo.getChannelNum();
+		for (int i = 0; i < channelNum; i++) {
+			sb.append("ch" + (i + 1) + "=0&");
+		}
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 4);
+	}
+
+	public void getMenuConfig() {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/auth/config.get");
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 18);
+
+	}
+
+	public void setMenuConfig(String param) {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/auth/config.set?");
+		sb.append(param);
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 19);
+	}
+
+	public void getCameraTitle() {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/info.get?CAMERA_TITLE&");
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		DebugMessage.getInstance().debug(sb.toString(), 2);
+		sendAsynCmd(sb.toString(), 20);
+	}
+
+	public String getStartStreamerURL() {
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
+		sb.append("/video.vdo?action=live&");
+		sb.append(getSetCHString(1, 5));
+		sb.append("THREAD_ID=" + loginInfo.getThreadID());
+		return sb.toString();
+	}
+
+	private SyncHttpRequest sendCmd(String cmd, boolean ifAddAuthInfo) {
+		SyncHttpRequest request = new SyncHttpRequest();
+		HttpGet http = new HttpGet(cmd);
+		HttpHost httpHost = new HttpHost(bookmarkData.getAddress(),
+				bookmarkData.getPort());
+		UsernamePasswordCredentials creds = null;
+		if (ifAddAuthInfo) {
+			creds = new UsernamePasswordCredentials(bookmarkData.getUsername(),
+					bookmarkData.getPassword());
+		}
+		request.initWithArgs(httpHost, creds, http,
+				GlobalSetting.getInstance().getCookieStore(siteIndex));
+		return request;
+	}
+
+	private SyncHttpURLConnection sendSyncURLConnectionCmd(String cmd,
+			boolean ifAddAuthInfo) {
+		SyncHttpURLConnection request = new SyncHttpURLConnection();
+		if (ifAddAuthInfo) {
+			request.initUserPwd(bookmarkData.getUsername(),
+					bookmarkData.getPassword());
+		}
+		request.initHostPort(bookmarkData.getAddress(), bookmarkData.getPort());
+		request.initCMD("GET", cmd);
+		return request;
+	}
+
+	// The request code is passed back to onSuccess / onFailed
+	private void sendAsynCmd(String cmd, int request) {
+		AsynHttpRequest r = new AsynHttpRequest(this);
+		HttpGet http = new HttpGet(cmd);
+		HttpHost httpHost = new HttpHost(bookmarkData.getAddress(),
+				bookmarkData.getPort());
+		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
+				bookmarkData.getUsername(), bookmarkData.getPassword());
+		r.initWithArgs(httpHost, creds, http, request,
+				GlobalSetting.getInstance().getCookieStore(siteIndex));
+		r.start();
+	}
+
+	public static AsynHttpRequest getAccount(String address, String port,
+			String tokenValue,IHttpRequestCallback listener) {
+		if (address.toLowerCase(Locale.getDefault()).contains(
+				".ddns.iview-ddns.com")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns3.jalsaria.com.tw")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns-tvr.net")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".dns.devcon-security.com")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns.specoddns.net")) {
+			port = 80+"";
+		}
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(address + ":" + port + "/index?ssotkp=" + tokenValue);
+		AsynHttpRequest request = new AsynHttpRequest(listener);
+		HttpGet http = new HttpGet(sb.toString());
+		HttpHost httpHost = new HttpHost(address, Integer.parseInt(port));
+		request.initWithArgs(httpHost, null, http, 0, null);
+		request.start();
+		return request;
+	}
+	
+	public static AsynHttpRequest getMACAddress(String address, String port,IHttpRequestCallback listener) {
+		if (address.toLowerCase(Locale.getDefault()).contains(
+				".ddns.iview-ddns.com")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns3.jalsaria.com.tw")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns-tvr.net")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".dns.devcon-security.com")
+				|| address.toLowerCase(Locale.getDefault()).contains(
+						".ddns.specoddns.net")) {
+			port = 80+"";
+		}
+		StringBuffer sb = new StringBuffer("http://");
+		sb.append(address + ":" + port + "/info.get?MAC");
+		AsynHttpRequest request = new AsynHttpRequest(listener);
+		HttpGet http = new HttpGet(sb.toString());
+		HttpHost httpHost = new HttpHost(address, Integer.parseInt(port));
+		request.initWithArgs(httpHost, null, http, 0, null);
+		request.start();
+		return request;
+	}
+	
+	@Override
+	public void onSuccess(int request, String response) {
+		if (loginCB == null) {
+			return;
+		}
+		boolean success = false;
+		if (response.contains("Success")) {
+			success = true;
+		}
+		if (!success && request != 1
+				&& request != 8
+				&& request != 15
+				&& !(request == 14 && response
+						.contains("SPEED")) && request != 11 && request != 12 && !(request == 9 && response
+				.contains("SPEED")) && !(request == 10 && response
+				.contains("SPEED")) 
+				&& request != 16
+				&& request != 18
+				&& !(request == 13 && response.contains("SPEED"))
+				&& request != 20
+				&& request != 5
+				&& request != 7
+				&& request != 17) {
+			if (response.contains("Unsupported")) {
+				onFailed(request, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			} else {
+				onFailed(request, ErrorEnum.ERROR_NON_SUCCESS.ordinal());
+			}
+			return;
+		}
+		if (response.contains("Command") && response.contains("error")
+				&& request == 14) {
+			onFailed(request, ErrorEnum.ERROR_UNKNOW.ordinal());
+			return;
+		}
+		switch (request) {
+		case 1: // login
+			dealWithLoginResult(response);
+			break;
+		case 2: // logout
+			loginCB.onLogoutSuccess();
+			break;
+		case 5: // stream type
+			loginCB.onSetDualStreamSuccess();
+			break;
+		case 7: // audio on/off
+			loginCB.onSetAudioSuccess();
+			break;
+		case 9: // start playback
+			bOnPlayback = true;
+			loginCB.onStartPB();
+			break;
+		case 10: // stop playback
+			bOnPlayback = false;
+			loginCB.onStopPB();
+			break;
+		case 8:
+		case 15: // playback time range
+			parsePBTime(response,
+					request == 15);
+			break;
+		case 11:
+		case 12: // event list
+			parseEventList(response, request);
+			break;
+		case 13: // start event
+			loginCB.onStartEventSuccess();
+			break;
+		case 14: // playback action
+			parsePBSpeed(response);
+			break;
+		case 16: // relay out status
+			parseRelayoutStatus(response);
+			break;
+		case 17: // relay out set
+			relayoutListener.onSetRelayoutSuccess();
+			break;
+		case 18: // menu config get
+			parserConfiguration(response);
+			break;
+		case 19: // menu config set
+			menuConfigListener.onSetMenuSuccess();
+			break;
+		case 20:
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onFailed(int request, int errorCode) {
+		switch (request) {
+		case 1:
+			if (appSetting.getOEMType() == 3
+					&& errorCode == ErrorEnum.ERROR_AUTH.ordinal()) {
+				errorCode = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
+			}
+			loginCB.onLoginFailed(errorCode);
+			break;
+		case 2:
+			loginCB.onLogoutFailed(errorCode);
+			break;
+		case 5:
+			loginCB.onSetDualStreamFailed(errorCode);
+			break;
+		case 7:
+			loginCB.onSetAudioFailed(errorCode);
+			break;
+		case 9:
+		case 10:
+		case 8:
+		case 11:
+		case 12:
+		case 14:
+		case 18:
+			loginCB.onOperationFailed();
+			break;
+		case 16:
+			loginCB.onGetRelayoutFailed(errorCode);
+			break;
+		case 17:
+			relayoutListener.onSetRelayoutFailed();
+			break;
+		case 19:
+			menuConfigListener.onSetMenuFailed(errorCode);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void dealWithLoginResult(String response) {
+		DVRLogin loginData = new DVRLogin();
+		int result = loginData.parsingLoginHTML(response);
+		if (result != ErrorEnum.ERROR_NONE.ordinal()) {
+			onFailed(1, result);
+			return;
+		}
+		loginInfo = loginData;
+		boolean match = BrandID.checkIfFitBrandID(appSetting.getOEMType(),
+				loginInfo.getBrandID());
+		if (!match) {
+			onFailed(1,
+					ErrorEnum.ERROR_BRANDID.ordinal());
+			return;
+		}
+		if (loginInfo.getHwVer() == null) {
+			infoGetHWVer();
+		}
+		if (loginInfo.getSwVer() == null) {
+			infoGetSWVer();
+		}
+		loginCB.onLoginSuccess();
+	}
+
+	public DVRLogin getLoginInfo() {
+		return loginInfo;
+	}
+
+	public boolean isOnPlayback() {
+		return bOnPlayback;
+	}
+
+	public void setIsOnMainStreamStatus() {
+		bOnMainStream = !bOnMainStream;
+	}
+
+	public boolean isOnMainStream() {
+		return bOnMainStream;
+	}
+
+	public void setInPBWhenEvent() {
+		bOnPlayback = true;
+	}
+
+	private String getSetCHString(int start, int last) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = start; i < last; i++) {
+			String streamType = getmodelstream("m", i);
+			if (loginInfo.isSupportSwitchStreamType()) {
+				if (bOnMainStream) {
+					streamType = getmodelstream("s", i);
+				}
+			} else if (!bOnPlayback && loginInfo.isSupportSubStream()) {
+				if (loginInfo.isIPCamChannel(i)) {
+					streamType = getmodelstream("s", i);
+				}
+			} else if (bOnPlayback && loginInfo.isPBDualStreamable()) {
+				if (loginInfo.isIPCamChannel(i)) {
+					streamType = getmodelstream("s", i);
+				}
+			}
+			sb.append("ch" + i + "=" + streamType);
+		}
+		return sb.toString();
+	}
+
+	private String getmodelstream(String streamtype, int channelNum) {
+		int mainsubtype = 1;
+		int mainsubstream = 1;
+		int modelno = loginInfo.getModelID();
+		// These models use stream 0 as main stream on their analog channels
+		if (modelno == 96
+				|| modelno == 97
+				|| modelno == 100
+				|| modelno == 107
+				|| modelno == 152
+				|| modelno == 104
+				|| modelno == 105
+				|| modelno == 120
+				|| modelno == 121) {
+			if (channelNum <= loginInfo.getChannelNum()
+					- loginInfo.getNumOfIPCam()) {
+				mainsubstream = 0;
+			}
+		}
+		switch (streamtype.toLowerCase()) {
+		case "m":
+			return mainsubstream + "&";
+
+		case "s":
+			mainsubstream += mainsubtype;
+			return mainsubstream + "&";
+
+		default:
+			return "1&";
+		}
+	}
+
+	private void parsePBTime(String response, boolean forFilter) {
+		if (response == null) {
+			loginCB.onGetNoPB();
+			return;
+		}
+		int startIndex = response.indexOf("StartTime");
+		if (startIndex == -1) {
+			loginCB.onGetNoPB();
+			return;
+		}
+		String startTime = StringParser.ParseString(response, "StartTime");
+		String endTime = StringParser.ParseString(response, "EndTime");
+		if (startTime == null || endTime == null) {
+			loginCB.onGetNoPB();
+			return;
+		}
+		long s = Long.parseLong(startTime);
+		long e = Long.parseLong(endTime);
+		if (s >= e) {
+			loginCB.onGetNoPB();
+			return;
+		}
+		if (!forFilter) {
+			loginCB.onGetPBTime(s, e);
+		} else {
+			eventFilterListener.onGetPBTime(s, e);
+		}
+	}
+
+	private void parseEventList(String response, int request) {
+		EventList list = new EventList();
+		int result = list.parseEventListHTML(response);
+		if (result != 0) {
+			if (eventListListener != null) {
+				eventListListener.onGetEventListFailed(result);
+			}
+			return;
+		}
+		if (eventListListener != null) {
+			if (11 == request) {
+				eventListListener.onGetEventList(list);
+			} else {
+				eventListListener.onGetUpdateEventList(list);
+			}
+		}
+	}
+
+	private void parsePBSpeed(String response) {
+		String speed = StringParser.ParseString(response, "SPEED");
+		String num = speed.substring(3);
+		if (speed.contains("<")) {
+			num = "-" + num + "X";
+		} else {
+			num = num + "X";
+		}
+		loginCB.onGetPBActionResult(num);
+	}
+
+	private void parseRelayoutStatus(String response) {
+		String totalString = StringParser.ParseString(response,
+				"TotalRelayOut");
+		try {
+			int totalRelayout = Integer.parseInt(totalString);
+			if (totalRelayout < 1) {
+				onFailed(16, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+				return;
+			}
+			ArrayList<Integer> list = new ArrayList<Integer>();
+			for (int i = 0; i < totalRelayout; i++) {
+				String temp = StringParser.ParseString(response, "RelayOut"
+						+ (char) ('A' + i));
+				list.add(Integer.parseInt(temp));
+			}
+			loginCB.onGetRelayoutStatus(list);
+		} catch (Exception e) {
+			loginCB.onOperationFailed();
+		}
+	}
+
+	private void parserConfiguration(String response) {
+		DVRConfig config = new DVRConfig();
+		int result = config.parsingCoinfigHTML(response, loginInfo);
+		if (result != 0) {
+			loginCB.onOperationFailed();
+			return;
+		}
+		loginCB.onGetMenuConfig(config);
+	}
+
+	@Override
+	public void needToGetCompany() {
+	}
+
+	@Override
+	public void onGetCookieStore(CookieStore store) {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.jalsaria.utils.interfaces;
+
+public interface IFPSListener {
+	public void onNeedToSetBandWidthLow();
+}

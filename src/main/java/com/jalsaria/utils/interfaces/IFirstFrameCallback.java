@@ -1,0 +1,5 @@
+package com.jalsaria.utils.interfaces;
+
+public interface IFirstFrameCallback {
+    public void onGetFirstFrame();
+}
