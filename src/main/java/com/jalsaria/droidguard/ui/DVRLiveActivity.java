@@ -316,7 +316,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void handleRelayoutStatus() {
         dismissProgressDialog();
-        this.relayoutHelper.show();
+        this.relayoutHelper.showDialog();
     }
 
     private void enableLivePreview() {
@@ -350,7 +350,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void enterEventMode() {
         this.pbMode = 2;
-        this.playerController.setCurrentEvent(this.httpCommander.getCurrentEvent());
+        this.playerController.showEventChannel(this.httpCommander.getCurrentEvent());
         this.playbackButton.setVisibility(8);
         this.eventButton.setVisibility(8);
         this.domeButton.setVisibility(8);
@@ -437,7 +437,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (eventListDialog == null) {
             return;
         }
-        eventListDialog.refresh();
+        eventListDialog.refreshList();
     }
 
     private void refreshCameraInfo() {
@@ -1155,7 +1155,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.handler.sendEmptyMessage(19);
             return;
         }
-        this.eventListHelper.updateList(eventList);
+        this.eventListHelper.setEventList(eventList);
         this.handler.sendEmptyMessage(18);
     }
 
@@ -1163,7 +1163,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void onGetEventListFailed(int Error) {
         EventListDialog eventListDialog = this.eventListHelper;
         if (eventListDialog != null) {
-            eventListDialog.onLoadFailed();
+            eventListDialog.dismissProgress();
         }
         Message msg = new Message();
         if (Error != 2) {
@@ -1613,7 +1613,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             scanRecordedFile();
         } else {
             this.recordButton.setImageResource(R.drawable.norecord);
-            this.playerController.setSDFullCallback(this);
+            this.playerController.startRecording(this);
             long remainSize = getSdFreeSpaceKb();
             if (remainSize <= 51200 && remainSize > 10240) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1770,14 +1770,14 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.httpCommander.setRelayoutListener(null);
     }
 
-    public void onMenuConfigClosed() {
+    public void releaseConfigActivity() {
         this.app.setDVRLiveActivity(null);
         this.app.setDVRConfig(null);
         this.menuConfigActivity = null;
         this.httpCommander.setStreamChannel(this.playerController.getCurrentChannelIndex(), this.playerController.isSingleView());
     }
 
-    public void releaseConfigActivity() {
+    public void applyPlaybackToolbar() {
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }

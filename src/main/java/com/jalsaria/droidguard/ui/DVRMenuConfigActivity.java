@@ -512,7 +512,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.currentLevel = this.configOptions[parentEntry].level;
 			entryOption = parentEntry + 1;
 		} else {
-			String configItemName = ((StringTriple) this.currentItems.get(location)).getName();
+			String configItemName = ((StringTriple) this.currentItems.get(location)).getSecond();
 
 			System.out.println("select: " + configItemName + "currentLevel: " + this.currentLevel);
 			// with data lifetime mode 3 the second "Data Lifetime By Channel" entry is the one we want
@@ -689,7 +689,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 		if (this.debugLog)
 			for (int i = 0; i < this.currentItems.size(); i++) {
-				System.out.println("optionList: " + ((StringTriple) this.currentItems.get(i)).getName());
+				System.out.println("optionList: " + ((StringTriple) this.currentItems.get(i)).getSecond());
 			}
 	}
 

@@ -42,7 +42,7 @@ public class EventFilterDialog
     private long rangeEndMillis        = 0;
     // 77: motion, 65: alarm, 76: video loss
     private int selectedType           = 77;
-    private EventFilterCallbacks.EventFilterCallback callback = null;
+    private app.filter.EventFilterCallback callback = null;
     private DVRHttpCmder cmder         = null;
 
     private CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener()
@@ -556,7 +556,7 @@ public class EventFilterDialog
         selectedChannel = filterCondition.getSelectedCH()-1;
     }
 
-    public void setCallback(EventFilterCallbacks.EventFilterCallback callback)
+    public void setCallback(app.filter.EventFilterCallback callback)
     {
         this.callback = callback;
     }

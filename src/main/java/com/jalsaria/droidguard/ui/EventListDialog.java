@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EventListDialog implements IEventFilterListener, EventFilterCallbacks.EventFilterCallback
+public class EventListDialog implements IEventFilterListener, app.filter.EventFilterCallback
 {
     private DVRLiveActivity activity = null;
     private LayoutInflater inflater  = null;

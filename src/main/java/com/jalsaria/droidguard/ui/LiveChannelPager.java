@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 //DVR裝置上的影像頻道控制器(包含ViewPager, ChannelView)
-public class LiveChannelPager implements CustomViewPager.PagerSizeListener, IScaleViewListener, IFPSListener
+public class LiveChannelPager implements CustomViewPager.SizeChangeListener, IScaleViewListener, IFPSListener
 {
 	private DVRHttpCmder httpCmder;
 	private DVRLogin dvrLogin;

@@ -1,0 +1,337 @@
+/*
+ * streamer.c - plain stand-in for libstreamer.so, the vendor's native
+ * streaming/decoding library (DVR stream demuxer and video/audio decoder,
+ * RTSP client, NAT/relay connector and LAN device search).
+ *
+ * This stand-in decodes no real video and opens no connections. It only
+ * exports every `native` method declared in src/main/java, with the exact
+ * JNI names and signatures, so that no call ends in UnsatisfiedLinkError.
+ * At this step every function is a no-op that returns a harmless default.
+ *
+ * Interface reference: /work/shared/notes/protocols.md §6
+ * ("Native library interface"). None of the native methods is overloaded,
+ * so no "__<sig>" suffixes are used.
+ *
+ * Build:
+ *   gcc -shared -fPIC -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
+ *       -o libstreamer.so streamer.c
+ */
+
+#include <jni.h>
+
+/* Library load: nothing to cache yet. A later step may look up the
+ * callback method IDs (DVRStreamer, ChannelView, AudioPlayer,
+ * DeviceSearchThread) here and keep the JavaVM for AttachCurrentThread. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    (void)vm;
+    (void)reserved;
+    return JNI_VERSION_1_6;
+}
+
+/* ======================================================================
+ * com.jalsaria.view.ChannelView (static methods: jclass)
+ *
+ * Global decoder setup/teardown. InitDecoder receives "" or the STUN host
+ * (for NAT); UninitDecoder is followed by System.exit(0) and its result is
+ * ignored by the callers, 0 means success. Later: keep the STUN host for
+ * the NAT code; free the per-site state.
+ * ====================================================================== */
+
+/* static void InitDecoder(String LibPath)  (Ljava/lang/String;)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_view_ChannelView_InitDecoder(JNIEnv *env, jclass clazz,
+                                               jstring libPath)
+{
+    (void)env; (void)clazz; (void)libPath;
+}
+
+/* static int UninitDecoder()  ()I */
+JNIEXPORT jint JNICALL
+Java_com_jalsaria_view_ChannelView_UninitDecoder(JNIEnv *env, jclass clazz)
+{
+    (void)env; (void)clazz;
+    return 0; /* success */
+}
+
+/* ======================================================================
+ * com.jalsaria.utils.DVRStreamer (instance methods: jobject, except
+ * startNATService which is static: jclass)
+ *
+ * Stream input side of the DVR path. Later: initStreamHandler allocates a
+ * per-site buffer (site, channel count, status); onGetStream copies each
+ * HTTP chunk (<= 10240 bytes, the Java buffer is reused) into it for the
+ * decode thread; destroyStreamHandler is the only stop signal and must
+ * make startDecode return; setInPB/setAudioCH record the playback mode and
+ * the audio channel (called as (site, channel)).
+ * NAT/relay: initNATConnect is called as (site, THREAD_ID, relayAddress),
+ * addSessionInfo stores RELAY_SESSION/RELAY_ORIGIN, startNATConnect
+ * returning false makes Java fall back to HTTP streaming at once (true
+ * means native will later call onNATSuccess/onNATFailed from its own
+ * thread). startNATService starts the background NAT service (OEM 3/4).
+ * ====================================================================== */
+
+/* void setInPB(int index, boolean bInPB)  (IZ)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_setInPB(JNIEnv *env, jobject thiz,
+                                            jint index, jboolean bInPB)
+{
+    (void)env; (void)thiz; (void)index; (void)bInPB;
+}
+
+/* void destroyStreamHandler(int index)  (I)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_destroyStreamHandler(JNIEnv *env,
+                                                         jobject thiz,
+                                                         jint index)
+{
+    (void)env; (void)thiz; (void)index;
+}
+
+/* void initStreamHandler(int index, int size, int status)  (III)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_initStreamHandler(JNIEnv *env,
+                                                      jobject thiz,
+                                                      jint index, jint size,
+                                                      jint status)
+{
+    (void)env; (void)thiz; (void)index; (void)size; (void)status;
+}
+
+/* void onGetStream(int size, byte[] data, int index)  (I[BI)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_onGetStream(JNIEnv *env, jobject thiz,
+                                                jint size, jbyteArray data,
+                                                jint index)
+{
+    (void)env; (void)thiz; (void)size; (void)data; (void)index;
+}
+
+/* void setAudioCH(int channel, int index)  (II)V
+ * Note: called as (site, channel), see protocols.md §6. */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_setAudioCH(JNIEnv *env, jobject thiz,
+                                               jint channel, jint index)
+{
+    (void)env; (void)thiz; (void)channel; (void)index;
+}
+
+/* void initNATConnect(int index, String host, String id)
+ * (ILjava/lang/String;Ljava/lang/String;)V
+ * Note: called as (site, THREAD_ID, relayAddress). */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_initNATConnect(JNIEnv *env, jobject thiz,
+                                                   jint index, jstring host,
+                                                   jstring id)
+{
+    (void)env; (void)thiz; (void)index; (void)host; (void)id;
+}
+
+/* void addSessionInfo(int index, String key, String value)
+ * (ILjava/lang/String;Ljava/lang/String;)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_addSessionInfo(JNIEnv *env, jobject thiz,
+                                                   jint index, jstring key,
+                                                   jstring value)
+{
+    (void)env; (void)thiz; (void)index; (void)key; (void)value;
+}
+
+/* boolean startNATConnect(int index)  (I)Z
+ * JNI_FALSE: no NAT, Java falls back to plain HTTP streaming. */
+JNIEXPORT jboolean JNICALL
+Java_com_jalsaria_utils_DVRStreamer_startNATConnect(JNIEnv *env, jobject thiz,
+                                                    jint index)
+{
+    (void)env; (void)thiz; (void)index;
+    return JNI_FALSE;
+}
+
+/* static void startNATService()  ()V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRStreamer_startNATService(JNIEnv *env, jclass clazz)
+{
+    (void)env; (void)clazz;
+}
+
+/* ======================================================================
+ * com.jalsaria.utils.DVRDecodeThread (instance methods: jobject)
+ *
+ * Later: startDecode is the blocking body of the decode thread. It demuxes
+ * the bytes queued by onGetStream and, per frame, calls back on the given
+ * DVRStreamer: initSizeByChannel/initJPEGSizeByChannel -> fill the returned
+ * byte[] (RGB565 LE or JPEG) -> setTimeTextByChannel -> drawImageByChannel,
+ * all on this thread (the ChannelView lock is taken and released there),
+ * plus audio via getShortFromAudioPlayer/writeShortToAudioPlayer and
+ * onGetEndFrame at the end of playback. It returns when
+ * destroyStreamHandler(site) is called. stopDecode is never called from
+ * Java but should also make startDecode return.
+ * Now: startDecode returns at once (the decode thread just ends).
+ * ====================================================================== */
+
+/* void startDecode(int siteIndex, DVRStreamer streamer)
+ * (ILcom/jalsaria/utils/DVRStreamer;)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRDecodeThread_startDecode(JNIEnv *env, jobject thiz,
+                                                    jint siteIndex,
+                                                    jobject streamer)
+{
+    (void)env; (void)thiz; (void)siteIndex; (void)streamer;
+}
+
+/* void stopDecode(int siteIndex)  (I)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DVRDecodeThread_stopDecode(JNIEnv *env, jobject thiz,
+                                                   jint siteIndex)
+{
+    (void)env; (void)thiz; (void)siteIndex;
+}
+
+/* ======================================================================
+ * com.jalsaria.utils.DeviceSearchThread (instance methods: jobject)
+ *
+ * Later: startSearch is the blocking body of the search thread; it reports
+ * each found device with this.onGetDeviceResponse(String) (a 13-field
+ * comma-separated record, opcode 02) and returns when done or when
+ * stopSearch is called from the UI thread. setSetting sends a 13-field
+ * record with opcode 03 (called on a never-started instance).
+ * Now: startSearch finds nothing and returns at once.
+ * ====================================================================== */
+
+/* void startSearch()  ()V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DeviceSearchThread_startSearch(JNIEnv *env,
+                                                       jobject thiz)
+{
+    (void)env; (void)thiz;
+}
+
+/* void stopSearch()  ()V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DeviceSearchThread_stopSearch(JNIEnv *env,
+                                                      jobject thiz)
+{
+    (void)env; (void)thiz;
+}
+
+/* void setSetting(String params)  (Ljava/lang/String;)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_DeviceSearchThread_setSetting(JNIEnv *env,
+                                                      jobject thiz,
+                                                      jstring params)
+{
+    (void)env; (void)thiz; (void)params;
+}
+
+/* ======================================================================
+ * com.jalsaria.utils.ipcam.RTSPClient (instance methods: jobject)
+ *
+ * Later: initClient/initClientWithOnvif store the per-site connection
+ * parameters (ONVIF stream types 3 H264, 4 MJPEG, 5 MPEG4/other, 6 H265);
+ * stream is the blocking body of the RTSP thread and draws directly on the
+ * ChannelView (initSize / initSizeWithInterlace / initJPEGWithInterlace ->
+ * fill -> setTimeText -> drawImage) and plays audio on the AudioPlayer; it
+ * returns when stopStream(site) is called from another thread.
+ * twowayAudio sends microphone PCM to the camera; setFullScreen,
+ * enableAudio and setSpecificStreamType set per-site flags and
+ * getCurrentStreamType reads the type back (constants 0..8 in
+ * RTSPClient.java; 0 = STREAM_OTHER).
+ * Now: stream returns at once; getCurrentStreamType returns 0.
+ * ====================================================================== */
+
+/* void initClient(String ipAddr, String username, String password,
+ *                 int rtspPort, int siteIndex)
+ * (Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;II)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_initClient(JNIEnv *env, jobject thiz,
+                                                    jstring ipAddr,
+                                                    jstring username,
+                                                    jstring password,
+                                                    jint rtspPort,
+                                                    jint siteIndex)
+{
+    (void)env; (void)thiz; (void)ipAddr; (void)username; (void)password;
+    (void)rtspPort; (void)siteIndex;
+}
+
+/* void initClientWithOnvif(String streamUri, String username,
+ *                          String password, int streamType, int siteIndex)
+ * (Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;II)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_initClientWithOnvif(JNIEnv *env,
+                                                             jobject thiz,
+                                                             jstring streamUri,
+                                                             jstring username,
+                                                             jstring password,
+                                                             jint streamType,
+                                                             jint siteIndex)
+{
+    (void)env; (void)thiz; (void)streamUri; (void)username; (void)password;
+    (void)streamType; (void)siteIndex;
+}
+
+/* void stopStream(int siteIndex)  (I)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_stopStream(JNIEnv *env, jobject thiz,
+                                                    jint siteIndex)
+{
+    (void)env; (void)thiz; (void)siteIndex;
+}
+
+/* void stream(ChannelView chView, AudioPlayer ap, int siteIndex)
+ * (Lcom/jalsaria/view/ChannelView;Lcom/jalsaria/utils/AudioPlayer;I)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_stream(JNIEnv *env, jobject thiz,
+                                                jobject chView, jobject ap,
+                                                jint siteIndex)
+{
+    (void)env; (void)thiz; (void)chView; (void)ap; (void)siteIndex;
+}
+
+/* void twowayAudio(byte[] buffer, int length)  ([BI)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_twowayAudio(JNIEnv *env, jobject thiz,
+                                                     jbyteArray buffer,
+                                                     jint length)
+{
+    (void)env; (void)thiz; (void)buffer; (void)length;
+}
+
+/* void setFullScreen(int siteIndex, boolean flag)  (IZ)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_setFullScreen(JNIEnv *env,
+                                                       jobject thiz,
+                                                       jint siteIndex,
+                                                       jboolean flag)
+{
+    (void)env; (void)thiz; (void)siteIndex; (void)flag;
+}
+
+/* void enableAudio(boolean flag, int siteIndex)  (ZI)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_enableAudio(JNIEnv *env, jobject thiz,
+                                                     jboolean flag,
+                                                     jint siteIndex)
+{
+    (void)env; (void)thiz; (void)flag; (void)siteIndex;
+}
+
+/* void setSpecificStreamType(int siteIndex, int streamType)  (II)V */
+JNIEXPORT void JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_setSpecificStreamType(JNIEnv *env,
+                                                               jobject thiz,
+                                                               jint siteIndex,
+                                                               jint streamType)
+{
+    (void)env; (void)thiz; (void)siteIndex; (void)streamType;
+}
+
+/* int getCurrentStreamType(int siteIndex)  (I)I */
+JNIEXPORT jint JNICALL
+Java_com_jalsaria_utils_ipcam_RTSPClient_getCurrentStreamType(JNIEnv *env,
+                                                              jobject thiz,
+                                                              jint siteIndex)
+{
+    (void)env; (void)thiz; (void)siteIndex;
+    return 0;
+}
