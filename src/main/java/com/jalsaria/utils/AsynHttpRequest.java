@@ -74,11 +74,9 @@ public class AsynHttpRequest extends Thread {
             host = h;
             sendCmd = cmd;
 
-            // Android's HttpClient keeps a null credential; httpclient 4.2's map refuses one
-            if (cred != null)
-                client.getCredentialsProvider()
-                        .setCredentials(new AuthScope(h.getHostName(),
-                                h.getPort()), cred);
+            client.getCredentialsProvider()
+                    .setCredentials(new AuthScope(h.getHostName(),
+                            h.getPort()), cred);
 
             client.getParams()
                     .setParameter(
