@@ -190,20 +190,86 @@ Java_com_jalsaria_utils_DVRDecodeThread_stopDecode(JNIEnv *env, jobject thiz,
 /* ======================================================================
  * com.jalsaria.utils.DeviceSearchThread (instance methods: jobject)
  *
- * Later: startSearch is the blocking body of the search thread; it reports
- * each found device with this.onGetDeviceResponse(String) (a 13-field
- * comma-separated record, opcode 02) and returns when done or when
- * stopSearch is called from the UI thread. setSetting sends a 13-field
- * record with opcode 03 (called on a never-started instance).
- * Now: startSearch finds nothing and returns at once.
+ * LAN search. The real library broadcasts on the LAN; this stand-in sends
+ * its datagrams by UDP to 127.0.0.1 only, on the port named by the Java
+ * system property "droidguard.search.port" (read through JNI at each
+ * call; the code names no port, so the default is 10000). The stand-in
+ * cameras (stubs/devices/standin/StandInLan.java) answer there.
+ *
+ * startSearch (the blocking body of the search thread) sends
+ * "JalsaRia,01" and calls this.onGetDeviceResponse(String) with each reply
+ * (a 13-field comma-separated record, opcode 02) until SEARCH_MS have
+ * passed or stopSearch is called from the UI thread. setSetting sends its
+ * string (a 13-field record, opcode 03) the same way and returns at once.
  * ====================================================================== */
+
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+#include <time.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <netinet/in.h>
+
+#define SEARCH_PORT_DEFAULT 10000
+#define SEARCH_MS 1500
+
+static volatile int searchStopped;
+
+/* a UDP socket and the address 127.0.0.1:<droidguard.search.port> */
+static int searchSocket(JNIEnv *env, struct sockaddr_in *to)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty",
+                                              "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (jstring)(*env)->CallStaticObjectMethod(env, sys, get,
+                        (*env)->NewStringUTF(env, "droidguard.search.port"));
+    int port = SEARCH_PORT_DEFAULT;
+    if (value != NULL) {
+        const char *s = (*env)->GetStringUTFChars(env, value, NULL);
+        port = atoi(s);
+        (*env)->ReleaseStringUTFChars(env, value, s);
+    }
+    memset(to, 0, sizeof(*to));
+    to->sin_family = AF_INET;
+    to->sin_port = htons(port);
+    to->sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    return socket(AF_INET, SOCK_DGRAM, 0);
+}
+
+static long nowMs(void)
+{
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000L + t.tv_nsec / 1000000L;
+}
 
 /* void startSearch()  ()V */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DeviceSearchThread_startSearch(JNIEnv *env,
                                                        jobject thiz)
 {
-    (void)env; (void)thiz;
+    struct sockaddr_in to;
+    int fd = searchSocket(env, &to);
+    struct timeval tv = { 0, 100000 };
+    jmethodID onResponse = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz),
+                                               "onGetDeviceResponse", "(Ljava/lang/String;)V");
+    char buf[1024];
+    long end = nowMs() + SEARCH_MS;
+
+    searchStopped = 0;
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof(tv));
+    sendto(fd, "JalsaRia,01", 11, 0, (struct sockaddr *)&to, sizeof(to));
+    while (!searchStopped && nowMs() < end) {
+        ssize_t n = recv(fd, buf, sizeof(buf) - 1, 0);
+        if (n <= 0)
+            continue;
+        buf[n] = 0;
+        jstring record = (*env)->NewStringUTF(env, buf);
+        (*env)->CallVoidMethod(env, thiz, onResponse, record);
+        (*env)->DeleteLocalRef(env, record);
+    }
+    close(fd);
 }
 
 /* void stopSearch()  ()V */
@@ -212,6 +278,7 @@ Java_com_jalsaria_utils_DeviceSearchThread_stopSearch(JNIEnv *env,
                                                       jobject thiz)
 {
     (void)env; (void)thiz;
+    searchStopped = 1;
 }
 
 /* void setSetting(String params)  (Ljava/lang/String;)V */
@@ -220,7 +287,13 @@ Java_com_jalsaria_utils_DeviceSearchThread_setSetting(JNIEnv *env,
                                                       jobject thiz,
                                                       jstring params)
 {
-    (void)env; (void)thiz; (void)params;
+    struct sockaddr_in to;
+    int fd = searchSocket(env, &to);
+    const char *s = (*env)->GetStringUTFChars(env, params, NULL);
+    (void)thiz;
+    sendto(fd, s, strlen(s), 0, (struct sockaddr *)&to, sizeof(to));
+    (*env)->ReleaseStringUTFChars(env, params, s);
+    close(fd);
 }
 
 /* ======================================================================
