@@ -3,10 +3,12 @@
  * streaming/decoding library (DVR stream demuxer and video/audio decoder,
  * RTSP client, NAT/relay connector and LAN device search).
  *
- * This stand-in decodes no real video and opens no connections. It only
+ * This stand-in decodes no real video and opens no connections. It
  * exports every `native` method declared in src/main/java, with the exact
  * JNI names and signatures, so that no call ends in UnsatisfiedLinkError.
- * At this step every function is a no-op that returns a harmless default.
+ * The DVR stream functions hand the frames of the stand-in DVR to the app
+ * (see the DVRStreamer section, which gives their format); the others are
+ * still no-ops that return a harmless default.
  *
  * Interface reference: /work/shared/notes/protocols.md §6
  * ("Native library interface"). None of the native methods is overloaded,
@@ -18,6 +20,9 @@
  */
 
 #include <jni.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
 
 /* Library load: nothing to cache yet. A later step may look up the
  * callback method IDs (DVRStreamer, ChannelView, AudioPlayer,
@@ -55,28 +60,95 @@ Java_com_jalsaria_view_ChannelView_UninitDecoder(JNIEnv *env, jclass clazz)
 }
 
 /* ======================================================================
- * com.jalsaria.utils.DVRStreamer (instance methods: jobject, except
- * startNATService which is static: jclass)
+ * com.jalsaria.utils.DVRStreamer and DVRDecodeThread: the DVR stream
  *
- * Stream input side of the DVR path. Later: initStreamHandler allocates a
- * per-site buffer (site, channel count, status); onGetStream copies each
- * HTTP chunk (<= 10240 bytes, the Java buffer is reused) into it for the
- * decode thread; destroyStreamHandler is the only stop signal and must
- * make startDecode return; setInPB/setAudioCH record the playback mode and
- * the audio channel (called as (site, channel)).
- * NAT/relay: initNATConnect is called as (site, THREAD_ID, relayAddress),
- * addSessionInfo stores RELAY_SESSION/RELAY_ORIGIN, startNATConnect
- * returning false makes Java fall back to HTTP streaming at once (true
- * means native will later call onNATSuccess/onNATFailed from its own
- * thread). startNATService starts the background NAT service (OEM 3/4).
+ * setChannelViews (UI thread) calls initStreamHandler and then starts the
+ * decode thread, whose body is startDecode(site, streamer). The streamer
+ * thread reads the HTTP body of video.vdo and hands each chunk (<= 10240
+ * bytes, the Java buffer is reused) to onGetStream, which copies it to the
+ * handler's byte queue; the streamer thread calls destroyStreamHandler when
+ * it ends, which is the only stop signal: startDecode then returns.
+ * A handler belongs to one DVRStreamer object (held as a global ref), so an
+ * old streamer that ends late does not stop a new one of the same site.
+ *
+ * Nothing is decoded: the stand-in DVR (stubs/devices/standin/StandInDvr.java)
+ * sends pictures that are decoded already, as records of a 22-byte header,
+ * big-endian, then the payload:
+ *   offset size
+ *    0     4   magic "DVRF"
+ *    4     1   channel, 0-based
+ *    5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the
+ *              decoded picture, RGB565 pixels, 2 bytes each, little-endian,
+ *              width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565
+ *              too; 255 = end of the playback data (no payload)
+ *    6     2   width
+ *    8     2   height
+ *   10     4   payload length
+ *   14     8   the frame's time, epoch ms (the DVR's local time as UTC)
+ * For each record the decode thread makes the calls a real decoder makes on
+ * the DVRStreamer: initSizeByChannel(ch, w, h, codec, false) (or
+ * initJPEGSizeByChannel(ch, n, false)) -> fill the returned byte[] ->
+ * setTimeTextByChannel -> drawImageByChannel, all on this thread (init*
+ * takes the ChannelView's lock and drawImage releases it); for 255,
+ * onGetEndFrame.
+ * NAT/relay (initNATConnect, addSessionInfo, startNATConnect,
+ * startNATService) is not stood in for: startNATConnect returning false makes
+ * Java fall back to plain HTTP streaming at once.
  * ====================================================================== */
+
+#define HEADER 22
+
+typedef struct Handler {
+    jobject streamer;          /* global ref of the DVRStreamer: the key */
+    int site, channels;        /* channels: the ChannelViews the app made */
+    unsigned char *data;       /* bytes from onGetStream not yet decoded */
+    size_t len, cap;
+    int stop, inPB, audioCh;
+    pthread_cond_t cond;       /* data came, or stop */
+    struct Handler *next;
+} Handler;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static Handler *handlers = NULL;
+
+/* the handler of this DVRStreamer; call with lock held */
+static Handler *find(JNIEnv *env, jobject streamer)
+{
+    Handler *h = handlers;
+    while (h != NULL && !(*env)->IsSameObject(env, h->streamer, streamer))
+        h = h->next;
+    return h;
+}
+
+static unsigned int be(const unsigned char *p, int n)
+{
+    unsigned int v = 0;
+    while (n-- > 0)
+        v = v << 8 | *p++;
+    return v;
+}
+
+/* clears (and prints) an exception a callback threw; 1 if there was one */
+static int failed(JNIEnv *env)
+{
+    if (!(*env)->ExceptionCheck(env))
+        return 0;
+    (*env)->ExceptionDescribe(env);
+    (*env)->ExceptionClear(env);
+    return 1;
+}
 
 /* void setInPB(int index, boolean bInPB)  (IZ)V */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRStreamer_setInPB(JNIEnv *env, jobject thiz,
                                             jint index, jboolean bInPB)
 {
-    (void)env; (void)thiz; (void)index; (void)bInPB;
+    (void)index;
+    pthread_mutex_lock(&lock);
+    Handler *h = find(env, thiz);
+    if (h != NULL)
+        h->inPB = bInPB;
+    pthread_mutex_unlock(&lock);
 }
 
 /* void destroyStreamHandler(int index)  (I)V */
@@ -85,17 +157,34 @@ Java_com_jalsaria_utils_DVRStreamer_destroyStreamHandler(JNIEnv *env,
                                                          jobject thiz,
                                                          jint index)
 {
-    (void)env; (void)thiz; (void)index;
+    (void)index;
+    pthread_mutex_lock(&lock);
+    Handler *h = find(env, thiz);
+    if (h != NULL) {
+        h->stop = 1;
+        pthread_cond_signal(&h->cond);
+    }
+    pthread_mutex_unlock(&lock);
 }
 
-/* void initStreamHandler(int index, int size, int status)  (III)V */
+/* void initStreamHandler(int index, int size, int status)  (III)V
+ * size: the number of channels; status: TOTAL_IPCAM_NUM. */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRStreamer_initStreamHandler(JNIEnv *env,
                                                       jobject thiz,
                                                       jint index, jint size,
                                                       jint status)
 {
-    (void)env; (void)thiz; (void)index; (void)size; (void)status;
+    (void)status;
+    Handler *h = calloc(1, sizeof *h);
+    h->streamer = (*env)->NewGlobalRef(env, thiz);
+    h->site = index;
+    h->channels = size;
+    pthread_cond_init(&h->cond, NULL);
+    pthread_mutex_lock(&lock);
+    h->next = handlers;
+    handlers = h;
+    pthread_mutex_unlock(&lock);
 }
 
 /* void onGetStream(int size, byte[] data, int index)  (I[BI)V */
@@ -104,7 +193,19 @@ Java_com_jalsaria_utils_DVRStreamer_onGetStream(JNIEnv *env, jobject thiz,
                                                 jint size, jbyteArray data,
                                                 jint index)
 {
-    (void)env; (void)thiz; (void)size; (void)data; (void)index;
+    (void)index;
+    pthread_mutex_lock(&lock);
+    Handler *h = find(env, thiz);
+    if (h != NULL && !h->stop && size > 0) {
+        if (h->len + size > h->cap) {
+            h->cap = (h->len + size) * 2;
+            h->data = realloc(h->data, h->cap);
+        }
+        (*env)->GetByteArrayRegion(env, data, 0, size, (jbyte *)h->data + h->len);
+        h->len += size;
+        pthread_cond_signal(&h->cond);
+    }
+    pthread_mutex_unlock(&lock);
 }
 
 /* void setAudioCH(int channel, int index)  (II)V
@@ -113,7 +214,12 @@ JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRStreamer_setAudioCH(JNIEnv *env, jobject thiz,
                                                jint channel, jint index)
 {
-    (void)env; (void)thiz; (void)channel; (void)index;
+    (void)channel;
+    pthread_mutex_lock(&lock);
+    Handler *h = find(env, thiz);
+    if (h != NULL)
+        h->audioCh = index;
+    pthread_mutex_unlock(&lock);
 }
 
 /* void initNATConnect(int index, String host, String id)
@@ -154,37 +260,107 @@ Java_com_jalsaria_utils_DVRStreamer_startNATService(JNIEnv *env, jclass clazz)
     (void)env; (void)clazz;
 }
 
-/* ======================================================================
- * com.jalsaria.utils.DVRDecodeThread (instance methods: jobject)
- *
- * Later: startDecode is the blocking body of the decode thread. It demuxes
- * the bytes queued by onGetStream and, per frame, calls back on the given
- * DVRStreamer: initSizeByChannel/initJPEGSizeByChannel -> fill the returned
- * byte[] (RGB565 LE or JPEG) -> setTimeTextByChannel -> drawImageByChannel,
- * all on this thread (the ChannelView lock is taken and released there),
- * plus audio via getShortFromAudioPlayer/writeShortToAudioPlayer and
- * onGetEndFrame at the end of playback. It returns when
- * destroyStreamHandler(site) is called. stopDecode is never called from
- * Java but should also make startDecode return.
- * Now: startDecode returns at once (the decode thread just ends).
- * ====================================================================== */
+/* hands one record to the app, on the decode thread */
+static void deliver(JNIEnv *env, jobject streamer, const unsigned char *f,
+                    int channels)
+{
+    jclass cls = (*env)->GetObjectClass(env, streamer);
+    int ch = f[4], codec = f[5], w = be(f + 6, 2), h = be(f + 8, 2);
+    jint n = be(f + 10, 4);
+    jlong time = (jlong)be(f + 14, 4) << 32 | be(f + 18, 4);
+    jbyteArray buf;
+
+    if (codec == 255) {
+        (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
+                               "onGetEndFrame", "()V"));
+        failed(env);
+        return;
+    }
+    if (ch >= channels)
+        return;
+    if (codec == 0)
+        buf = (*env)->CallObjectMethod(env, streamer, (*env)->GetMethodID(env,
+                cls, "initJPEGSizeByChannel", "(IIZ)[B"), ch, n, JNI_FALSE);
+    else
+        buf = (*env)->CallObjectMethod(env, streamer, (*env)->GetMethodID(env,
+                cls, "initSizeByChannel", "(IIIIZ)[B"), ch, w, h, codec,
+                JNI_FALSE);
+    if (failed(env)) /* thrown before the view's lock was taken */
+        return;
+    if (buf != NULL) {
+        jsize size = (*env)->GetArrayLength(env, buf);
+        (*env)->SetByteArrayRegion(env, buf, 0, n < size ? n : size,
+                                   (const jbyte *)f + HEADER);
+        (*env)->DeleteLocalRef(env, buf);
+    }
+    (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
+                           "setTimeTextByChannel", "(IJ)V"), ch, time);
+    failed(env);
+    (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
+                           "drawImageByChannel", "(I)V"), ch);
+    failed(env);
+    (*env)->DeleteLocalRef(env, cls);
+}
 
 /* void startDecode(int siteIndex, DVRStreamer streamer)
- * (ILcom/jalsaria/utils/DVRStreamer;)V */
+ * (ILcom/jalsaria/utils/DVRStreamer;)V
+ * Blocking: decodes until destroyStreamHandler (or stopDecode). */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRDecodeThread_startDecode(JNIEnv *env, jobject thiz,
                                                     jint siteIndex,
                                                     jobject streamer)
 {
-    (void)env; (void)thiz; (void)siteIndex; (void)streamer;
+    (void)thiz; (void)siteIndex;
+    pthread_mutex_lock(&lock);
+    Handler *h = find(env, streamer);
+    while (h != NULL && !h->stop) {
+        if (h->len >= 4 && memcmp(h->data, "DVRF", 4) != 0) {
+            memmove(h->data, h->data + 1, --h->len); /* find the next record */
+            continue;
+        }
+        size_t need = h->len < HEADER ? HEADER : HEADER + be(h->data + 10, 4);
+        if (h->len < need) {
+            pthread_cond_wait(&h->cond, &lock);
+            continue;
+        }
+        unsigned char *frame = malloc(need);
+        memcpy(frame, h->data, need);
+        h->len -= need;
+        memmove(h->data, h->data + need, h->len);
+        pthread_mutex_unlock(&lock);
+        deliver(env, streamer, frame, h->channels);
+        free(frame);
+        pthread_mutex_lock(&lock);
+    }
+    if (h != NULL) { /* only this thread frees its handler */
+        Handler **p = &handlers;
+        while (*p != h)
+            p = &(*p)->next;
+        *p = h->next;
+    }
+    pthread_mutex_unlock(&lock);
+    if (h != NULL) {
+        (*env)->DeleteGlobalRef(env, h->streamer);
+        pthread_cond_destroy(&h->cond);
+        free(h->data);
+        free(h);
+    }
 }
 
-/* void stopDecode(int siteIndex)  (I)V */
+/* void stopDecode(int siteIndex)  (I)V
+ * Never called from Java; stops the decoding of that site too. */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRDecodeThread_stopDecode(JNIEnv *env, jobject thiz,
                                                    jint siteIndex)
 {
-    (void)env; (void)thiz; (void)siteIndex;
+    (void)env; (void)thiz;
+    pthread_mutex_lock(&lock);
+    for (Handler *h = handlers; h != NULL; h = h->next)
+        if (h->site == siteIndex) {
+            h->stop = 1;
+            pthread_cond_signal(&h->cond);
+        }
+    pthread_mutex_unlock(&lock);
 }
 
 /* ======================================================================
