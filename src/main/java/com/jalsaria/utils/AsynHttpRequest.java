@@ -74,12 +74,9 @@ public class AsynHttpRequest extends Thread {
             host = h;
             sendCmd = cmd;
 
-            // no credentials: none set (httpclient 4.2's provider takes no null, Android's took it as none)
-            if (cred != null) {
-                client.getCredentialsProvider()
-                        .setCredentials(new AuthScope(h.getHostName(),
-                                h.getPort()), cred);
-            }
+            client.getCredentialsProvider()
+                    .setCredentials(new AuthScope(h.getHostName(),
+                            h.getPort()), cred);
 
             client.getParams()
                     .setParameter(
