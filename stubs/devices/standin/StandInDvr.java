@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
@@ -55,6 +56,7 @@ public class StandInDvr extends StandInServer {
     public String hwVer = "1.0", swVer = "1011-1005-1006-8860";
     public int mainWidth = 352, mainHeight = 288, subWidth = 176, subHeight = 144;
     public boolean mjpeg = false; // frames as JPEG (MJPEG=[1] in the login reply) instead of RGB565
+    public String mac = "00:1A:2B:3C:4D:5E"; // info.get?MAC, and the key of the QR code's credentials
 
     // what the requests set
     public String threadId = null; // the session /auth/login opened, null when none
@@ -83,6 +85,7 @@ public class StandInDvr extends StandInServer {
             String body = r.first().equals("DeviceInfo") ? "MODEL_ID=[" + modelId + "]\nCHANNELS=[" + titles.length + "]\n"
                     : r.first().equals("HW_VER") ? "HW_VER=[" + hwVer + "]\n"
                     : r.first().equals("SW_VER") ? "SW_VER=[" + swVer + "]\n"
+                    : r.first().equals("MAC") ? "MAC=[" + mac + "]\n"
                     : r.first().equals("CAMERA_TITLE") ? "CAMERA_TITLE=[" + encodedTitles() + "]\n" : null;
             reply(out, body == null ? 404 : 200, "", body == null ? "Not Found" : body);
             return;
@@ -127,6 +130,20 @@ public class StandInDvr extends StandInServer {
                 return;
         }
         reply(out, 200, "", "Success");
+    }
+
+    /**
+     * The site's QR code, made as StringParser.getUserAndPWFromMD5 reads it: http://127.0.0.1:port/ then the hex of
+     * "user:password" in UTF-8, each byte XORed with the byte at the same place (mod 16) of MD5 of the upper-cased MAC.
+     */
+    public String qrCode() throws Exception {
+        byte[] key = MessageDigest.getInstance("MD5").digest(mac.toUpperCase().getBytes(StandardCharsets.UTF_8));
+        byte[] plain = (user + ":" + password).getBytes(StandardCharsets.UTF_8);
+        StringBuilder hex = new StringBuilder("http://127.0.0.1:" + port() + "/");
+        for (int i = 0; i < plain.length; i++) {
+            hex.append(String.format("%02x", (plain[i] ^ key[i % key.length]) & 0xFF));
+        }
+        return hex.toString();
     }
 
     /** the titles as CAMERA_TITLE carries them: each UTF-16 unit as %LO%HI */
