@@ -475,18 +475,113 @@ Java_com_jalsaria_utils_DeviceSearchThread_setSetting(JNIEnv *env,
 /* ======================================================================
  * com.jalsaria.utils.ipcam.RTSPClient (instance methods: jobject)
  *
- * Later: initClient/initClientWithOnvif store the per-site connection
- * parameters (ONVIF stream types 3 H264, 4 MJPEG, 5 MPEG4/other, 6 H265);
- * stream is the blocking body of the RTSP thread and draws directly on the
- * ChannelView (initSize / initSizeWithInterlace / initJPEGWithInterlace ->
- * fill -> setTimeText -> drawImage) and plays audio on the AudioPlayer; it
- * returns when stopStream(site) is called from another thread.
- * twowayAudio sends microphone PCM to the camera; setFullScreen,
- * enableAudio and setSpecificStreamType set per-site flags and
- * getCurrentStreamType reads the type back (constants 0..8 in
- * RTSPClient.java; 0 = STREAM_OTHER).
- * Now: stream returns at once; getCurrentStreamType returns 0.
+ * No real RTSP. initClientWithOnvif keeps the site's stream URI (the one
+ * ONVIF GetStreamUri gave, rtsp://host:port/path) and stream type (3 H264,
+ * 4 MJPEG, 5 MPEG4/other, 6 H265); initClient (a camera logged in by CGI)
+ * makes it rtsp://ipAddr:rtspPort/ with type STREAM_H264_1. stream(), the
+ * blocking body of the RTSP thread, connects by TCP to that host:port (the
+ * stand-in camera, stubs/devices/standin/StandInIpCam.java), sends the one
+ * line
+ *     "PLAY <path>\r\n"
+ * (no credentials: the login checked them) and reads records of a 22-byte
+ * header, big-endian, then the payload (the layout of the DVR stand-in's):
+ *   offset size
+ *    0     4   magic "IPCF"
+ *    4     1   0
+ *    5     1   codec: 0 MJPEG (payload: a JPEG file); 1 MPEG4, 2 H264,
+ *              3 HEVC (payload: the decoded picture, RGB565 pixels, 2 bytes
+ *              each, little-endian, width*height of them); 254 sound
+ *              (payload: PCM16 little-endian, mono, 8 kHz)
+ *    6     2   width
+ *    8     2   height
+ *   10     4   payload length
+ *   14     8   the frame's time, epoch ms
+ * A picture goes to the ChannelView as a decoder hands it over:
+ * initSize(w, h, codec) or initJPEGWithInterlace(n, false) -> fill the
+ * returned byte[] -> setTimeText(ms) -> drawImage(), all on this thread
+ * (init* takes the view's lock, drawImage releases it). Sound goes to the
+ * AudioPlayer (getDataInShort(n) -> fill -> writeDataInShort()) while
+ * enableAudio(true) is on for the site. stream() returns when
+ * stopStream(site) is called (from another thread) or the camera closes
+ * the connection.
+ * setFullScreen, enableAudio and setSpecificStreamType keep per-site flags
+ * that getCurrentStreamType reads back; twowayAudio (microphone PCM to the
+ * camera; off in AppSupport) is dropped.
  * ====================================================================== */
+
+#include <errno.h>
+#include <netdb.h>
+#include <stdio.h>
+
+#define RTSP_SITES 16
+#define RTSP_HEADER 22
+
+static struct {
+    char host[256], port[8], path[512];
+    int streamType, audio, fullScreen;
+    volatile int stops;    /* stopStream calls so far */
+    int started;           /* the stops before the last init: a stream ends when they differ */
+} rtsp_sites[RTSP_SITES];
+
+/* the site's slot; an index out of range uses the last one */
+static int rtsp_site(jint siteIndex)
+{
+    return siteIndex >= 0 && siteIndex < RTSP_SITES ? siteIndex : RTSP_SITES - 1;
+}
+
+/* splits rtsp://host[:port][/path] into the site's slot (port 554, path /) */
+static void rtsp_init(JNIEnv *env, int s, jstring uri, int streamType)
+{
+    const char *u = (*env)->GetStringUTFChars(env, uri, NULL);
+    const char *h = strstr(u, "://") ? strstr(u, "://") + 3 : u;
+    size_t hostLen = strcspn(h, ":/");
+    const char *p = h + hostLen;
+
+    snprintf(rtsp_sites[s].host, sizeof rtsp_sites[s].host, "%.*s", (int)hostLen, h);
+    strcpy(rtsp_sites[s].port, "554");
+    if (*p == ':') {
+        snprintf(rtsp_sites[s].port, sizeof rtsp_sites[s].port, "%.*s", (int)strcspn(p + 1, "/"), p + 1);
+        p += 1 + strcspn(p + 1, "/");
+    }
+    snprintf(rtsp_sites[s].path, sizeof rtsp_sites[s].path, "%s", *p ? p : "/");
+    rtsp_sites[s].streamType = streamType;
+    rtsp_sites[s].started = rtsp_sites[s].stops;
+    (*env)->ReleaseStringUTFChars(env, uri, u);
+}
+
+/* reads n bytes; 0 when done, -1 on EOF, error or a stop since the init */
+static int rtsp_read(int fd, unsigned char *buf, size_t n, int s, int started)
+{
+    while (n > 0) {
+        ssize_t got = recv(fd, buf, n, 0);
+        if (rtsp_sites[s].stops != started)
+            return -1;
+        if (got < 0 && (errno == EAGAIN || errno == EWOULDBLOCK || errno == EINTR))
+            continue;
+        if (got <= 0)
+            return -1;
+        buf += got;
+        n -= got;
+    }
+    return 0;
+}
+
+static unsigned int rtsp_be(const unsigned char *p, int n)
+{
+    unsigned int v = 0;
+    while (n-- > 0)
+        v = v << 8 | *p++;
+    return v;
+}
+
+/* clears (and prints) an exception a callback threw */
+static void rtsp_clear(JNIEnv *env)
+{
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
 
 /* void initClient(String ipAddr, String username, String password,
  *                 int rtspPort, int siteIndex)
@@ -499,8 +594,12 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_initClient(JNIEnv *env, jobject thiz,
                                                     jint rtspPort,
                                                     jint siteIndex)
 {
-    (void)env; (void)thiz; (void)ipAddr; (void)username; (void)password;
-    (void)rtspPort; (void)siteIndex;
+    const char *ip = (*env)->GetStringUTFChars(env, ipAddr, NULL);
+    char uri[320];
+    (void)thiz; (void)username; (void)password;
+    snprintf(uri, sizeof uri, "rtsp://%s:%d/", ip, (int)rtspPort);
+    (*env)->ReleaseStringUTFChars(env, ipAddr, ip);
+    rtsp_init(env, rtsp_site(siteIndex), (*env)->NewStringUTF(env, uri), 1);
 }
 
 /* void initClientWithOnvif(String streamUri, String username,
@@ -515,8 +614,8 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_initClientWithOnvif(JNIEnv *env,
                                                              jint streamType,
                                                              jint siteIndex)
 {
-    (void)env; (void)thiz; (void)streamUri; (void)username; (void)password;
-    (void)streamType; (void)siteIndex;
+    (void)thiz; (void)username; (void)password;
+    rtsp_init(env, rtsp_site(siteIndex), streamUri, streamType);
 }
 
 /* void stopStream(int siteIndex)  (I)V */
@@ -524,7 +623,8 @@ JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_ipcam_RTSPClient_stopStream(JNIEnv *env, jobject thiz,
                                                     jint siteIndex)
 {
-    (void)env; (void)thiz; (void)siteIndex;
+    (void)env; (void)thiz;
+    rtsp_sites[rtsp_site(siteIndex)].stops++;
 }
 
 /* void stream(ChannelView chView, AudioPlayer ap, int siteIndex)
@@ -534,7 +634,76 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_stream(JNIEnv *env, jobject thiz,
                                                 jobject chView, jobject ap,
                                                 jint siteIndex)
 {
-    (void)env; (void)thiz; (void)chView; (void)ap; (void)siteIndex;
+    int s = rtsp_site(siteIndex), started = rtsp_sites[s].started, fd = -1;
+    struct addrinfo hints = { 0 }, *addr = NULL;
+    struct timeval tv = { 0, 200000 };
+    jclass viewClass = (*env)->GetObjectClass(env, chView);
+    jmethodID initSize = (*env)->GetMethodID(env, viewClass, "initSize", "(III)[B");
+    jmethodID initJPEG = (*env)->GetMethodID(env, viewClass, "initJPEGWithInterlace", "(IZ)[B");
+    jmethodID setTimeText = (*env)->GetMethodID(env, viewClass, "setTimeText", "(J)V");
+    jmethodID drawImage = (*env)->GetMethodID(env, viewClass, "drawImage", "()V");
+    jclass apClass = (*env)->GetObjectClass(env, ap);
+    jmethodID getShorts = (*env)->GetMethodID(env, apClass, "getDataInShort", "(I)[S");
+    jmethodID writeShorts = (*env)->GetMethodID(env, apClass, "writeDataInShort", "()V");
+    unsigned char header[RTSP_HEADER], *payload = NULL;
+    size_t cap = 0;
+    char request[600];
+    (void)thiz;
+
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(rtsp_sites[s].host, rtsp_sites[s].port, &hints, &addr) != 0)
+        return;
+    fd = socket(AF_INET, SOCK_STREAM, 0);
+    if (connect(fd, addr->ai_addr, addr->ai_addrlen) != 0) {
+        close(fd);
+        freeaddrinfo(addr);
+        return;
+    }
+    freeaddrinfo(addr);
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+    snprintf(request, sizeof request, "PLAY %s\r\n", rtsp_sites[s].path);
+    send(fd, request, strlen(request), MSG_NOSIGNAL);
+
+    while (rtsp_read(fd, header, RTSP_HEADER, s, started) == 0 && memcmp(header, "IPCF", 4) == 0) {
+        int codec = header[5], w = rtsp_be(header + 6, 2), h = rtsp_be(header + 8, 2);
+        size_t n = rtsp_be(header + 10, 4);
+        jlong ms = (jlong)rtsp_be(header + 14, 4) << 32 | rtsp_be(header + 18, 4);
+        if (n > cap) {
+            cap = n;
+            payload = realloc(payload, cap);
+        }
+        if (rtsp_read(fd, payload, n, s, started) != 0)
+            break;
+        if (codec == 254) {
+            if (rtsp_sites[s].audio) {
+                jshortArray pcm = (jshortArray)(*env)->CallObjectMethod(env, ap, getShorts, (jint)(n / 2));
+                jshort *samples = (*env)->GetShortArrayElements(env, pcm, NULL);
+                for (size_t i = 0; i < n / 2; i++)
+                    samples[i] = (jshort)(payload[2 * i] | payload[2 * i + 1] << 8);
+                (*env)->ReleaseShortArrayElements(env, pcm, samples, 0);
+                (*env)->CallVoidMethod(env, ap, writeShorts);
+                rtsp_clear(env);
+                (*env)->DeleteLocalRef(env, pcm);
+            }
+            continue;
+        }
+        jbyteArray pixels = codec == 0
+            ? (jbyteArray)(*env)->CallObjectMethod(env, chView, initJPEG, (jint)n, JNI_FALSE)
+            : (jbyteArray)(*env)->CallObjectMethod(env, chView, initSize, w, h, codec);
+        rtsp_clear(env);
+        if (pixels != NULL) {
+            jsize len = (*env)->GetArrayLength(env, pixels);
+            (*env)->SetByteArrayRegion(env, pixels, 0, (jsize)n < len ? (jsize)n : len, (jbyte *)payload);
+            (*env)->DeleteLocalRef(env, pixels);
+        }
+        (*env)->CallVoidMethod(env, chView, setTimeText, ms);
+        rtsp_clear(env);
+        (*env)->CallVoidMethod(env, chView, drawImage);
+        rtsp_clear(env);
+    }
+    free(payload);
+    close(fd);
 }
 
 /* void twowayAudio(byte[] buffer, int length)  ([BI)V */
@@ -553,7 +722,8 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_setFullScreen(JNIEnv *env,
                                                        jint siteIndex,
                                                        jboolean flag)
 {
-    (void)env; (void)thiz; (void)siteIndex; (void)flag;
+    (void)env; (void)thiz;
+    rtsp_sites[rtsp_site(siteIndex)].fullScreen = flag;
 }
 
 /* void enableAudio(boolean flag, int siteIndex)  (ZI)V */
@@ -562,7 +732,8 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_enableAudio(JNIEnv *env, jobject thiz,
                                                      jboolean flag,
                                                      jint siteIndex)
 {
-    (void)env; (void)thiz; (void)flag; (void)siteIndex;
+    (void)env; (void)thiz;
+    rtsp_sites[rtsp_site(siteIndex)].audio = flag;
 }
 
 /* void setSpecificStreamType(int siteIndex, int streamType)  (II)V */
@@ -572,7 +743,8 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_setSpecificStreamType(JNIEnv *env,
                                                                jint siteIndex,
                                                                jint streamType)
 {
-    (void)env; (void)thiz; (void)siteIndex; (void)streamType;
+    (void)env; (void)thiz;
+    rtsp_sites[rtsp_site(siteIndex)].streamType = streamType;
 }
 
 /* int getCurrentStreamType(int siteIndex)  (I)I */
@@ -581,6 +753,6 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_getCurrentStreamType(JNIEnv *env,
                                                               jobject thiz,
                                                               jint siteIndex)
 {
-    (void)env; (void)thiz; (void)siteIndex;
-    return 0;
+    (void)env; (void)thiz;
+    return rtsp_sites[rtsp_site(siteIndex)].streamType;
 }
