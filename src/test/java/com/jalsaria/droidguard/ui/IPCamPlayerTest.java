@@ -1,0 +1,140 @@
+package com.jalsaria.droidguard.ui;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jalsaria.model.BookmarkData;
+import com.jalsaria.utils.BookmarkHelper;
+import com.jalsaria.view.ChannelView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInIpCam;
+
+/** Watching an IP-camera site: BookList → site → Connect → IPCamPlayerActivity, against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class IPCamPlayerTest {
+    private StandInIpCam camera;
+    private ActivityController<BookListActivity> listController;
+    private BookListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new StandInIpCam("Lobby", "127.0.0.2", "00:11:22:33:44:55", "root", "secret");
+        listController = Robolectric.buildActivity(BookListActivity.class).setup();
+        list = listController.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        camera.close();
+    }
+
+    @Test
+    public void theSmallestOnvifProfileIsWatchedItsFirstFrameKeptAndThePtzMovesTheCamera() {
+        long rid = save("secret");
+        IPCamPlayerActivity player = connect();
+        waitFor(() -> list.getFileStreamPath("site_" + rid + ".png").exists());
+        assertEquals(asList("/sub"), camera.played);
+        assertEquals(ChannelView.CODEC_MJPEG, ((ChannelView) player.findViewById(R.id.ipcam_view)).getCodecType());
+
+        player.findViewById(R.id.ipcam_dome).performClick();
+        View right = player.findViewById(R.id.ipcam_DomeRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> camera.pan() > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> camera.pan() == 0);
+
+        player.findViewById(R.id.ipcam_disconnect).performClick();
+        assertTrue(player.isFinishing());
+        waitFor(() -> camera.streaming() == 0);
+        listController.pause().resume();
+        ListView rows = list.findViewById(R.id.bookmark_list);
+        ImageView icon = rows.getAdapter().getView(0, null, rows).findViewById(R.id.default_img);
+        assertEquals(320, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aCameraWithoutOnvifIsWatchedAfterItsCgiLogin() {
+        camera.onvif = false;
+        camera.ptz = false;
+        save("secret");
+        IPCamPlayerActivity player = connect();
+        ChannelView view = player.findViewById(R.id.ipcam_view);
+        waitFor(() -> view.getDecodedWidth() == 640);
+        assertEquals(asList("/"), camera.played);
+        assertEquals(View.GONE, player.findViewById(R.id.ipcam_dome).getVisibility());
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndClosesTheView() {
+        save("wrong");
+        IPCamPlayerActivity player = connect();
+        String wrong = player.getString(R.string.Text_err_msg_2);
+        waitFor(() -> wrong.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.isFinishing());
+        assertTrue(camera.played.isEmpty());
+    }
+
+    /** the camera as the one saved site (an IP camera, type 1), shown in the list; its row id */
+    private long save(String password) {
+        BookmarkHelper helper = new BookmarkHelper(list);
+        helper.insert(new BookmarkData(0, "Lobby", 1, "127.0.0.2", camera.port(), "root", password, 1, 0, "", 0));
+        Cursor cur = helper.getAll();
+        cur.moveToFirst();
+        long rid = cur.getLong(0);
+        cur.close();
+        helper.close();
+        listController.pause().resume();
+        return rid;
+    }
+
+    /** taps the site, then Connect, and starts the player with the intent the list made */
+    private IPCamPlayerActivity connect() {
+        ListView rows = list.findViewById(R.id.bookmark_list);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(IPCamPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
