@@ -3,12 +3,13 @@
  * streaming/decoding library (DVR stream demuxer and video/audio decoder,
  * RTSP client, NAT/relay connector and LAN device search).
  *
- * This stand-in decodes no real video and opens no connections. It
- * exports every `native` method declared in src/main/java, with the exact
- * JNI names and signatures, so that no call ends in UnsatisfiedLinkError.
- * The DVR stream functions hand the frames of the stand-in DVR to the app
- * (see the DVRStreamer section, which gives their format); the others are
- * still no-ops that return a harmless default.
+ * This stand-in decodes no real video. It exports every `native` method
+ * declared in src/main/java, with the exact JNI names and signatures, so
+ * that no call ends in UnsatisfiedLinkError. The DVR stream functions hand
+ * the frames of the stand-in DVR to the app, and the RTSPClient ones those
+ * of the stand-in IP camera (each section gives its format); the LAN search
+ * talks to the stand-in LAN; the others are still no-ops that return a
+ * harmless default.
  *
  * Interface reference: /work/shared/notes/protocols.md §6
  * ("Native library interface"). None of the native methods is overloaded,
