@@ -10,7 +10,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -42,8 +46,15 @@ import javax.imageio.ImageIO;
  *  10     4   payload length
  *  14     8   the frame's time, epoch ms (the DVR's local time written as UTC)
  * </pre>
- * Requests for later jobs (playback, events, relays, dome, push, menu config) are answered 404 until they are added to
- * {@link #command}.
+ * <p>
+ * Playback (Playback.set?START, event.set): the DVR streams the channels shown (showpbch.set) from its recording, frame
+ * times from {@link #pbPosition}; each frame sent is one second of the recording at 1X, so the position moves by
+ * {@link #pbSpeed} seconds a frame unless paused. When it reaches {@link #recordEnd} the DVR sends the codec-255 end
+ * record once and holds (paused) on the last second.
+ * event.get?START|NEXT|PRE pages through {@link #events} (eventsPerPage a page), START with the optional filter
+ * CH (0-based), Type (0 A, 1 M, 2 L, 3 S), Start/End (seconds); an event's play index is its place in the list.
+ * regPNS.set (push registration, no auth) answers "UID:&lt;uid&gt;&lt;br&gt;": the UID sent, or a new one.
+ * Requests for later jobs (menu config) are answered 404 until they are added to {@link #command}.
  */
 public class StandInDvr extends StandInServer {
     public static final int MAGIC = 0x44565246; // "DVRF"
@@ -55,12 +66,36 @@ public class StandInDvr extends StandInServer {
     public String hwVer = "1.0", swVer = "1011-1005-1006-8860";
     public int mainWidth = 352, mainHeight = 288, subWidth = 176, subHeight = 144;
     public boolean mjpeg = false; // frames as JPEG (MJPEG=[1] in the login reply) instead of RGB565
+    public long recordStart = 0, recordEnd = 0; // the recording span, seconds (local time as UTC); none when end <= start
+    public final List<Event> events = new ArrayList<>(); // the event log; an event's play index is its place here
+    public int eventsPerPage = 10;
+    public int[] relays = { 0, 0 }; // relay outputs A, B, ...: 0 off, 1 on
+
+    /** one event of the log: its time (seconds), 1-based channel and type (A alarm, M motion, L video loss, S) */
+    public static class Event {
+        public final long time;
+        public final int ch;
+        public final char type;
+
+        public Event(long time, int ch, char type) {
+            this.time = time;
+            this.ch = ch;
+            this.type = type;
+        }
+    }
 
     // what the requests set
     public String threadId = null; // the session /auth/login opened, null when none
     public int[] shown = new int[0]; // per channel: 0 off, 1 main, 2 sub
     public boolean vstream = false, audioOn = false;
     public String bandwidth = "LOW";
+    public final List<String> dome = Collections.synchronizedList(new ArrayList<>()); // "CH<n> <command>" per dome.set
+    public boolean playback = false, paused = false;
+    public long pbPosition; // seconds
+    public int pbSpeed = 1; // 1, 2, 4 .. 32 forward, -2 .. -32 backward
+    public final Map<String, Boolean> push = Collections.synchronizedMap(new LinkedHashMap<>()); // push registrations: UID -> on
+    private List<Integer> eventMatches = new ArrayList<>(); // the play indexes the last event.get?START matched
+    private int eventPage = 0;
     private int sessions = 0;
 
     public StandInDvr() throws IOException {
@@ -83,8 +118,16 @@ public class StandInDvr extends StandInServer {
             String body = r.first().equals("DeviceInfo") ? "MODEL_ID=[" + modelId + "]\nCHANNELS=[" + titles.length + "]\n"
                     : r.first().equals("HW_VER") ? "HW_VER=[" + hwVer + "]\n"
                     : r.first().equals("SW_VER") ? "SW_VER=[" + swVer + "]\n"
-                    : r.first().equals("CAMERA_TITLE") ? "CAMERA_TITLE=[" + encodedTitles() + "]\n" : null;
+                    : r.first().equals("CAMERA_TITLE") ? "CAMERA_TITLE=[" + encodedTitles() + "]\n"
+                    : r.first().equals("PBTime") ? "StartTime=[" + recordStart + "]\nEndTime=[" + recordEnd + "]\n"
+                    : r.first().equals("RelayOutStatus") ? relayStatus() : null;
             reply(out, body == null ? 404 : 200, "", body == null ? "Not Found" : body);
+            return;
+        }
+        if (r.path.equals("regPNS.set")) {
+            String uid = p.containsKey("UID") ? p.get("UID") : String.format("%08X", 0x1A2B0000 + push.size());
+            push.put(uid, r.first().equals("ON"));
+            reply(out, 200, "", "UID:" + uid + "<br>");
             return;
         }
         String auth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
@@ -106,6 +149,7 @@ public class StandInDvr extends StandInServer {
         }
         switch (r.path) {
             case "showch.set":
+            case "showpbch.set":
                 for (int ch = 0; ch < shown.length; ch++) {
                     shown[ch] = Integer.parseInt(p.getOrDefault("ch" + (ch + 1), "0"));
                 }
@@ -122,11 +166,96 @@ public class StandInDvr extends StandInServer {
             case "Forcekick.set":
                 threadId = null;
                 break;
+            case "dome.set":
+                String move = r.first();
+                dome.add("CH" + p.get("CH") + " " + move + (p.get(move).isEmpty() ? "" : "=" + p.get(move)));
+                break;
+            case "RelayOut.set":
+                for (Map.Entry<String, String> e : p.entrySet()) {
+                    if (e.getKey().startsWith("RELAYOUT[")) {
+                        relays[Integer.parseInt(e.getKey().substring(9, e.getKey().length() - 1))] = Integer.parseInt(e.getValue());
+                    }
+                }
+                break;
+            case "event.set":
+                startPlayback(events.get(Integer.parseInt(p.get("Index"))).time);
+                break;
+            case "event.get":
+                reply(out, 200, "", eventPage(r.first(), p));
+                return;
+            case "Playback.set":
+                switch (r.first()) {
+                    case "START":
+                        startPlayback(Long.parseLong(p.get("StartTime")));
+                        break;
+                    case "STOP":
+                        playback = false;
+                        break;
+                    case "FastForward":
+                        pbSpeed = pbSpeed > 0 ? Math.min(pbSpeed * 2, 32) : 2;
+                        break;
+                    case "FastBackward":
+                        pbSpeed = pbSpeed < 0 ? Math.max(pbSpeed * 2, -32) : -2;
+                        break;
+                    case "PAUSE":
+                        paused = true;
+                        break;
+                    default: // RESUME
+                        paused = false;
+                        pbSpeed = 1;
+                }
+                reply(out, 200, "", "Success\nSPEED=[" + (pbSpeed < 0 ? "<< " : ">> ") + Math.abs(pbSpeed) + "]\n");
+                return;
             default:
                 reply(out, 404, "", "Not Found");
                 return;
         }
         reply(out, 200, "", "Success");
+    }
+
+    private void startPlayback(long from) {
+        playback = true;
+        paused = false;
+        pbSpeed = 1;
+        pbPosition = from;
+    }
+
+    private String relayStatus() {
+        StringBuilder sb = new StringBuilder("TotalRelayOut=[" + relays.length + "]\n");
+        for (int i = 0; i < relays.length; i++) {
+            sb.append("RelayOut").append((char) ('A' + i)).append("=[").append(relays[i]).append("]\n");
+        }
+        return sb.toString();
+    }
+
+    /** START (matching the filter in p), NEXT or PRE page of the event log, as the event list table */
+    private String eventPage(String which, Map<String, String> p) {
+        if (which.equals("START")) {
+            eventMatches = new ArrayList<>();
+            for (int i = 0; i < events.size(); i++) {
+                Event e = events.get(i);
+                if ((!p.containsKey("CH") || Integer.parseInt(p.get("CH")) == e.ch - 1)
+                        && (!p.containsKey("Type") || "AMLS".charAt(Integer.parseInt(p.get("Type"))) == e.type)
+                        && (!p.containsKey("Start") || Long.parseLong(p.get("Start")) <= e.time && e.time <= Long.parseLong(p.get("End")))) {
+                    eventMatches.add(i);
+                }
+            }
+            eventPage = 0;
+        } else if (which.equals("NEXT") && (eventPage + 1) * eventsPerPage < eventMatches.size()) {
+            eventPage++;
+        } else if (which.equals("PRE") && eventPage > 0) {
+            eventPage--;
+        }
+        if (eventMatches.isEmpty()) {
+            return "No available items!";
+        }
+        StringBuilder sb = new StringBuilder("<html><body><table>\n<tr><td>SW</td><td>NO</td><td>Time</td><td>CH</td><td>Index</td><td>Type</td></tr>\n");
+        for (int n = eventPage * eventsPerPage; n < Math.min((eventPage + 1) * eventsPerPage, eventMatches.size()); n++) {
+            Event e = events.get(eventMatches.get(n));
+            sb.append("<tr><td>0</td><td>").append(n + 1).append("</td><td>").append(e.time).append("</td><td>").append(e.ch)
+                    .append("</td><td>").append(eventMatches.get(n)).append("</td><td>").append(e.type).append("</td></tr>\n");
+        }
+        return sb.append("</table></body></html>").toString();
     }
 
     /** the titles as CAMERA_TITLE carries them: each UTF-16 unit as %LO%HI */
@@ -148,19 +277,34 @@ public class StandInDvr extends StandInServer {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket, 1 << 16));
         for (int n = 0;; n++) {
             int[] streams;
-            boolean sub;
+            boolean sub, end = false;
+            long time;
             synchronized (this) {
                 if (threadId == null || !threadId.equals(session)) {
                     return;
                 }
                 streams = shown.clone();
                 sub = vstream;
+                time = playback ? pbPosition * 1000 : System.currentTimeMillis();
+                if (playback && !paused) {
+                    pbPosition = Math.max(recordStart, pbPosition + pbSpeed);
+                    if (pbPosition >= recordEnd) {
+                        pbPosition = recordEnd;
+                        paused = end = true;
+                    }
+                }
             }
             for (int ch = 0; ch < streams.length; ch++) {
                 if (streams[ch] != 0) {
                     boolean main = streams[ch] == 1 && !sub;
-                    frame(out, ch, main ? mainWidth : subWidth, main ? mainHeight : subHeight, n);
+                    frame(out, ch, main ? mainWidth : subWidth, main ? mainHeight : subHeight, n, time);
                 }
+            }
+            if (end) { // the end of the playback data: a bare header, codec 255
+                out.writeInt(MAGIC);
+                out.writeByte(0);
+                out.writeByte(255);
+                out.write(new byte[16]);
             }
             out.flush();
             try {
@@ -171,8 +315,8 @@ public class StandInDvr extends StandInServer {
         }
     }
 
-    /** one record: the channel's colour with a white bar that moves with n */
-    private void frame(DataOutputStream out, int ch, int w, int h, int n) throws IOException {
+    /** one record: the channel's colour with a white bar that moves with n, at the given time (epoch ms) */
+    private void frame(DataOutputStream out, int ch, int w, int h, int n, long time) throws IOException {
         BufferedImage picture = new BufferedImage(w, h, mjpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_USHORT_565_RGB);
         Graphics g = picture.getGraphics();
         g.setColor(Color.getHSBColor(ch / 8f, 0.8f, 0.8f));
@@ -194,7 +338,7 @@ public class StandInDvr extends StandInServer {
         out.writeShort(w);
         out.writeShort(h);
         out.writeInt(payload.size());
-        out.writeLong(System.currentTimeMillis());
+        out.writeLong(time);
         payload.writeTo(out);
     }
 }

@@ -1,33 +1,27 @@
 package com.jalsaria.droidguard.ui;
 
+import static com.jalsaria.droidguard.ui.LiveSite.connect;
+import static com.jalsaria.droidguard.ui.LiveSite.startStream;
+import static com.jalsaria.droidguard.ui.LiveSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalsaria.model.BookmarkData;
-import com.jalsaria.utils.BookmarkHelper;
 import com.jalsaria.view.ChannelView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInDdns;
@@ -53,13 +47,8 @@ public class DVRLiveTest {
 
     @Test
     public void connectThroughDdnsWatchTheChannelsAndDisconnect() {
-        DVRLiveActivity live = connect(ddns.port(), dvr.password);
-        waitFor(() -> live.findViewById(R.id.dvr_dualstream).getVisibility() == View.VISIBLE); // logged in
-        // the pager's size starts the stream: lay the screen out at a size it has not had yet
-        View screen = live.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
+        DVRLiveActivity live = connect(ddns.port(), dvr.user, dvr.password);
+        startStream(live);
 
         ViewGroup grid = (ViewGroup) ((ViewGroup) live.findViewById(R.id.viewPager)).getChildAt(0);
         List<String> titles = new ArrayList<>();
@@ -97,37 +86,9 @@ public class DVRLiveTest {
 
     @Test
     public void aWrongPasswordShowsTheAuthError() {
-        DVRLiveActivity live = connect(dvr.port(), "wrong");
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, "wrong");
         String expected = live.getString(R.string.Text_err_msg_2);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-    }
-
-    /** the site list with one DVR site at 127.0.0.1:port → tap it → Connect: the live screen the list opens */
-    private DVRLiveActivity connect(int port, String password) {
-        BookmarkHelper sites = new BookmarkHelper(RuntimeEnvironment.getApplication());
-        sites.insert(new BookmarkData(0, "Office", 0, "127.0.0.1", port, dvr.user, password, 0, 0, "", 0));
-        sites.close();
-        BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.bookmark_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(0); // Connect
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(DVRLiveActivity.class, intent).setup().get();
-    }
-
-    /** idles the main looper until the condition holds, for at most 20 s */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

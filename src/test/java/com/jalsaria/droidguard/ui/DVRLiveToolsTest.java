@@ -1,0 +1,272 @@
+package com.jalsaria.droidguard.ui;
+
+import static com.jalsaria.droidguard.ui.LiveSite.connect;
+import static com.jalsaria.droidguard.ui.LiveSite.startStream;
+import static com.jalsaria.droidguard.ui.LiveSite.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.jalsaria.model.BookmarkData;
+import com.jalsaria.utils.BookmarkHelper;
+import com.jalsaria.view.ChannelView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInDvr;
+
+/** The live view's tools against the stand-in DVR: PTZ, snapshot, playback, events and their filter, relays, push. */
+@RunWith(RobolectricTestRunner.class)
+public class DVRLiveToolsTest {
+    private static final long T0 = 1700000000L; // 2023-11-14 22:13:20, the DVR's local time as UTC
+    private StandInDvr dvr;
+
+    @Before
+    public void startDvr() throws Exception {
+        dvr = new StandInDvr();
+    }
+
+    @After
+    public void stopDvr() throws Exception {
+        dvr.close();
+    }
+
+    @Test
+    public void holdingAnArrowMovesTheDomeUntilReleasedAndAPresetIsCalled() {
+        DVRLiveActivity live = connected();
+        showAlone(live, 1);
+        live.onClickDome(null); // the stand-in's login names no dome protocol, so the toolbar keeps the dome button hidden
+        View up = live.findViewById(R.id.dvr_DomeUp);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> dvr.dome.contains("CH2 UP"));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> dvr.dome.contains("CH2 STOP"));
+        ((ViewGroup) live.findViewById(R.id.dvr_domePanel)).getChildAt(7).performClick(); // Preset
+        live.findViewById(R.id.dvr_preset_3).performClick();
+        waitFor(() -> dvr.dome.size() == 3);
+        assertEquals(List.of("CH2 UP", "CH2 STOP", "CH2 GO_PRESET=3"), dvr.dome);
+        assertTrue(dvr.requests.contains("dome.set?UP&PERCENTAGE=50&CH=2&DOME_ID=0&DOME_PROTOCOL=0&THREAD_ID=" + dvr.threadId));
+    }
+
+    @Test
+    public void aSnapshotOfTheChannelShownAloneIsSavedInTheCameraFolder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default is "removed"
+        DVRLiveActivity live = connected();
+        ChannelView second = showAlone(live, 1);
+        waitFor(() -> second.getDecodedWidth() > 0);
+        live.findViewById(R.id.dvr_snapshot).performClick();
+        assertEquals(live.getString(R.string.Text_Snapshot_Success), ShadowToast.getTextOfLatestToast());
+        File scanned = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertTrue(scanned.isFile() && scanned.getName().startsWith("dvr-ch1-"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), scanned.getParentFile());
+    }
+
+    @Test
+    public void playbackFromAChosenTimeWithItsControlsToTheEndAndBackToLive() {
+        dvr.recordStart = T0;
+        dvr.recordEnd = T0 + 20;
+        DVRLiveActivity live = connected();
+        live.findViewById(R.id.dvr_playback).performClick();
+        AlertDialog picker = waitForDialog(R.id.pb_time_range);
+        assertEquals("2023-11-14 22:13:20 ~ 2023-11-14 22:13:40", ((TextView) picker.findViewById(R.id.pb_time_range)).getText().toString());
+        for (int i = 0; i < 5; i++) {
+            picker.findViewById(R.id.pb_second).findViewById(R.id.time_plus).performClick();
+        }
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ViewGroup controls = live.findViewById(R.id.pb_ui); // rewind, pause, play, fast forward, speed
+        waitFor(() -> controls.getVisibility() == View.VISIBLE);
+        assertTrue(dvr.requests.contains("Playback.set?START&StartTime=" + (T0 + 5) + "&THREAD_ID=" + dvr.threadId));
+        assertEquals(live.getString(R.string.Text_In_PB), ((TextView) live.findViewById(R.id.status_show)).getText().toString());
+
+        TextView speed = live.findViewById(R.id.pb_speed);
+        View pause = live.findViewById(R.id.pb_pause);
+        View play = live.findViewById(R.id.pb_play);
+        controls.getChildAt(3).performClick();
+        waitFor(() -> speed.getText().toString().equals("2X") && dvr.pbSpeed == 2);
+        controls.getChildAt(0).performClick();
+        waitFor(() -> speed.getText().toString().equals("-2X") && dvr.pbSpeed == -2);
+        pause.performClick();
+        waitFor(() -> dvr.paused && play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+        play.performClick();
+        waitFor(() -> speed.getText().toString().equals("1X") && pause.getVisibility() == View.VISIBLE);
+        // the DVR plays on to the end of its recording, and its end record turns the pause button back to play
+        waitFor(() -> play.getVisibility() == View.VISIBLE);
+        assertEquals(T0 + 20, dvr.pbPosition);
+
+        live.findViewById(R.id.dvr_live).performClick();
+        waitFor(() -> controls.getVisibility() == View.GONE && dvr.requests.get(dvr.requests.size() - 1).startsWith("showch.set?"));
+        assertTrue(!dvr.playback && live.findViewById(R.id.dvr_playback).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withoutARecordingPlaybackSaysThereIsNoData() {
+        DVRLiveActivity live = connected();
+        live.findViewById(R.id.dvr_playback).performClick();
+        String expected = live.getString(R.string.Text_err_msg_12);
+        waitFor(() -> expected.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
+    public void pageThroughTheEventListAndPlayAnEvent() {
+        dvr.recordStart = T0;
+        dvr.recordEnd = T0 + 3600;
+        dvr.events.add(new StandInDvr.Event(T0 + 60, 1, 'M'));
+        dvr.events.add(new StandInDvr.Event(T0 + 120, 2, 'A'));
+        dvr.events.add(new StandInDvr.Event(T0 + 180, 4, 'L'));
+        dvr.eventsPerPage = 2;
+        DVRLiveActivity live = connected();
+        ListView rows = openEventList(live);
+        assertEquals(List.of("2023-11-14 22:14:20 CH 1", "2023-11-14 22:15:20 CH 2"), rowTexts(rows));
+        ((ViewGroup) ((ViewGroup) rows.getParent()).getChildAt(0)).getChildAt(1).performClick(); // Next
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(List.of("2023-11-14 22:16:20 CH 4"), rowTexts(rows));
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        waitFor(() -> live.getString(R.string.Text_In_Event).equals(((TextView) live.findViewById(R.id.status_show)).getText().toString()));
+        assertTrue(dvr.requests.contains("event.set?Index=2&THREAD_ID=" + dvr.threadId) && dvr.playback);
+        waitFor(() -> dvr.shown[3] != 0 && dvr.shown[0] + dvr.shown[1] + dvr.shown[2] == 0); // the event's channel alone
+    }
+
+    @Test
+    public void theEventFilterRefusesAWrongTimeRangeAndNarrowsTheListToAChannel() {
+        dvr.recordStart = T0; // the filter offers the recording span: 22:13 - 23:14
+        dvr.recordEnd = T0 + 3600;
+        dvr.events.add(new StandInDvr.Event(T0 + 60, 1, 'M'));
+        dvr.events.add(new StandInDvr.Event(T0 + 120, 2, 'M'));
+        dvr.events.add(new StandInDvr.Event(T0 + 180, 2, 'A'));
+        DVRLiveActivity live = connected();
+        ListView rows = openEventList(live);
+        View filterButton = ((ViewGroup) rows.getParent()).findViewById(R.id.eventFilter);
+
+        filterButton.performClick();
+        AlertDialog filter = waitForDialog(R.id.EventFilter_TimeCheck);
+        ((CheckBox) filter.findViewById(R.id.EventFilter_TimeCheck)).setChecked(true);
+        filter.findViewById(R.id.EventFilter_StartTime).performClick();
+        AlertDialog start = waitForDialog(R.id.EventFilter_time);
+        TimePicker time = start.findViewById(R.id.EventFilter_time);
+        time.setCurrentHour(23);
+        time.setCurrentMinute(14); // the start at the end of the span
+        click(start, AlertDialog.BUTTON_POSITIVE);
+        click(filter, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please select correct time interval.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        filterButton.performClick();
+        AlertDialog filter2 = waitForDialog(R.id.EventFilter_ChannelCheck);
+        ((CheckBox) filter2.findViewById(R.id.EventFilter_ChannelCheck)).setChecked(true);
+        filter2.findViewById(R.id.EventFilter_CHBtn).performClick();
+        AlertDialog channels = waitForDialog(R.id.EventFilter_ChSelector);
+        ((Spinner) channels.findViewById(R.id.EventFilter_ChSelector)).setSelection(1);
+        click(channels, AlertDialog.BUTTON_POSITIVE);
+        click(filter2, AlertDialog.BUTTON_POSITIVE);
+        // this DVR's SW_VER (8860) filters on the DVR
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(List.of("2023-11-14 22:15:20 CH 2", "2023-11-14 22:16:20 CH 2"), rowTexts(rows));
+        assertTrue(dvr.requests.contains("event.get?START&CH=1&THREAD_ID=" + dvr.threadId));
+    }
+
+    @Test
+    public void aRelayToggledInTheStatusDialogSwitchesTheDvrsOutput() {
+        dvr.relays = new int[] { 0, 1 };
+        DVRLiveActivity live = connected();
+        live.findViewById(R.id.dvr_relayout).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "RELAYOUT STATUS".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ListView relays = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(List.of(0, 1), List.of(relays.getAdapter().getItem(0), relays.getAdapter().getItem(1)));
+        relays.getAdapter().getView(0, null, relays).findViewById(R.id.relay_toggle).performClick();
+        waitFor(() -> dvr.relays[0] == 1 && Integer.valueOf(1).equals(relays.getAdapter().getItem(0)));
+        assertTrue(dvr.requests.contains("RelayOut.set?RELAYOUT[0]=1&THREAD_ID=" + dvr.threadId) && dvr.relays[1] == 1);
+    }
+
+    @Test
+    public void thePushToggleRegistersTheSiteKeepsItsIdAndUnregistersIt() {
+        DVRLiveActivity live = connected();
+        View toggle = live.findViewById(R.id.dev_notification);
+        toggle.performClick(); // on
+        waitFor(() -> dvr.push.containsValue(true));
+        String uid = dvr.push.entrySet().stream().filter(e -> e.getValue()).findFirst().get().getKey();
+        waitFor(() -> uid.equals(savedSite().getNotificationID()));
+        assertEquals(1, savedSite().getNotification());
+        toggle.performClick(); // off, naming the id it has
+        waitFor(() -> Boolean.FALSE.equals(dvr.push.get(uid)));
+        assertEquals(0, savedSite().getNotification());
+    }
+
+    /** connected to the stand-in DVR, its channels streaming in the grid */
+    private DVRLiveActivity connected() {
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password);
+        startStream(live);
+        return live;
+    }
+
+    /** taps the channel in the grid: it is shown alone and the DVR sends it alone */
+    private ChannelView showAlone(DVRLiveActivity live, int index) {
+        ViewGroup tile = (ViewGroup) ((ViewGroup) ((ViewGroup) live.findViewById(R.id.viewPager)).getChildAt(0)).getChildAt(index);
+        tile.performClick();
+        waitFor(() -> dvr.shown[index] != 0 && java.util.Arrays.stream(dvr.shown).filter(s -> s != 0).count() == 1);
+        return (ChannelView) tile.getChildAt(0);
+    }
+
+    private static ListView openEventList(DVRLiveActivity live) {
+        live.findViewById(R.id.dvr_event).performClick();
+        return waitForDialog(R.id.eventlist).findViewById(R.id.eventlist);
+    }
+
+    private static List<String> rowTexts(ListView rows) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            texts.add(((TextView) row.findViewById(R.id.event_time)).getText() + " " + ((TextView) row.findViewById(R.id.event_ch)).getText());
+        }
+        return texts;
+    }
+
+    /** the latest dialog, once one holding the view id is showing */
+    private static AlertDialog waitForDialog(int id) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static BookmarkData savedSite() {
+        BookmarkHelper sites = new BookmarkHelper(RuntimeEnvironment.getApplication());
+        Cursor all = sites.getAll();
+        all.moveToFirst();
+        BookmarkData site = sites.getBookmarkFromCursor(all);
+        all.close();
+        sites.close();
+        return site;
+    }
+}
