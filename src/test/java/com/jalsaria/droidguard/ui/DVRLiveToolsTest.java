@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.jalsaria.view.ChannelView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -230,7 +232,7 @@ public class DVRLiveToolsTest {
     private ChannelView showAlone(DVRLiveActivity live, int index) {
         ViewGroup tile = (ViewGroup) ((ViewGroup) ((ViewGroup) live.findViewById(R.id.viewPager)).getChildAt(0)).getChildAt(index);
         tile.performClick();
-        waitFor(() -> dvr.shown[index] != 0 && java.util.Arrays.stream(dvr.shown).filter(s -> s != 0).count() == 1);
+        waitFor(() -> dvr.shown[index] != 0 && Arrays.stream(dvr.shown).filter(s -> s != 0).count() == 1);
         return (ChannelView) tile.getChildAt(0);
     }
 
@@ -257,7 +259,7 @@ public class DVRLiveToolsTest {
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BookmarkData savedSite() {
