@@ -76,7 +76,9 @@ Java_com_jalsaria_view_ChannelView_UninitDecoder(JNIEnv *env, jclass clazz)
  * big-endian, then the payload:
  *   offset size
  *    0     4   magic "DVRF"
- *    4     1   channel, 0-based
+ *    4     1   channel, 0-based; a record for a channel the site does not
+ *              have is dropped (the stand-in DVR's keep-alive while no
+ *              channel is shown: channel 255, codec 2, no payload)
  *    5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the
  *              decoded picture, RGB565 pixels, 2 bytes each, little-endian,
  *              width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565

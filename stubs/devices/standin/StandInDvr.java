@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -33,7 +36,9 @@ import javax.imageio.ImageIO;
  * <pre>
  *  offset size
  *   0     4   magic "DVRF"
- *   4     1   channel, 0-based
+ *   4     1   channel, 0-based; 255 = no channel: while none is shown the DVR keeps the connection alive with such a
+ *             header-only record every 300 ms (codec 2, width = height = length = 0), which the native reader drops
+ *             as it drops any record for a channel the site does not have
  *   5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the decoded picture, RGB565 pixels,
  *             2 bytes each, little-endian, width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565 too;
  *             255 = end of the playback data (no payload, width = height = 0)
@@ -42,7 +47,11 @@ import javax.imageio.ImageIO;
  *  10     4   payload length
  *  14     8   the frame's time, epoch ms (the DVR's local time written as UTC)
  * </pre>
- * Requests for later jobs (playback, events, relays, dome, push, menu config) are answered 404 until they are added to
+ * auth/config.get answers {@link #config}, the setup menu, as the HTML table DVRConfig reads; auth/config.set?N[i]=v&amp;...
+ * (N the option's name with '_' for ' ', [i] the entry of a "," separated value, none = the whole value, v URL-encoded)
+ * stores the values and answers "Success", or "Unsupported" and stores nothing when it names an option it does not have.
+ * <p>
+ * Requests for later jobs (playback, events, relays, dome, push) are answered 404 until they are added to
  * {@link #command}.
  */
 public class StandInDvr extends StandInServer {
@@ -55,6 +64,12 @@ public class StandInDvr extends StandInServer {
     public String hwVer = "1.0", swVer = "1011-1005-1006-8860";
     public int mainWidth = 352, mainHeight = 288, subWidth = 176, subHeight = 144;
     public boolean mjpeg = false; // frames as JPEG (MJPEG=[1] in the login reply) instead of RGB565
+    /** the setup menu, a row per option in DVRConfig's 12 cells: NAME (its level = the spaces before '['), VALUE, ITEMS,
+     *  ITEMSCOUNT, TYPE, [MIN], [MAX], [DELTA], ENABLE, UNIT, LANGNAME1, LANGITEM1; VALUE and ITEMS are "," lists */
+    public final List<String[]> config = new ArrayList<>(List.of(
+            new String[] { "[Record Setup]", "", "", "", "MENU", "", "", "", "1", "", "Record Setup", "" },
+            new String[] { " [Record Mode]", "1", "OFF,ON", "2", "ONOFF", "[0]", "[1]", "[1]", "1", "", "Record Mode", "OFF,ON" },
+            new String[] { " [Pre-Alarm Time]", "5", "", "", "INT", "[0]", "[60]", "[1]", "1", "sec", "Pre-Alarm Time", "" }));
 
     // what the requests set
     public String threadId = null; // the session /auth/login opened, null when none
@@ -104,6 +119,36 @@ public class StandInDvr extends StandInServer {
             reply(out, 200, "", "Command error");
             return;
         }
+        if (r.path.equals("auth/config.get")) {
+            StringBuilder table = new StringBuilder("<table><tr><td>Name</td><td>Value</td><td>Items</td><td>ItemCount</td><td>Type</td>"
+                    + "<td>Min</td><td>Max</td><td>Delta</td><td>Enable</td><td>Unit</td><td>LangName1</td><td>LangItem1</td></tr>\n");
+            for (String[] row : config) {
+                table.append("<tr><td>").append(String.join("</td><td>", row)).append("</td></tr>\n");
+            }
+            reply(out, 200, "", table.append("</table>").toString());
+            return;
+        }
+        if (r.path.equals("auth/config.set")) {
+            p.remove("THREAD_ID");
+            for (String key : p.keySet()) {
+                if (option(key.replaceAll("\\[.*", "")) == null) {
+                    reply(out, 200, "", "Unsupported");
+                    return;
+                }
+            }
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                String[] row = option(e.getKey().replaceAll("\\[.*", ""));
+                String value = URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8);
+                if (e.getKey().endsWith("]")) {
+                    String[] values = row[1].split(",", -1);
+                    values[Integer.parseInt(e.getKey().replaceAll(".*\\[|]", ""))] = value;
+                    value = String.join(",", values);
+                }
+                row[1] = value;
+            }
+            reply(out, 200, "", "Success");
+            return;
+        }
         switch (r.path) {
             case "showch.set":
                 for (int ch = 0; ch < shown.length; ch++) {
@@ -127,6 +172,16 @@ public class StandInDvr extends StandInServer {
                 return;
         }
         reply(out, 200, "", "Success");
+    }
+
+    /** the row of {@link #config} whose option is named name (spaces or '_'), null if none */
+    public String[] option(String name) {
+        for (String[] row : config) {
+            if (row[0].substring(row[0].indexOf('[') + 1, row[0].length() - 1).replace(' ', '_').equals(name.replace(' ', '_'))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** the titles as CAMERA_TITLE carries them: each UTF-16 unit as %LO%HI */
@@ -156,11 +211,20 @@ public class StandInDvr extends StandInServer {
                 streams = shown.clone();
                 sub = vstream;
             }
+            boolean sent = false;
             for (int ch = 0; ch < streams.length; ch++) {
                 if (streams[ch] != 0) {
                     boolean main = streams[ch] == 1 && !sub;
                     frame(out, ch, main ? mainWidth : subWidth, main ? mainHeight : subHeight, n);
+                    sent = true;
                 }
+            }
+            if (!sent) { // keep-alive: a record of no channel
+                out.writeInt(MAGIC);
+                out.writeByte(255);
+                out.writeByte(2);
+                out.write(new byte[8]); // width, height, payload length
+                out.writeLong(System.currentTimeMillis());
             }
             out.flush();
             try {
