@@ -1034,6 +1034,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     protected void onStart() {
         super.onStart();
         this.stopped = false;
+        this.menuOpened = false;
         DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
     }
 
@@ -1041,6 +1042,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     protected void onStop() {
         super.onStop();
         this.stopped = true;
+        if (this.menuOpened) {
+            return; // the DVR's setup menu covers the live view: the session stays, releaseConfigActivity resumes its streams
+        }
         BookmarkHelper bookmarkHelper = this.bookmarkHelper;
         if (bookmarkHelper != null) {
             bookmarkHelper.close();
@@ -1064,7 +1068,6 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
         stopRecording();
         this.app.isActivityRunning();
-        this.menuOpened = false;
         this.helpOpened = false;
     }
 
