@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -38,7 +39,9 @@ import javax.imageio.ImageIO;
  * <pre>
  *  offset size
  *   0     4   magic "DVRF"
- *   4     1   channel, 0-based
+ *   4     1   channel, 0-based; 255 = no channel: while none is shown the DVR keeps the connection alive with such a
+ *             header-only record every 300 ms (codec 2, width = height = length = 0), which the native reader drops
+ *             as it drops any record for a channel the site does not have
  *   5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the decoded picture, RGB565 pixels,
  *             2 bytes each, little-endian, width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565 too;
  *             255 = end of the playback data (no payload, width = height = 0)
@@ -55,7 +58,10 @@ import javax.imageio.ImageIO;
  * event.get?START|NEXT|PRE pages through {@link #events} (eventsPerPage a page), START with the optional filter
  * CH (0-based), Type (0 A, 1 M, 2 L, 3 S), Start/End (seconds); an event's play index is its place in the list.
  * regPNS.set (push registration, no auth) answers "UID:&lt;uid&gt;&lt;br&gt;": the UID sent, or a new one.
- * Requests for later jobs (menu config) are answered 404 until they are added to {@link #command}.
+ * <p>
+ * auth/config.get answers {@link #config}, the setup menu, as the HTML table DVRConfig reads; auth/config.set?N[i]=v&amp;...
+ * (N the option's name with '_' for ' ', [i] the entry of a "," separated value, none = the whole value, v URL-encoded)
+ * stores the values and answers "Success", or "Unsupported" and stores nothing when it names an option it does not have.
  */
 public class StandInDvr extends StandInServer {
     public static final int MAGIC = 0x44565246; // "DVRF"
@@ -85,6 +91,12 @@ public class StandInDvr extends StandInServer {
             this.type = type;
         }
     }
+    /** the setup menu, a row per option in DVRConfig's 12 cells: NAME (its level = the spaces before '['), VALUE, ITEMS,
+     *  ITEMSCOUNT, TYPE, [MIN], [MAX], [DELTA], ENABLE, UNIT, LANGNAME1, LANGITEM1; VALUE and ITEMS are "," lists */
+    public final List<String[]> config = new ArrayList<>(List.of(
+            new String[] { "[Record Setup]", "", "", "", "MENU", "", "", "", "1", "", "Record Setup", "" },
+            new String[] { " [Record Mode]", "1", "OFF,ON", "2", "ONOFF", "[0]", "[1]", "[1]", "1", "", "Record Mode", "OFF,ON" },
+            new String[] { " [Pre-Alarm Time]", "5", "", "", "INT", "[0]", "[60]", "[1]", "1", "sec", "Pre-Alarm Time", "" }));
 
     // what the requests set
     public String threadId = null; // the session /auth/login opened, null when none
@@ -148,6 +160,36 @@ public class StandInDvr extends StandInServer {
         }
         if (p.containsKey("THREAD_ID") && !p.get("THREAD_ID").equals(threadId)) {
             reply(out, 200, "", "Command error");
+            return;
+        }
+        if (r.path.equals("auth/config.get")) {
+            StringBuilder table = new StringBuilder("<table><tr><td>Name</td><td>Value</td><td>Items</td><td>ItemCount</td><td>Type</td>"
+                    + "<td>Min</td><td>Max</td><td>Delta</td><td>Enable</td><td>Unit</td><td>LangName1</td><td>LangItem1</td></tr>\n");
+            for (String[] row : config) {
+                table.append("<tr><td>").append(String.join("</td><td>", row)).append("</td></tr>\n");
+            }
+            reply(out, 200, "", table.append("</table>").toString());
+            return;
+        }
+        if (r.path.equals("auth/config.set")) {
+            p.remove("THREAD_ID");
+            for (String key : p.keySet()) {
+                if (option(key.replaceAll("\\[.*", "")) == null) {
+                    reply(out, 200, "", "Unsupported");
+                    return;
+                }
+            }
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                String[] row = option(e.getKey().replaceAll("\\[.*", ""));
+                String value = URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8);
+                if (e.getKey().endsWith("]")) {
+                    String[] values = row[1].split(",", -1);
+                    values[Integer.parseInt(e.getKey().replaceAll(".*\\[|]", ""))] = value;
+                    value = String.join(",", values);
+                }
+                row[1] = value;
+            }
+            reply(out, 200, "", "Success");
             return;
         }
         switch (r.path) {
@@ -275,6 +317,16 @@ public class StandInDvr extends StandInServer {
         return sb.append("</table></body></html>").toString();
     }
 
+    /** the row of {@link #config} whose option is named name (spaces or '_'), null if none */
+    public String[] option(String name) {
+        for (String[] row : config) {
+            if (row[0].substring(row[0].indexOf('[') + 1, row[0].length() - 1).replace(' ', '_').equals(name.replace(' ', '_'))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** the titles as CAMERA_TITLE carries them: each UTF-16 unit as %LO%HI */
     private String encodedTitles() {
         StringBuilder sb = new StringBuilder();
@@ -311,10 +363,12 @@ public class StandInDvr extends StandInServer {
                     }
                 }
             }
+            boolean sent = false;
             for (int ch = 0; ch < streams.length; ch++) {
                 if (streams[ch] != 0) {
                     boolean main = streams[ch] == 1 && !sub;
                     frame(out, ch, main ? mainWidth : subWidth, main ? mainHeight : subHeight, n, time);
+                    sent = true;
                 }
             }
             if (end) { // the end of the playback data: a bare header, codec 255
@@ -322,6 +376,13 @@ public class StandInDvr extends StandInServer {
                 out.writeByte(0);
                 out.writeByte(255);
                 out.write(new byte[16]);
+            }
+            if (!sent) { // keep-alive: a record of no channel
+                out.writeInt(MAGIC);
+                out.writeByte(255);
+                out.writeByte(2);
+                out.write(new byte[8]); // width, height, payload length
+                out.writeLong(System.currentTimeMillis());
             }
             out.flush();
             try {

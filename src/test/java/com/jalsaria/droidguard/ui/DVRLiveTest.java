@@ -47,7 +47,7 @@ public class DVRLiveTest {
 
     @Test
     public void connectThroughDdnsWatchTheChannelsAndDisconnect() {
-        DVRLiveActivity live = connect(ddns.port(), dvr.user, dvr.password);
+        DVRLiveActivity live = connect(ddns.port(), dvr.user, dvr.password).get();
         startStream(live);
 
         ViewGroup grid = (ViewGroup) ((ViewGroup) live.findViewById(R.id.viewPager)).getChildAt(0);
@@ -86,7 +86,7 @@ public class DVRLiveTest {
 
     @Test
     public void aWrongPasswordShowsTheAuthError() {
-        DVRLiveActivity live = connect(dvr.port(), dvr.user, "wrong");
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, "wrong").get();
         String expected = live.getString(R.string.Text_err_msg_2);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));

@@ -223,7 +223,7 @@ public class DVRLiveToolsTest {
 
     /** connected to the stand-in DVR, its channels streaming in the grid */
     private DVRLiveActivity connected() {
-        DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password);
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password).get();
         startStream(live);
         return live;
     }

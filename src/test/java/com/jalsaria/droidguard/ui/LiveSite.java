@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The steps the live-view tests share: connect to a DVR site from the site list, start its stream, wait. */
@@ -24,7 +25,7 @@ final class LiveSite {
     }
 
     /** the site list with one DVR site at 127.0.0.1:port → tap it → Connect: the live screen the list opens */
-    static DVRLiveActivity connect(int port, String user, String password) {
+    static ActivityController<DVRLiveActivity> connect(int port, String user, String password) {
         BookmarkHelper sites = new BookmarkHelper(RuntimeEnvironment.getApplication());
         sites.insert(new BookmarkData(0, "Office", 0, "127.0.0.1", port, user, password, 0, 0, "", 0));
         sites.close();
@@ -34,7 +35,7 @@ final class LiveSite {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0); // Connect
         Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(DVRLiveActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DVRLiveActivity.class, intent).setup();
     }
 
     /** waits for the login, then lays the screen out at a size it has not had yet: the pager's size starts the stream */
