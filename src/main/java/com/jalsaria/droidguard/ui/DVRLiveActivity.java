@@ -1035,6 +1035,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         super.onStart();
         this.stopped = false;
         this.menuOpened = false;
+        this.helpOpened = false;
         DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
     }
 
@@ -1042,8 +1043,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     protected void onStop() {
         super.onStop();
         this.stopped = true;
-        if (this.menuOpened) {
-            return; // the DVR's setup menu covers the live view: the session stays, releaseConfigActivity resumes its streams
+        if (this.menuOpened || this.helpOpened) {
+            return; // the DVR's setup menu or Help covers the live view: the session stays (releaseConfigActivity resumes the streams)
         }
         BookmarkHelper bookmarkHelper = this.bookmarkHelper;
         if (bookmarkHelper != null) {
@@ -1068,7 +1069,6 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
         stopRecording();
         this.app.isActivityRunning();
-        this.helpOpened = false;
     }
 
     @Override
