@@ -7,9 +7,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
  * file; 1 MPEG4, 2 H264, 3 HEVC: the decoded picture as RGB565 little-endian; 254: PCM16 little-endian, mono,
  * 8 kHz), width (2), height (2), payload length (4), the camera's time in epoch ms (8). An unknown path is closed.
  */
-public class StandInIpCam implements Closeable {
+public class StandInIpCam extends StandInServer {
     /** one media profile: a stream of this encoding and size at rtsp://ip:port/token */
     public static class Profile {
         final String token, encoding;
@@ -68,7 +68,7 @@ public class StandInIpCam implements Closeable {
             + " xmlns:ter=\"http://www.onvif.org/ver10/error\"";
 
     private final String mac, user, password;
-    private final ServerSocket server, streamServer;
+    private final ServerSocket streamServer;
     private String name, ip, netmask = "255.0.0.0", gateway = "127.0.0.1", dns = "127.0.0.1", bootProto = "dhcp";
     /** it speaks ONVIF; off, it is a CGI-only camera */
     public volatile boolean onvif = true;
@@ -82,6 +82,7 @@ public class StandInIpCam implements Closeable {
     private volatile String preset = "";
 
     public StandInIpCam(String name, String ip, String mac, String user, String password) throws IOException {
+        super(ip);
         this.name = name;
         this.ip = ip;
         this.mac = mac;
@@ -89,9 +90,7 @@ public class StandInIpCam implements Closeable {
         this.password = password;
         profiles.add(new Profile("main", "H264", 640, 360));
         profiles.add(new Profile("sub", "JPEG", 320, 240));
-        server = new ServerSocket(0, 50, InetAddress.getByName(ip));
         streamServer = new ServerSocket(0, 50, InetAddress.getByName(ip));
-        start(this::serve, "StandInIpCam " + name);
         start(this::serveStreams, "StandInIpCam streams " + name);
     }
 
@@ -99,10 +98,6 @@ public class StandInIpCam implements Closeable {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
-    }
-
-    public int port() {
-        return server.getLocalPort();
     }
 
     /** the streams being sent now */
@@ -117,7 +112,7 @@ public class StandInIpCam implements Closeable {
 
     /** the search answer: vendor, opcode 02, model, proj, name, ip, port, netmask, gateway, dns, mac, dev, note */
     synchronized String record() {
-        return String.join(",", "JalsaRia", "02", "IPC100", "IPCAM", name, ip, "" + server.getLocalPort(), netmask,
+        return String.join(",", "JalsaRia", "02", "IPC100", "IPCAM", name, ip, "" + port(), netmask,
                 gateway, dns, mac, "eth0", bootProto);
     }
 
@@ -145,50 +140,25 @@ public class StandInIpCam implements Closeable {
         return params;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                answer(socket);
-            } catch (IOException | RuntimeException e) {
-                // closed, or a broken request: the next one is served
-            }
-        }
-    }
-
     /** one request per connection; the app sends CGI targets without a leading '/' */
-    private void answer(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
-        String target = in.readLine().split(" ")[1].replaceFirst("^/", "");
-        String auth = null;
-        int length = 0;
-        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-            if (line.toLowerCase().startsWith("authorization: basic ")) {
-                auth = line.substring(21).trim();
-            } else if (line.toLowerCase().startsWith("content-length:")) {
-                length = Integer.parseInt(line.substring(15).trim());
-            }
-        }
-        char[] body = new char[length];
-        for (int n = 0; n < length; ) {
-            n += Math.max(0, in.read(body, n, length - n));
-        }
+    @Override
+    protected void handle(Request r, OutputStream out) throws IOException {
+        String auth = r.headers.getOrDefault("authorization", "").replaceFirst("^Basic ", "");
         String[] reply;
-        if (onvif && target.matches("onvif/(device|media|ptz)_service")) {
-            reply = onvif(new String(body));
-        } else if (target.startsWith("cgi-bin/admin/param.cgi?action=list&group=")) {
-            reply = paramList(target.substring(target.indexOf("group=") + 6), auth);
+        if (onvif && r.path.matches("onvif/(device|media|ptz)_service")) {
+            reply = onvif(new String(r.body, ISO_8859_1));
+        } else if (r.path.equals("cgi-bin/admin/param.cgi") && r.query.startsWith("action=list&group=")) {
+            reply = paramList(r.query.substring(r.query.indexOf("group=") + 6), auth);
         } else {
-            reply = new String[] { "404 Not Found", "", "text/plain", "Not Found\r\n" };
+            reply = new String[] { "404", "", "Not Found\r\n" };
         }
-        socket.getOutputStream().write(("HTTP/1.1 " + reply[0] + "\r\n" + reply[1] + "Content-Type: " + reply[2] + "\r\n"
-                + "Content-Length: " + reply[3].length() + "\r\nConnection: close\r\n\r\n" + reply[3]).getBytes(ISO_8859_1));
+        reply(out, Integer.parseInt(reply[0]), reply[1], reply[2]);
     }
 
-    /** {status, extra headers, content type, body} */
+    /** {status, extra headers, body} */
     private String[] paramList(String groups, String auth) {
         if (!Base64.getEncoder().encodeToString((user + ":" + password).getBytes(ISO_8859_1)).equals(auth)) {
-            return new String[] { "401 Unauthorized", "WWW-Authenticate: Basic realm=\"IP camera\"\r\n", "text/plain",
-                    "Unauthorized\r\n" };
+            return new String[] { "401", "WWW-Authenticate: Basic realm=\"IP camera\"\r\n", "Unauthorized\r\n" };
         }
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> param : params().entrySet()) {
@@ -199,7 +169,7 @@ public class StandInIpCam implements Closeable {
                 }
             }
         }
-        return new String[] { "200 OK", "", "text/plain", body.toString() };
+        return new String[] { "200", "", body.toString() };
     }
 
     private String[] onvif(String request) {
@@ -327,14 +297,14 @@ public class StandInIpCam implements Closeable {
     }
 
     private static String[] soap(String body) {
-        return new String[] { "200 OK", "", "application/soap+xml; charset=utf-8",
+        return new String[] { "200", "",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope " + NS + "><s:Body>" + body + "</s:Body></s:Envelope>" };
     }
 
     private static String[] fault(String code, String subcode, String reason) {
         String[] reply = soap("<s:Fault><s:Code><s:Value>" + code + "</s:Value><s:Subcode><s:Value>" + subcode
                 + "</s:Value></s:Subcode></s:Code><s:Reason><s:Text xml:lang=\"en\">" + reason + "</s:Text></s:Reason></s:Fault>");
-        reply[0] = "400 Bad Request";
+        reply[0] = "400";
         return reply;
     }
 
@@ -424,7 +394,7 @@ public class StandInIpCam implements Closeable {
 
     @Override
     public void close() throws IOException {
-        server.close();
+        super.close();
         streamServer.close();
     }
 }

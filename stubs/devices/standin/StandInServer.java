@@ -54,7 +54,12 @@ public abstract class StandInServer implements Closeable {
     private final List<Socket> open = Collections.synchronizedList(new ArrayList<>());
 
     protected StandInServer() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        this("127.0.0.1");
+    }
+
+    /** listens on this loopback address (127.0.0.x) */
+    protected StandInServer(String ip) throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getByName(ip));
         Thread accept = new Thread(this::accept, getClass().getSimpleName());
         accept.setDaemon(true);
         accept.start();
@@ -69,7 +74,7 @@ public abstract class StandInServer implements Closeable {
 
     protected static void reply(OutputStream out, int status, String headers, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        String reason = status == 200 ? "OK" : status == 302 ? "Found" : status == 401 ? "Unauthorized" : "Not Found";
+        String reason = status == 200 ? "OK" : status == 302 ? "Found" : status == 400 ? "Bad Request" : status == 401 ? "Unauthorized" : "Not Found";
         out.write(("HTTP/1.1 " + status + " " + reason + "\r\n" + headers + "Content-Type: text/html\r\nContent-Length: "
                 + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);

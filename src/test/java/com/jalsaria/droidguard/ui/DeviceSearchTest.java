@@ -1,5 +1,6 @@
 package com.jalsaria.droidguard.ui;
 
+import static com.jalsaria.droidguard.ui.LiveSite.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.jalsaria.model.BookmarkData;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,18 +206,5 @@ public class DeviceSearchTest {
     private View row(int position) {
         ListView list = search.findViewById(R.id.ds_listview);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

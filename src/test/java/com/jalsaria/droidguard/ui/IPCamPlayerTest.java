@@ -1,5 +1,6 @@
 package com.jalsaria.droidguard.ui;
 
+import static com.jalsaria.droidguard.ui.LiveSite.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import com.jalsaria.model.BookmarkData;
 import com.jalsaria.utils.BookmarkHelper;
 import com.jalsaria.view.ChannelView;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,18 +122,5 @@ public class IPCamPlayerTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(IPCamPlayerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
