@@ -34,6 +34,8 @@ import javax.imageio.ImageIO;
  * free port, which its record names. A new IP changes the record only: the server keeps its first address. It answers:
  * - GET cgi-bin/admin/param.cgi?action=list&group=A,B (the CGI login and network setup): its parameters under those
  *   groups, one "root.name=value" line each, with Basic auth (401 + challenge first).
+ * - GET cgi-bin/com/ptz.cgi?continuouspantiltmove=x,y|continuouszoommove=z and cgi-bin/gopreset.cgi?num=n (the CGI PTZ
+ *   when {@link #ptz} is on; the app sends them with no credentials): they set the camera's speeds and preset.
  * - ONVIF (when {@link #onvif} is on), SOAP 1.2 POSTs to /onvif/device_service, /onvif/media_service and
  *   /onvif/ptz_service, by the operation element in the body: GetSystemDateAndTime, GetDeviceInformation,
  *   GetCapabilities (Media, PTZ), GetProfiles, GetNodes, GetStreamUri, ContinuousMove, Stop, GotoPreset, SetPreset.
@@ -147,12 +149,30 @@ public class StandInIpCam extends StandInServer {
         String[] reply;
         if (onvif && r.path.matches("onvif/(device|media|ptz)_service")) {
             reply = onvif(new String(r.body, ISO_8859_1));
+        } else if (ptz && r.path.matches("cgi-bin/(com/ptz|gopreset)\\.cgi")) {
+            reply = cgiPtz(r.params());
         } else if (r.path.equals("cgi-bin/admin/param.cgi") && r.query.startsWith("action=list&group=")) {
             reply = paramList(r.query.substring(r.query.indexOf("group=") + 6), auth);
         } else {
             reply = new String[] { "404", "", "Not Found\r\n" };
         }
         reply(out, Integer.parseInt(reply[0]), reply[1], reply[2]);
+    }
+
+    /** the CGI PTZ (sent with no credentials): continuouspantiltmove=x,y, continuouszoommove=z, gopreset num=n */
+    private String[] cgiPtz(Map<String, String> p) {
+        if (p.containsKey("continuouspantiltmove")) {
+            String[] xy = p.get("continuouspantiltmove").split(",");
+            pan = Double.parseDouble(xy[0]);
+            tilt = Double.parseDouble(xy[1]);
+        }
+        if (p.containsKey("continuouszoommove")) {
+            zoom = Double.parseDouble(p.get("continuouszoommove"));
+        }
+        if (p.containsKey("num")) {
+            preset = p.get("num");
+        }
+        return new String[] { "200", "", "OK\r\n" };
     }
 
     /** {status, extra headers, body} */

@@ -56,7 +56,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         HttpHost host = new HttpHost(this.ipcam.getNetAddr(), this.ipcam.getNetPort() );
         UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(ipcam.getUsername(), ipcam.getPassword());
 
-        StringBuffer url = new StringBuffer("cgi-bin/com/ptz.cgi?");
+        StringBuffer url = new StringBuffer("/cgi-bin/com/ptz.cgi?");
         switch(this.moveDirect) {
             case DOME_MOVE_UP:
                 url.append("continuouspantiltmove=");
@@ -113,7 +113,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         HttpHost host = new HttpHost(this.ipcam.getNetAddr(), this.ipcam.getNetPort() );
         UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(ipcam.getUsername(), ipcam.getPassword());
 
-        StringBuffer url = new StringBuffer("cgi-bin/com/ptz.cgi?");
+        StringBuffer url = new StringBuffer("/cgi-bin/com/ptz.cgi?");
         switch(this.moveDirect) {
             case DOME_MOVE_UP:
             case DOME_MOVE_DOWN:
@@ -152,7 +152,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         HttpHost host = new HttpHost(this.ipcam.getNetAddr(), this.ipcam.getNetPort());
         UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(ipcam.getUsername(), ipcam.getPassword());
 
-        StringBuffer url = new StringBuffer("cgi-bin/gopreset.cgi?");
+        StringBuffer url = new StringBuffer("/cgi-bin/gopreset.cgi?");
         url.append("num=" + presetIndex);
         DebugMessage.getInstance().debug(url.toString(), 2);
 
@@ -172,7 +172,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         HttpHost host = new HttpHost(this.ipcam.getNetAddr(), this.ipcam.getNetPort() );
         UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(ipcam.getUsername(), ipcam.getPassword());
 
-        StringBuffer url = new StringBuffer("cgi-bin/com/ptz.cgi?");
+        StringBuffer url = new StringBuffer("/cgi-bin/com/ptz.cgi?");
         if ( _bPushAF ) {
             url.append("autofocus=pushaf");
         } else {

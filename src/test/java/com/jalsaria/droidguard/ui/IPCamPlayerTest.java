@@ -76,15 +76,20 @@ public class IPCamPlayerTest {
     }
 
     @Test
-    public void aCameraWithoutOnvifIsWatchedAfterItsCgiLogin() {
+    public void aCameraWithoutOnvifIsWatchedAfterItsCgiLoginAndMovedByCgi() {
         camera.onvif = false;
-        camera.ptz = false;
         save("secret");
         IPCamPlayerActivity player = connect();
         ChannelView view = player.findViewById(R.id.ipcam_view);
         waitFor(() -> view.getDecodedWidth() == 640);
         assertEquals(asList("/"), camera.played);
-        assertEquals(View.GONE, player.findViewById(R.id.ipcam_dome).getVisibility());
+
+        player.findViewById(R.id.ipcam_dome).performClick();
+        View right = player.findViewById(R.id.ipcam_DomeRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> camera.pan() > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> camera.pan() == 0);
     }
 
     @Test
