@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,6 +83,24 @@ public class DVRLiveTest {
         toolbar.getChildAt(toolbar.getChildCount() - 1).performClick(); // disconnect
         waitFor(live::isFinishing);
         assertTrue(dvr.requests.contains("Forcekick.set?ITSELF&THREAD_ID=" + session));
+    }
+
+    @Test
+    public void theScreenGoingOffDisconnectsAndALostStreamIsTold() {
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password).get();
+        startStream(live);
+        String session = dvr.threadId;
+        live.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> dvr.requests.contains("Forcekick.set?ITSELF&THREAD_ID=" + session));
+
+        DVRLiveActivity second = connect(dvr.port(), dvr.user, dvr.password).get();
+        startStream(second);
+        waitFor(() -> dvr.shown.length > 0 && dvr.shown[0] != 0);
+        synchronized (dvr) {
+            dvr.threadId = null; // the DVR ends the session: its stream closes
+        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "DISCONNECTED.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
