@@ -8,10 +8,10 @@
  * that no call ends in UnsatisfiedLinkError. The DVR stream functions hand
  * the frames of the stand-in DVR to the app, and the RTSPClient ones those
  * of the stand-in IP camera (each section gives its format); the LAN search
- * talks to the stand-in LAN; the others are still no-ops that return a
- * harmless default.
+ * talks to the stand-in LAN; the others (the cloud's NAT relay, two-way
+ * audio) are no-ops that return a harmless default.
  *
- * Interface reference: /work/shared/notes/protocols.md §6
+ * Interface reference: shared/notes/protocols.md §6
  * ("Native library interface"). None of the native methods is overloaded,
  * so no "__<sig>" suffixes are used.
  *
@@ -25,9 +25,7 @@
 #include <stdlib.h>
 #include <string.h>
 
-/* Library load: nothing to cache yet. A later step may look up the
- * callback method IDs (DVRStreamer, ChannelView, AudioPlayer,
- * DeviceSearchThread) here and keep the JavaVM for AttachCurrentThread. */
+/* Library load: nothing to cache; each section looks up what it calls. */
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     (void)vm;
