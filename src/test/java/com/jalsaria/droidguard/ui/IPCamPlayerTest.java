@@ -59,12 +59,7 @@ public class IPCamPlayerTest {
         assertEquals(asList("/sub"), camera.played);
         assertEquals(ChannelView.CODEC_MJPEG, ((ChannelView) player.findViewById(R.id.ipcam_view)).getCodecType());
 
-        player.findViewById(R.id.ipcam_dome).performClick();
-        View right = player.findViewById(R.id.ipcam_DomeRight);
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor(() -> camera.pan() > 0);
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor(() -> camera.pan() == 0);
+        holdAndReleaseRight(player);
 
         player.findViewById(R.id.ipcam_disconnect).performClick();
         assertTrue(player.isFinishing());
@@ -84,12 +79,7 @@ public class IPCamPlayerTest {
         waitFor(() -> view.getDecodedWidth() == 640);
         assertEquals(asList("/"), camera.played);
 
-        player.findViewById(R.id.ipcam_dome).performClick();
-        View right = player.findViewById(R.id.ipcam_DomeRight);
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor(() -> camera.pan() > 0);
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor(() -> camera.pan() == 0);
+        holdAndReleaseRight(player);
     }
 
     @Test
@@ -127,5 +117,15 @@ public class IPCamPlayerTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(IPCamPlayerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup().get();
+    }
+
+    /** the PTZ panel's right arrow, held (the camera pans) then released (it stops) */
+    private void holdAndReleaseRight(IPCamPlayerActivity player) {
+        player.findViewById(R.id.ipcam_dome).performClick();
+        View right = player.findViewById(R.id.ipcam_DomeRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> camera.pan() > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> camera.pan() == 0);
     }
 }
