@@ -1473,6 +1473,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.relayoutButton = (ImageButton) findViewById(R.id.dvr_relayout);
         this.recordButton = (ImageButton) findViewById(R.id.dvr_record);
         this.notificationToggle = (ToggleButton) findViewById(R.id.dev_notification);
+        this.notificationToggle.setChecked(this.bookmark.getNotification() == 1);
         this.domePanel = (LinearLayout) findViewById(R.id.dvr_domePanel);
         this.cameraInfoView = (TextView) findViewById(R.id.dvr_cameraInfo);
         this.resolutionView = (TextView) findViewById(R.id.dvr_resolution);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
 import com.jalsaria.system.DebugMessage;
@@ -46,6 +47,7 @@ public class SelectionPage extends Activity
 		
 		//初始化連線設定
 		GlobalSetting.getInstance().setAppSetting(app);
+		ErrorDefine.getInstance().initMsgs(this);
 		
 		ChannelView.InitDecoder("");
 		

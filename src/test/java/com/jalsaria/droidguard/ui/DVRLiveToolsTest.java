@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.utils.BookmarkHelper;
@@ -208,17 +209,19 @@ public class DVRLiveToolsTest {
     }
 
     @Test
-    public void thePushToggleRegistersTheSiteKeepsItsIdAndUnregistersIt() {
-        DVRLiveActivity live = connected();
-        View toggle = live.findViewById(R.id.dev_notification);
-        toggle.performClick(); // on
-        waitFor(() -> dvr.push.containsValue(true));
-        String uid = dvr.push.entrySet().stream().filter(e -> e.getValue()).findFirst().get().getKey();
+    public void thePushToggleShowsTheSitesSettingUnregistersItKeepsItsIdAndRegistersIt() {
+        DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password, 1).get(); // a site saved with its alerts on
+        startStream(live);
+        ToggleButton toggle = live.findViewById(R.id.dev_notification);
+        assertTrue(toggle.isChecked());
+        toggle.performClick(); // off
+        waitFor(() -> dvr.push.containsValue(false));
+        String uid = dvr.push.entrySet().stream().filter(e -> !e.getValue()).findFirst().get().getKey();
         waitFor(() -> uid.equals(savedSite().getNotificationID()));
-        assertEquals(1, savedSite().getNotification());
-        toggle.performClick(); // off, naming the id it has
-        waitFor(() -> Boolean.FALSE.equals(dvr.push.get(uid)));
         assertEquals(0, savedSite().getNotification());
+        toggle.performClick(); // on, naming the id it has
+        waitFor(() -> Boolean.TRUE.equals(dvr.push.get(uid)));
+        assertEquals(1, savedSite().getNotification());
     }
 
     /** connected to the stand-in DVR, its channels streaming in the grid */

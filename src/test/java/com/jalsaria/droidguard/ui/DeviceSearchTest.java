@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.model.BookmarkData;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInIpCam;
 import standin.StandInLan;
@@ -147,7 +149,7 @@ public class DeviceSearchTest {
     }
 
     @Test
-    public void quickConnectStartsThePlayerWithTheEditedSite() {
+    public void quickConnectStartsThePlayerWithTheEditedSiteWhichTellsAWrongPassword() {
         openSearch();
         choose(0, 0);
         Intent intent = shadowOf(search).getNextStartedActivity();
@@ -155,7 +157,7 @@ public class DeviceSearchTest {
         EditText user = quick.findViewById(R.id.quick_connect_user);
         assertEquals("Admin", user.getText().toString());
         user.setText("root");
-        ((EditText) quick.findViewById(R.id.quick_connect_pwd)).setText("secret");
+        ((EditText) quick.findViewById(R.id.quick_connect_pwd)).setText("wrong");
         quick.onClickOK(null);
         controller.pause();
         shadowOf(search).receiveResult(intent, shadowOf(quick).getResultCode(), shadowOf(quick).getResultIntent());
@@ -164,12 +166,17 @@ public class DeviceSearchTest {
         Intent player = shadowOf(search).getNextStartedActivity();
         assertEquals(IPCamPlayerActivity.class.getName(), player.getComponent().getClassName());
         BookmarkData site = (BookmarkData) player.getSerializableExtra("serializeBookmark");
-        assertEquals("Lobby 127.0.0.1 root secret 1",
+        assertEquals("Lobby 127.0.0.1 root wrong 1",
                 site.getName() + " " + site.getAddress() + " " + site.getUsername() + " " + site.getPassword() + " " + site.getDeviceType());
+        Robolectric.buildActivity(IPCamPlayerActivity.class, player).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Result".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Wrong user name or password.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     /** the launcher's Device search button, then the search it starts (SelectionPage is never destroyed: it exits) */
     private void openSearch() {
+        ReflectionHelpers.setStaticField(ErrorDefine.class, "instance", null); // a new process: no screen has loaded the error texts
         SelectionPage page = Robolectric.buildActivity(SelectionPage.class).setup().get();
         page.onClickDeviceSearchBtn(null);
         controller = Robolectric.buildActivity(DeviceSearchListActivity.class, shadowOf(page).getNextStartedActivity());

@@ -70,10 +70,10 @@ public class QRcodeScanTest {
     public void aSiteQrCodeFillsTheEditor() throws Exception {
         showToCamera(dvr.qrCode());
         View ok = scan.findViewById(R.id.scanButton);
-        waitFor(() -> ok.getVisibility() == View.VISIBLE && dvr.requests.contains("info.get?MAC"));
-        ok.performClick();
-
-        assertTrue(scan.isFinishing());
+        waitFor(() -> ok.getVisibility() == View.VISIBLE);
+        ok.performClick(); // "Connecting…" until the DVR's MAC is in, then the scanner finishes by itself
+        waitFor(scan::isFinishing);
+        assertTrue(dvr.requests.contains("info.get?MAC"));
         shadowOf(editor).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         assertEquals("127.0.0.1", text(R.id.bookmark_address));
         assertEquals("" + dvr.port(), text(R.id.bookmark_port));
