@@ -393,11 +393,16 @@ public class StandInDvr extends StandInServer {
         }
     }
 
+    /** the colour of a channel's picture (0-based channel), as 0xAARRGGBB */
+    public static int colour(int ch) {
+        return Color.HSBtoRGB(ch / 8f, 0.8f, 0.8f);
+    }
+
     /** one record: the channel's colour with a white bar that moves with n, at the given time (epoch ms) */
     private void frame(DataOutputStream out, int ch, int w, int h, int n, long time) throws IOException {
         BufferedImage picture = new BufferedImage(w, h, mjpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_USHORT_565_RGB);
         Graphics g = picture.getGraphics();
-        g.setColor(Color.getHSBColor(ch / 8f, 0.8f, 0.8f));
+        g.setColor(new Color(colour(ch)));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.fillRect(n * 8 % w, 0, 8, h);

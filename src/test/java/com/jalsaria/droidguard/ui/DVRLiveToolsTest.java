@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -78,17 +81,14 @@ public class DVRLiveToolsTest {
     }
 
     @Test
-    public void aSnapshotOfTheChannelShownAloneIsSavedInTheCameraFolder() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default is "removed"
-        DVRLiveActivity live = connected();
-        ChannelView second = showAlone(live, 1);
-        waitFor(() -> second.getDecodedWidth() > 0);
-        live.findViewById(R.id.dvr_snapshot).performClick();
-        assertEquals(live.getString(R.string.Text_Snapshot_Success), ShadowToast.getTextOfLatestToast());
-        File scanned = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
-        assertTrue(scanned.isFile() && scanned.getName().startsWith("dvr-ch1-"));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), scanned.getParentFile());
+    public void aSnapshotOfTheChannelShownAloneCarriesItsPictureAndIsSavedInTheCameraFolder() {
+        snapshotOfTheFirstChannelShownAlone();
+    }
+
+    @Test
+    public void anMjpegChannelShowsItsSizeAndItsSnapshotIsSaved() {
+        dvr.mjpeg = true;
+        snapshotOfTheFirstChannelShownAlone();
     }
 
     @Test
@@ -229,6 +229,32 @@ public class DVRLiveToolsTest {
         DVRLiveActivity live = connect(dvr.port(), dvr.user, dvr.password).get();
         startStream(live);
         return live;
+    }
+
+    /** the first channel alone: its first frame becomes the site's thumbnail, Info shows its size, its snapshot its picture */
+    private void snapshotOfTheFirstChannelShownAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default is "removed"
+        DVRLiveActivity live = connected();
+        showAlone(live, 0);
+        waitFor(() -> live.getFileStreamPath("site_" + savedSite().getRID() + ".png").exists());
+        live.findViewById(R.id.dvr_info).performClick();
+        waitFor(() -> ((TextView) live.findViewById(R.id.dvr_resolution)).getText().toString()
+                .equals("Resolution: " + dvr.subWidth + "x" + dvr.subHeight));
+        live.findViewById(R.id.dvr_snapshot).performClick();
+        assertEquals(live.getString(R.string.Text_Snapshot_Success), ShadowToast.getTextOfLatestToast());
+        File scanned = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertTrue(scanned.isFile() && scanned.getName().startsWith("dvr-ch0-"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), scanned.getParentFile());
+        Bitmap picture = BitmapFactory.decodeFile(scanned.getPath());
+        int near = 0; // pixels of the DVR's colour for the channel (the rest: its moving white bar)
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int p = picture.getPixel(x, y), c = StandInDvr.colour(0);
+                near += Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c)) + Math.abs(Color.blue(p) - Color.blue(c)) < 48 ? 1 : 0;
+            }
+        }
+        assertTrue(near > picture.getWidth() * picture.getHeight() * 3 / 4);
     }
 
     /** taps the channel in the grid: it is shown alone and the DVR sends it alone */

@@ -1,0 +1,74 @@
+package standin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Stands in for the host's display surface: a Robolectric shadow of SurfaceView, named in
+ * src/test/resources/robolectric.properties. Robolectric's own holder lends no canvas; this one lends a Canvas over a
+ * Bitmap the size of the view (none while the view has no size), one drawer at a time, and takes it back in
+ * unlockCanvasAndPost. It keeps the callbacks that the app's views register, as the framework's holder does.
+ */
+@Implements(SurfaceView.class)
+public class StandInSurfaceView extends ShadowSurfaceView {
+    private final Holder holder = new Holder();
+
+    static { // the host's graphics start ready, on the main thread: Robolectric's native graphics, first used on a
+             // view's drawing thread, abort the JVM ("JniConstants: Class not found: java/nio/ShortBuffer")
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsFromBuffer(ByteBuffer.allocate(4));
+    }
+
+    @Implementation
+    @Override
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    @Override
+    public FakeSurfaceHolder getFakeSurfaceHolder() {
+        return holder;
+    }
+
+    private class Holder extends FakeSurfaceHolder {
+        private final ReentrantLock lock = new ReentrantLock();
+        private Bitmap surface;
+
+        @Override
+        public Canvas lockCanvas() {
+            return lockCanvas(null);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            int width = realView.getWidth(), height = realView.getHeight();
+            if (width <= 0 || height <= 0) {
+                return null;
+            }
+            lock.lock();
+            if (surface == null || surface.getWidth() != width || surface.getHeight() != height) {
+                surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            return new Canvas(surface);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            lock.unlock();
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, realView.getWidth(), realView.getHeight());
+        }
+    }
+}
