@@ -81,7 +81,9 @@ Java_com_jalsaria_view_ChannelView_UninitDecoder(JNIEnv *env, jclass clazz)
  *    5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the
  *              decoded picture, RGB565 pixels, 2 bytes each, little-endian,
  *              width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565
- *              too; 255 = end of the playback data (no payload)
+ *              too; 254 = sound (payload: PCM16 little-endian, mono, 8 kHz;
+ *              width = height = 0); 255 = end of the playback data (no
+ *              payload)
  *    6     2   width
  *    8     2   height
  *   10     4   payload length
@@ -91,7 +93,9 @@ Java_com_jalsaria_view_ChannelView_UninitDecoder(JNIEnv *env, jclass clazz)
  * initJPEGSizeByChannel(ch, n, false)) -> fill the returned byte[] ->
  * setTimeTextByChannel -> drawImageByChannel, all on this thread (init*
  * takes the ChannelView's lock and drawImage releases it); for 255,
- * onGetEndFrame.
+ * onGetEndFrame. Sound of the channel that setAudioCH named goes to the
+ * AudioPlayer, as the RTSP reader's does: getShortFromAudioPlayer(n) ->
+ * fill -> writeShortToAudioPlayer(); sound of other channels is dropped.
  * NAT/relay (initNATConnect, addSessionInfo, startNATConnect,
  * startNATService) is not stood in for: startNATConnect returning false makes
  * Java fall back to plain HTTP streaming at once.
@@ -263,7 +267,7 @@ Java_com_jalsaria_utils_DVRStreamer_startNATService(JNIEnv *env, jclass clazz)
 
 /* hands one record to the app, on the decode thread */
 static void deliver(JNIEnv *env, jobject streamer, const unsigned char *f,
-                    int channels)
+                    int channels, int audioCh)
 {
     jclass cls = (*env)->GetObjectClass(env, streamer);
     int ch = f[4], codec = f[5], w = be(f + 6, 2), h = be(f + 8, 2);
@@ -275,6 +279,23 @@ static void deliver(JNIEnv *env, jobject streamer, const unsigned char *f,
         (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
                                "onGetEndFrame", "()V"));
         failed(env);
+        return;
+    }
+    if (codec == 254) {
+        jshortArray pcm = ch != audioCh ? NULL : (jshortArray)(*env)->CallObjectMethod(env,
+                streamer, (*env)->GetMethodID(env, cls, "getShortFromAudioPlayer",
+                "(I)[S"), n / 2);
+        if (!failed(env) && pcm != NULL) {
+            jshort *samples = (*env)->GetShortArrayElements(env, pcm, NULL);
+            for (jint i = 0; i < n / 2; i++)
+                samples[i] = (jshort)(f[HEADER + 2 * i] | f[HEADER + 2 * i + 1] << 8);
+            (*env)->ReleaseShortArrayElements(env, pcm, samples, 0);
+            (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
+                                   "writeShortToAudioPlayer", "()V"));
+            failed(env);
+            (*env)->DeleteLocalRef(env, pcm);
+        }
+        (*env)->DeleteLocalRef(env, cls);
         return;
     }
     if (ch >= channels)
@@ -324,12 +345,13 @@ Java_com_jalsaria_utils_DVRDecodeThread_startDecode(JNIEnv *env, jobject thiz,
             pthread_cond_wait(&h->cond, &lock);
             continue;
         }
+        int audioCh = h->audioCh;
         unsigned char *frame = malloc(need);
         memcpy(frame, h->data, need);
         h->len -= need;
         memmove(h->data, h->data + need, h->len);
         pthread_mutex_unlock(&lock);
-        deliver(env, streamer, frame, h->channels);
+        deliver(env, streamer, frame, h->channels, audioCh);
         free(frame);
         pthread_mutex_lock(&lock);
     }

@@ -13,11 +13,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +46,8 @@ import javax.imageio.ImageIO;
  *             as it drops any record for a channel the site does not have
  *   5     1   codec: 0 MJPEG (payload: a JPEG file), 2 H264 (payload: the decoded picture, RGB565 pixels,
  *             2 bytes each, little-endian, width*height of them); 1 MPEG4 and 3 HEVC would carry RGB565 too;
+ *             254 = sound (payload: PCM16 little-endian, mono, 8 kHz; width = height = 0): while audio.set?ON,
+ *             each channel shown has one after its picture, 300 ms of a tone of (channel + 1) * 400 Hz;
  *             255 = end of the playback data (no payload, width = height = 0)
  *   6     2   width
  *   8     2   height
@@ -70,6 +74,7 @@ public class StandInDvr extends StandInServer {
     public String user = "admin", password = "1234";
     public int modelId = 112, brandId = 0; // 112 = DG700: streams 1 main, 2 sub
     public String[] titles = { "Gate", "Yard", "", "Hall" }; // one per channel
+    public int[] domeProtocol = new int[4], domeId = new int[4]; // one per channel; protocol 0 = no dome
     public String hwVer = "1.0", swVer = "1011-1005-1006-8860";
     public int mainWidth = 352, mainHeight = 288, subWidth = 176, subHeight = 144;
     public boolean mjpeg = false; // frames as JPEG (MJPEG=[1] in the login reply) instead of RGB565
@@ -155,7 +160,7 @@ public class StandInDvr extends StandInServer {
             shown = new int[titles.length];
             reply(out, 200, "", "ID=[" + threadId + "]\nMODEL_ID=[" + modelId + "]\nBRAND_ID=[" + brandId + "]\nCHANNELS=["
                     + titles.length + "]\nTOTAL_IPCAM_NUM=[0]\nCAMERA_TITLE=[" + encodedTitles() + "]\nTOTAL_PPS=[120]\nMJPEG=["
-                    + (mjpeg ? 1 : 0) + "]\n");
+                    + (mjpeg ? 1 : 0) + "]\nDOME_PROTOCOL=[" + list(domeProtocol) + "]\nDOME_ID=[" + list(domeId) + "]\n");
             return;
         }
         if (p.containsKey("THREAD_ID") && !p.get("THREAD_ID").equals(threadId)) {
@@ -327,6 +332,10 @@ public class StandInDvr extends StandInServer {
         return null;
     }
 
+    private static String list(int[] values) {
+        return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(","));
+    }
+
     /** the titles as CAMERA_TITLE carries them: each UTF-16 unit as %LO%HI */
     private String encodedTitles() {
         StringBuilder sb = new StringBuilder();
@@ -346,7 +355,7 @@ public class StandInDvr extends StandInServer {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket, 1 << 16));
         for (int n = 0;; n++) {
             int[] streams;
-            boolean sub, end = false;
+            boolean sub, sound, end = false;
             long time;
             synchronized (this) {
                 if (threadId == null || !threadId.equals(session)) {
@@ -354,6 +363,7 @@ public class StandInDvr extends StandInServer {
                 }
                 streams = shown.clone();
                 sub = vstream;
+                sound = audioOn;
                 time = playback ? pbPosition * 1000 : System.currentTimeMillis();
                 if (playback && !paused) {
                     pbPosition = Math.max(recordStart, pbPosition + pbSpeed);
@@ -368,6 +378,9 @@ public class StandInDvr extends StandInServer {
                 if (streams[ch] != 0) {
                     boolean main = streams[ch] == 1 && !sub;
                     frame(out, ch, main ? mainWidth : subWidth, main ? mainHeight : subHeight, n, time);
+                    if (sound) {
+                        sound(out, ch, n);
+                    }
                     sent = true;
                 }
             }
@@ -396,6 +409,23 @@ public class StandInDvr extends StandInServer {
     /** the colour of a channel's picture (0-based channel), as 0xAARRGGBB */
     public static int colour(int ch) {
         return Color.HSBtoRGB(ch / 8f, 0.8f, 0.8f);
+    }
+
+    /** one sound record: the n-th 300 ms of the channel's tone, (ch + 1) * 400 Hz */
+    private static void sound(DataOutputStream out, int ch, int n) throws IOException {
+        byte[] pcm = new byte[2 * 2400];
+        for (int i = 0; i < 2400; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * (ch + 1) * 400 * (n * 2400L + i) / 8000));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        out.writeInt(MAGIC);
+        out.writeByte(ch);
+        out.writeByte(254);
+        out.writeInt(0); // width, height
+        out.writeInt(pcm.length);
+        out.writeLong(System.currentTimeMillis());
+        out.write(pcm);
     }
 
     /** one record: the channel's colour with a white bar that moves with n, at the given time (epoch ms) */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jalsaria.view.ChannelView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.StandInAudioTrack;
 import standin.StandInDdns;
 import standin.StandInDvr;
 
@@ -75,8 +77,16 @@ public class DVRLiveTest {
         live.findViewById(R.id.dvr_info).performClick();
         waitFor(() -> ((TextView) live.findViewById(R.id.dvr_resolution)).getText().toString()
                 .equals("Resolution: " + dvr.mainWidth + "x" + dvr.mainHeight));
-        live.findViewById(R.id.dvr_audio).performClick();
-        waitFor(() -> dvr.audioOn);
+        ImageButton audio = live.findViewById(R.id.dvr_audio);
+        int before = StandInAudioTrack.played.size();
+        audio.performClick();
+        waitFor(() -> dvr.audioOn && StandInAudioTrack.played.size() > before); // the channel's sound reaches the player
+        audio.performClick(); // off
+        waitFor(() -> !dvr.audioOn && shadowOf(audio.getDrawable()).getCreatedFromResId() == R.drawable.audio_off);
+        int heard = StandInAudioTrack.played.size();
+        long off = System.currentTimeMillis();
+        waitFor(() -> third.getLastFrameTime() > off + 1000); // a second more of the channel's video, without sound
+        assertEquals(heard, StandInAudioTrack.played.size());
 
         String session = dvr.threadId;
         ViewGroup toolbar = (ViewGroup) ((ViewGroup) live.findViewById(R.id.dvr_toolbar)).getChildAt(0);

@@ -64,10 +64,17 @@ public class DVRLiveToolsTest {
     }
 
     @Test
-    public void holdingAnArrowMovesTheDomeUntilReleasedAndAPresetIsCalled() {
+    public void aDomeChannelsButtonOpensThePanelWhoseArrowMovesTheDomeUntilReleasedAndAPresetIsCalled() {
+        dvr.domeProtocol = new int[] { 0, 3, 0, 0 };
+        dvr.domeId = new int[] { 0, 7, 0, 0 };
         DVRLiveActivity live = connected();
-        showAlone(live, 1);
-        live.onClickDome(null); // the stand-in's login names no dome protocol, so the toolbar keeps the dome button hidden
+        showAlone(live, 0);
+        View dome = live.findViewById(R.id.dvr_dome);
+        assertTrue(dome.getVisibility() != View.VISIBLE); // protocol 0: no dome
+        ((CustomViewPager) live.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        waitFor(() -> Arrays.equals(dvr.shown, new int[] { 0, 2, 0, 0 }));
+        assertEquals(View.VISIBLE, dome.getVisibility());
+        dome.performClick();
         View up = live.findViewById(R.id.dvr_DomeUp);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         waitFor(() -> dvr.dome.contains("CH2 UP"));
@@ -77,7 +84,7 @@ public class DVRLiveToolsTest {
         live.findViewById(R.id.dvr_preset_3).performClick();
         waitFor(() -> dvr.dome.size() == 3);
         assertEquals(List.of("CH2 UP", "CH2 STOP", "CH2 GO_PRESET=3"), dvr.dome);
-        assertTrue(dvr.requests.contains("dome.set?UP&PERCENTAGE=50&CH=2&DOME_ID=0&DOME_PROTOCOL=0&THREAD_ID=" + dvr.threadId));
+        assertTrue(dvr.requests.contains("dome.set?UP&PERCENTAGE=50&CH=2&DOME_ID=7&DOME_PROTOCOL=3&THREAD_ID=" + dvr.threadId));
     }
 
     @Test
