@@ -44,6 +44,7 @@ public class DVRLiveTest {
 
     @After
     public void stopDvr() throws Exception {
+        LiveSite.disconnectAll();
         ddns.close();
         dvr.close();
     }

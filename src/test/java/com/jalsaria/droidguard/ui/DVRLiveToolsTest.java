@@ -60,6 +60,7 @@ public class DVRLiveToolsTest {
 
     @After
     public void stopDvr() throws Exception {
+        LiveSite.disconnectAll();
         dvr.close();
     }
 

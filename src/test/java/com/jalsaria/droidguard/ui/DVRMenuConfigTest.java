@@ -44,6 +44,7 @@ public class DVRMenuConfigTest {
 
     @After
     public void stopDvr() throws Exception {
+        LiveSite.disconnectAll();
         dvr.close();
     }
 

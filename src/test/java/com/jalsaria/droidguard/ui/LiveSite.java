@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.utils.BookmarkHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,7 +23,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The steps the live-view tests share: connect to a DVR site from the site list, start its stream, wait. */
 final class LiveSite {
+    private static final List<DVRLiveActivity> streaming = new ArrayList<>();
+
     private LiveSite() {
+    }
+
+    /** at a test's end, each live screen it streamed on disconnects, as its button does: no session, stream or refresh
+     *  timer of it runs on into the next tests (the timer's refresh calls System.gc() every few seconds) */
+    static void disconnectAll() {
+        for (DVRLiveActivity live : streaming) {
+            if (!live.isFinishing()) {
+                live.onClickDisconnect(null);
+            }
+        }
+        streaming.clear();
     }
 
     static ActivityController<DVRLiveActivity> connect(int port, String user, String password) {
@@ -44,6 +59,7 @@ final class LiveSite {
 
     /** waits for the login, then lays the screen out at a size it has not had yet: the pager's size starts the stream */
     static void startStream(DVRLiveActivity live) {
+        streaming.add(live);
         waitFor(() -> live.findViewById(R.id.dvr_dualstream).getVisibility() == View.VISIBLE); // logged in
         View screen = live.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

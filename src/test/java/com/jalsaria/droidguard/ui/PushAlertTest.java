@@ -53,6 +53,7 @@ public class PushAlertTest {
 
     @After
     public void stopDvr() throws Exception {
+        LiveSite.disconnectAll();
         dvr.close();
     }
 
