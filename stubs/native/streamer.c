@@ -143,6 +143,24 @@ static int failed(JNIEnv *env)
     return 1;
 }
 
+/* hands n samples of PCM16 little-endian to a sound sink (an AudioPlayer, or
+ * a DVRStreamer's audio callbacks): get(n) gives the short[] to fill, write()
+ * plays it */
+static void play_pcm(JNIEnv *env, jobject sink, jmethodID get, jmethodID write,
+                     const unsigned char *pcm, jint n)
+{
+    jshortArray buf = (jshortArray)(*env)->CallObjectMethod(env, sink, get, n);
+    if (failed(env) || buf == NULL)
+        return;
+    jshort *samples = (*env)->GetShortArrayElements(env, buf, NULL);
+    for (jint i = 0; i < n; i++)
+        samples[i] = (jshort)(pcm[2 * i] | pcm[2 * i + 1] << 8);
+    (*env)->ReleaseShortArrayElements(env, buf, samples, 0);
+    (*env)->CallVoidMethod(env, sink, write);
+    failed(env);
+    (*env)->DeleteLocalRef(env, buf);
+}
+
 /* void setInPB(int index, boolean bInPB)  (IZ)V */
 JNIEXPORT void JNICALL
 Java_com_jalsaria_utils_DVRStreamer_setInPB(JNIEnv *env, jobject thiz,
@@ -282,19 +300,10 @@ static void deliver(JNIEnv *env, jobject streamer, const unsigned char *f,
         return;
     }
     if (codec == 254) {
-        jshortArray pcm = ch != audioCh ? NULL : (jshortArray)(*env)->CallObjectMethod(env,
-                streamer, (*env)->GetMethodID(env, cls, "getShortFromAudioPlayer",
-                "(I)[S"), n / 2);
-        if (!failed(env) && pcm != NULL) {
-            jshort *samples = (*env)->GetShortArrayElements(env, pcm, NULL);
-            for (jint i = 0; i < n / 2; i++)
-                samples[i] = (jshort)(f[HEADER + 2 * i] | f[HEADER + 2 * i + 1] << 8);
-            (*env)->ReleaseShortArrayElements(env, pcm, samples, 0);
-            (*env)->CallVoidMethod(env, streamer, (*env)->GetMethodID(env, cls,
-                                   "writeShortToAudioPlayer", "()V"));
-            failed(env);
-            (*env)->DeleteLocalRef(env, pcm);
-        }
+        if (ch == audioCh)
+            play_pcm(env, streamer, (*env)->GetMethodID(env, cls,
+                     "getShortFromAudioPlayer", "(I)[S"), (*env)->GetMethodID(env,
+                     cls, "writeShortToAudioPlayer", "()V"), f + HEADER, n / 2);
         (*env)->DeleteLocalRef(env, cls);
         return;
     }
@@ -699,16 +708,8 @@ Java_com_jalsaria_utils_ipcam_RTSPClient_stream(JNIEnv *env, jobject thiz,
         if (rtsp_read(fd, payload, n, s, started) != 0)
             break;
         if (codec == 254) {
-            if (rtsp_sites[s].audio) {
-                jshortArray pcm = (jshortArray)(*env)->CallObjectMethod(env, ap, getShorts, (jint)(n / 2));
-                jshort *samples = (*env)->GetShortArrayElements(env, pcm, NULL);
-                for (size_t i = 0; i < n / 2; i++)
-                    samples[i] = (jshort)(payload[2 * i] | payload[2 * i + 1] << 8);
-                (*env)->ReleaseShortArrayElements(env, pcm, samples, 0);
-                (*env)->CallVoidMethod(env, ap, writeShorts);
-                rtsp_clear(env);
-                (*env)->DeleteLocalRef(env, pcm);
-            }
+            if (rtsp_sites[s].audio)
+                play_pcm(env, ap, getShorts, writeShorts, payload, (jint)(n / 2));
             continue;
         }
         jbyteArray pixels = codec == 0

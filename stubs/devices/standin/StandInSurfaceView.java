@@ -41,6 +41,7 @@ public class StandInSurfaceView extends ShadowSurfaceView {
 
     private class Holder extends FakeSurfaceHolder {
         private final ReentrantLock lock = new ReentrantLock();
+        private final Canvas canvas = new Canvas(); // lent again at each lock, its state reset, as a Surface's is
         private Bitmap surface;
 
         @Override
@@ -58,7 +59,8 @@ public class StandInSurfaceView extends ShadowSurfaceView {
             if (surface == null || surface.getWidth() != width || surface.getHeight() != height) {
                 surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            return new Canvas(surface);
+            canvas.setBitmap(surface);
+            return canvas;
         }
 
         @Override

@@ -255,10 +255,10 @@ public class DVRLiveToolsTest {
         assertTrue(scanned.isFile() && scanned.getName().startsWith("dvr-ch0-"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), scanned.getParentFile());
         Bitmap picture = BitmapFactory.decodeFile(scanned.getPath());
-        int near = 0; // pixels of the DVR's colour for the channel (the rest: its moving white bar)
+        int near = 0, c = StandInDvr.colour(0); // pixels of the DVR's colour for the channel (the rest: its moving white bar)
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {
-                int p = picture.getPixel(x, y), c = StandInDvr.colour(0);
+                int p = picture.getPixel(x, y);
                 near += Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c)) + Math.abs(Color.blue(p) - Color.blue(c)) < 48 ? 1 : 0;
             }
         }
