@@ -456,6 +456,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
         if (null == canvas)
             return;
         try {
+            canvas.save();
             canvas.drawARGB(0xFF, 0, 0, 0);
             if (height != videoBit.getHeight() || width != videoBit.getWidth() || bChangedCodec || !bSetNormalScale) {
                 width = videoBit.getWidth();
@@ -565,7 +566,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
             Toast.makeText(getContext(), getResources().getText(R.string.Text_Snapshot_No_Image), Toast.LENGTH_LONG).show();
             return;
         }
-        Bitmap temp = Bitmap.createBitmap(videoBit, 0, 0, videoBit.getWidth(), videoBit.getHeight());
+        Bitmap temp = videoBit.copy(videoBit.getConfig(), true); // mutable: createScaledBitmap then makes a new bitmap, and recycling temp spares videoBit and dstBmp
         Bitmap dstBmp = Bitmap.createScaledBitmap(temp, width, width * 3 / 4, false);
         temp.recycle();
         SnapshotIO snapshot = new SnapshotIO();

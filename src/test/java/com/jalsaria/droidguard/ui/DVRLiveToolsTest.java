@@ -40,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInDvr;
+import standin.StandInSurfaceView;
 
 /** The live view's tools against the stand-in DVR: PTZ, snapshot, playback, events and their filter, relays, push. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +96,9 @@ public class DVRLiveToolsTest {
     }
 
     @Test
-    public void anMjpegChannelShowsItsSizeAndItsSnapshotIsSaved() {
+    public void anMjpegChannelOfFourByThreeShowsItsSizeAndItsSnapshotIsSaved() {
         dvr.mjpeg = true;
+        dvr.subHeight = 132; // 4:3, the snapshot's own shape
         snapshotOfTheFirstChannelShownAlone();
     }
 
@@ -239,12 +242,18 @@ public class DVRLiveToolsTest {
         return live;
     }
 
-    /** the first channel alone: its first frame becomes the site's thumbnail, Info shows its size, its snapshot its picture */
+    /** the first channel alone: its picture fills its surface, its first frame becomes the site's thumbnail, Info shows
+     *  its size, its snapshot its picture */
     private void snapshotOfTheFirstChannelShownAlone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default is "removed"
         DVRLiveActivity live = connected();
-        showAlone(live, 0);
+        StandInSurfaceView surface = Shadow.extract(showAlone(live, 0));
+        int c = StandInDvr.colour(0); // the DVR's colour for the channel (the rest of its picture: a moving white bar)
+        Bitmap[] shown = new Bitmap[1]; // the picture fills the channel's surface, its time text at the foot
+        waitFor(() -> (shown[0] = surface.shown()) != null && near(shown[0], c, 0) > shown[0].getWidth() * shown[0].getHeight() * 3 / 4);
+        int text = near(shown[0], Color.YELLOW, shown[0].getHeight() - 20);
+        assertTrue(text > 50 && text == near(shown[0], Color.YELLOW, 0));
         waitFor(() -> live.getFileStreamPath("site_" + savedSite().getRID() + ".png").exists());
         live.findViewById(R.id.dvr_info).performClick();
         waitFor(() -> ((TextView) live.findViewById(R.id.dvr_resolution)).getText().toString()
@@ -255,14 +264,19 @@ public class DVRLiveToolsTest {
         assertTrue(scanned.isFile() && scanned.getName().startsWith("dvr-ch0-"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), scanned.getParentFile());
         Bitmap picture = BitmapFactory.decodeFile(scanned.getPath());
-        int near = 0, c = StandInDvr.colour(0); // pixels of the DVR's colour for the channel (the rest: its moving white bar)
-        for (int y = 0; y < picture.getHeight(); y++) {
+        assertTrue(near(picture, c, 0) > picture.getWidth() * picture.getHeight() * 3 / 4);
+    }
+
+    /** the picture's pixels near the colour, in its rows from top down */
+    private static int near(Bitmap picture, int c, int top) {
+        int near = 0;
+        for (int y = top; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {
                 int p = picture.getPixel(x, y);
                 near += Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c)) + Math.abs(Color.blue(p) - Color.blue(c)) < 48 ? 1 : 0;
             }
         }
-        assertTrue(near > picture.getWidth() * picture.getHeight() * 3 / 4);
+        return near;
     }
 
     /** taps the channel in the grid: it is shown alone and the DVR sends it alone */

@@ -9,11 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -54,11 +51,8 @@ public class QRcodeScanTest {
         scanIntent = shadowOf(editor).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scan = Robolectric.buildActivity(QRcodeScanActivity.class, scanIntent).setup().get();
-        // the device makes the preview's surface, which starts the preview
-        SurfaceView preview = (SurfaceView) ((FrameLayout) scan.findViewById(R.id.cameraPreview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        waitFor(() -> shadowOf(camera).isPreviewing()); // the preview's surface, once made, starts the preview
     }
 
     @After
