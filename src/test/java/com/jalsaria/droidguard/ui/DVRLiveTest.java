@@ -102,7 +102,8 @@ public class DVRLiveTest {
         startStream(live);
         String session = dvr.threadId;
         live.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor(() -> dvr.requests.contains("Forcekick.set?ITSELF&THREAD_ID=" + session));
+        waitFor(live::isFinishing);
+        assertTrue(dvr.requests.contains("Forcekick.set?ITSELF&THREAD_ID=" + session));
 
         DVRLiveActivity second = connect(dvr.port(), dvr.user, dvr.password).get();
         startStream(second);

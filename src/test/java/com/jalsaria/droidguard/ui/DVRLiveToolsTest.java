@@ -250,8 +250,10 @@ public class DVRLiveToolsTest {
         DVRLiveActivity live = connected();
         StandInSurfaceView surface = Shadow.extract(showAlone(live, 0));
         int c = StandInDvr.colour(0); // the DVR's colour for the channel (the rest of its picture: a moving white bar)
-        Bitmap[] shown = new Bitmap[1]; // the picture fills the channel's surface, its time text at the foot
-        waitFor(() -> (shown[0] = surface.shown()) != null && near(shown[0], c, 0) > shown[0].getWidth() * shown[0].getHeight() * 3 / 4);
+        Bitmap[] shown = new Bitmap[1]; // the picture fills the channel's surface, its time text at the foot; its white
+                                        // bar tells it from the view's no-image fill, of a random colour
+        waitFor(() -> (shown[0] = surface.shown()) != null && near(shown[0], c, 0) > shown[0].getWidth() * shown[0].getHeight() * 3 / 4
+                && near(shown[0], Color.WHITE, 0) > shown[0].getHeight() * 4);
         int text = near(shown[0], Color.YELLOW, shown[0].getHeight() - 20);
         assertTrue(text > 50 && text == near(shown[0], Color.YELLOW, 0));
         waitFor(() -> live.getFileStreamPath("site_" + savedSite().getRID() + ".png").exists());

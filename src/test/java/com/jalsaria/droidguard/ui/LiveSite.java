@@ -29,11 +29,13 @@ final class LiveSite {
     }
 
     /** at a test's end, each live screen it streamed on disconnects, as its button does: no session, stream or refresh
-     *  timer of it runs on into the next tests (the timer's refresh calls System.gc() every few seconds) */
+     *  timer of it runs on into the next tests (the timer's refresh calls System.gc() every few seconds), and its
+     *  logout's reply lands while the screen is still held (the screen's handler holds it weakly) */
     static void disconnectAll() {
         for (DVRLiveActivity live : streaming) {
             if (!live.isFinishing()) {
                 live.onClickDisconnect(null);
+                waitFor(live::isFinishing);
             }
         }
         streaming.clear();
