@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInDvr;
@@ -62,10 +64,15 @@ public class QRcodeScanTest {
 
     @Test
     public void aSiteQrCodeFillsTheEditor() throws Exception {
-        showToCamera(dvr.qrCode());
         View ok = scan.findViewById(R.id.scanButton);
-        waitFor(() -> ok.getVisibility() == View.VISIBLE);
-        ok.performClick(); // "Connecting…" until the DVR's MAC is in, then the scanner finishes by itself
+        synchronized (dvr) { // the DVR holds its MAC reply until Scan is tapped
+            showToCamera(dvr.qrCode());
+            waitFor(() -> ok.getVisibility() == View.VISIBLE);
+            ok.performClick(); // "Connecting…" until the DVR's MAC is in, then the scanner finishes by itself
+            ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(connecting.isShowing());
+            assertEquals(scan.getString(R.string.Text_Connecting), shadowOf(connecting).getMessage().toString());
+        }
         waitFor(scan::isFinishing);
         assertTrue(dvr.requests.contains("info.get?MAC"));
         shadowOf(editor).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
