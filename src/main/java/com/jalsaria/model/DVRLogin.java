@@ -250,7 +250,7 @@ public class DVRLogin {
 				boolean bBoard = false;
 				
 				for (int i=0; i < idx-4; i++) {
-					if (sw.charAt(i) > '0') {
+					if (pb_version.charAt(i) > '0') {
 						bBoard = true;
 						break;
 					}

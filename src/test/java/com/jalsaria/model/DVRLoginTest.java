@@ -46,5 +46,8 @@ public class DVRLoginTest {
         assertFalse(login.isSupportRealEventFilter());
         login.setSwVer("1011-1005-1006-8860");
         assertTrue(login.isSupportRealEventFilter());
+        login.setSwVer("1011-1005-1006-00008300"); // a longer playback part, all zeros before its last four digits
+        assertTrue(login.isPBDualStreamable());
+        assertFalse(login.isSupportRealEventFilter());
     }
 }
