@@ -156,7 +156,7 @@ public class DVRConfig {
 			initCurrentPPSRecord(channelSum);
 		} catch (Exception e) {
 			System.out.println("Error happens while parsing menu config data");
-			return PARSER_SUCCESS;
+			return PARSER_EXCEPTION_HAPPENS;
 		}
 		
 		dataAvailable = true;
@@ -218,12 +218,12 @@ public class DVRConfig {
 			} else if (configOptions[i].name.equals("Max Rec. PPS")) {
 				int max_pps = Integer.parseInt(configOptions[i].valueArray[0]);
 				switch (resolution) {
-					case 0: if (max_pps == 50) return true;
-					case 1: if (max_pps == 60) return true;
-					case 2: if (max_pps == 100) return true;
-					case 3: if (max_pps == 120) return true;
-					case 4: if (max_pps == 200) return true;
-					case 5: if (max_pps == 240) return true;
+					case 0: return max_pps == 50;
+					case 1: return max_pps == 60;
+					case 2: return max_pps == 100;
+					case 3: return max_pps == 120;
+					case 4: return max_pps == 200;
+					case 5: return max_pps == 240;
 					default: return false;
 				}
 			}

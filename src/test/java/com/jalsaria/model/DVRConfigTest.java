@@ -2,6 +2,8 @@ package com.jalsaria.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +47,18 @@ public class DVRConfigTest {
     }
 
     @Test
-    public void aReplyWithoutTheTableIsRefused() {
+    public void aReplyWithoutAWholeTableIsRefused() {
         assertEquals(DVRConfig.PARSER_NULL_DATA, new DVRConfig().parsingCoinfigHTML(null, login()));
         assertEquals(DVRConfig.PARSER_WRONG_DATA, new DVRConfig().parsingCoinfigHTML("<html>Authentication Error</html>", login()));
+        String cut = HEADER + row("[Camera Setup]", "", "", "MENU", "") + row(" [Quality]", "2,0", "Low,,High", "STR", "4").substring(0, 30);
+        assertEquals(DVRConfig.PARSER_EXCEPTION_HAPPENS, new DVRConfig().parsingCoinfigHTML(cut, login()));
+    }
+
+    @Test
+    public void twoRecordStreamsAreSeenOnlyAtTheTopPpsOfTheRecordResolution() {
+        String resolution = row("[Record Setup]", "", "", "MENU", "") + row(" [Record Resolution]", "0", "720*576,720*480", "STR", "1");
+        assertTrue(parse(resolution + row(" [Max Rec. PPS]", "50", "", "NUMBER", "")).checkDG8x2Stream());
+        assertFalse(parse(resolution + row(" [Max Rec. PPS]", "60", "", "NUMBER", "")).checkDG8x2Stream()); // 720*480's top
     }
 
     private static DVRConfig parse(String rows) {
