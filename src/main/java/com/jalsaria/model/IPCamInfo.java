@@ -56,7 +56,7 @@ public class IPCamInfo {
 		sc.useDelimiter("=");
 		if (sc.hasNext()) {
 			String name = sc.next();
-			String value = sc.next();
+			String value = sc.hasNext() ? sc.next() : "";
 			if (name.indexOf("Properties.PTZ.PTZ") != -1) {
 				if(value.indexOf("fixed") == -1) 
 					bSupportPTZ = true;
