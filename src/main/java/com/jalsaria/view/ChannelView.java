@@ -431,7 +431,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
             bitOpt.inJustDecodeBounds = true;
             videoBit = BitmapFactory.decodeByteArray(mPixel, 0, mjpegSize, bitOpt);
             int widthPixels = 352;
-            int miniScaled = (int) Math.ceil(bitOpt.outWidth / widthPixels);
+            int miniScaled = (int) Math.ceil(bitOpt.outWidth / (double) widthPixels);
             if (miniScaled > 1) {
                 bitOpt.inSampleSize = miniScaled;
             }
@@ -491,6 +491,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             holder.unlockCanvasAndPost(canvas);
         }
@@ -526,6 +527,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             holder.unlockCanvasAndPost(canvas);
         }
@@ -562,11 +564,17 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void saveSnapShot(String _filename) {
-        if (null == videoBit) {
-            Toast.makeText(getContext(), getResources().getText(R.string.Text_Snapshot_No_Image), Toast.LENGTH_LONG).show();
-            return;
+        Bitmap temp;
+        lock.lock(); // the draw thread and releasePixel replace and recycle videoBit under the lock
+        try {
+            if (null == videoBit) {
+                Toast.makeText(getContext(), getResources().getText(R.string.Text_Snapshot_No_Image), Toast.LENGTH_LONG).show();
+                return;
+            }
+            temp = videoBit.copy(videoBit.getConfig(), true); // mutable: createScaledBitmap then makes a new bitmap, and recycling temp spares videoBit and dstBmp
+        } finally {
+            lock.unlock();
         }
-        Bitmap temp = videoBit.copy(videoBit.getConfig(), true); // mutable: createScaledBitmap then makes a new bitmap, and recycling temp spares videoBit and dstBmp
         Bitmap dstBmp = Bitmap.createScaledBitmap(temp, width, width * 3 / 4, false);
         temp.recycle();
         SnapshotIO snapshot = new SnapshotIO();
