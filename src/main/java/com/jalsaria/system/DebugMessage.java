@@ -42,8 +42,8 @@ public final class DebugMessage {
 
 	public void debug(String msg, int debugType) {
 		decideTagLevel(debugType);
-		if (tagLevel == -1 || msg == null || 
-				((debugType & currentDebugMode) != 1 && currentDebugMode != 0)) {
+		if (tagLevel == -1 || msg == null || currentDebugMode == DEBUG_NONE ||
+				((debugType & currentDebugMode) == 0 && currentDebugMode != 0)) {
 			return;
 		} else {
 			Log.d(tags[tagLevel], msg);
@@ -54,7 +54,7 @@ public final class DebugMessage {
 		decideTagLevel(errType);
 		if (tagLevel == -1) return;
 
-		if ((errType & currentDebugMode) == 1 || currentDebugMode == 0) {
+		if (currentDebugMode != DEBUG_NONE && ((errType & currentDebugMode) != 0 || currentDebugMode == 0)) {
 			Log.e(tags[tagLevel], errMsg, e);
 		}
 	}
