@@ -101,7 +101,7 @@ public class GlobalSetting {
 	public void readNotificationList(Context context){
 		SharedPreferences ipList = context.getSharedPreferences(NAT_NOTIFICATION_ENABLE_DATA, Context.MODE_PRIVATE);
 		
-		natNotificationEnableSet = ipList.getStringSet(NAT_NOTIFICATION_ENABLE_DATA, new HashSet<String>());		
+		natNotificationEnableSet = new HashSet<String>(ipList.getStringSet(NAT_NOTIFICATION_ENABLE_DATA, new HashSet<String>()));		
 	}
 	
 	/**
