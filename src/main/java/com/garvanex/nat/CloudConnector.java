@@ -141,6 +141,7 @@ public class CloudConnector implements IHttpRequestCallback {
 			case COMMAND_GET_DEVICE:
 				currentCallback.onGetDeviceFailed();
 				break;
+			case COMMAND_LOGIN_CLOUD:
 			case COMMAND_GET_ACCOUNT:
 			case COMMAND_GET_MAC_ADDRESS:
 			case COMMAND_LOGIN_NVR_RELAY:
@@ -212,6 +213,8 @@ public class CloudConnector implements IHttpRequestCallback {
     private void onGetLoginCloudResult(String response){
 		int pos = response.indexOf("RELAY_SESSION");
 		if (pos == -1) {
+			currentCallback.onGetDetailFailed();
+			currentCallback = null;
 			return;
 		} 
 		
@@ -278,7 +281,7 @@ public class CloudConnector implements IHttpRequestCallback {
 	private void loginNVROverRelay() {
 		cmdType = COMMAND_LOGIN_NVR_RELAY;
 		currentRequest = new AsynHttpRequest(this);
-		HttpHost targetHost = new HttpHost(selectedDeviceInfo.getHost(),80);
+		HttpHost targetHost = new HttpHost(selectedDeviceInfo.getHost(), 443, "https");
 		currentRequest.setCheckCookie();
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
 				site.getUsername(), 

@@ -196,6 +196,8 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         DebugMessage.getInstance().debug(this.getLocalClassName() + " : onDestroy()", 8);
     }
     @Override

@@ -79,6 +79,9 @@ public class CloudSiteEditor extends Activity {
 		int ret = 0;
 		Boolean isNew = true;
 		newData = readForm();
+		if (newData == null) {
+			return;
+		}
 
 		if (bookmark != null) {
 			ret = bookmarkHelper.update(bookmark.getRID(), newData);
