@@ -51,6 +51,7 @@ public class AVIHeaderWriter {
     private long saveAvihFrameMSPF;
     private long saveAvihFrameTotalNum;
     private long saveVidFrameRate;
+    private long saveVidFrameScale;
     private long saveVidFrameTotalNum;
     private long saveTxtFrameTotalNum;
     private long saveAudDwScale;
@@ -266,7 +267,7 @@ public class AVIHeaderWriter {
 
 
         if (this.frameTotalTime != 0) {
-            microSecPerFrame = (int) ((1.0 / ((float) (frameTotalNum) / (frameTotalTime))) * 1000000);
+            microSecPerFrame = (int) ((1.0 / ((float) (frameTotalNum - audioFrameCount) / (frameTotalTime))) * 1000000);
         } else {
             microSecPerFrame = 0;
         }
@@ -279,10 +280,12 @@ public class AVIHeaderWriter {
         writeInt(frameTotalNum);
 
         if (frameTotalTime != 0) {
-            newFrameRate = frameTotalNum /frameTotalTime;
+            newFrameRate = frameTotalNum; // frames per frameTotalTime seconds: rate/scale
         } else {
             newFrameRate = 0;
         }
+        raFile.seek(saveVidFrameScale);
+        writeInt(frameTotalTime != 0 ? frameTotalTime : 1);
         raFile.seek(saveVidFrameRate);
         writeInt(newFrameRate);
 
@@ -309,17 +312,18 @@ public class AVIHeaderWriter {
         if (bWriteSrt && frameTotalTime != 0) {
             File saveSrt = new File(path, recordFileName + ".srt");
             FileOutputStream out = new FileOutputStream(saveSrt);
-
-            for (int i = 0; i <= frameTotalTime; i++) {
-                out.write(((i + 1) + "\n").getBytes());
-                out.write(getSrtTime(i).getBytes());
+            try {
+                for (int i = 0; i <= frameTotalTime; i++) {
+                    out.write(((i + 1) + "\n").getBytes());
+                    out.write(getSrtTime(i).getBytes());
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
         }
     }
 
-    public void writeCompressedFrame(byte[] frameData) {
+    public void writeCompressedFrame(byte[] frameData) throws IOException {
         try {
             int written = 0;
             raFile.write(frameData);
@@ -332,6 +336,7 @@ public class AVIHeaderWriter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -471,6 +476,7 @@ public class AVIHeaderWriter {
         writeInt(0);    //dwFlags
         writeInt(0);    //wPriority//-Language----
         writeInt(0);    //dwInitialFrames//-fillWrite----
+        saveVidFrameScale = raFile.getFilePointer();
         writeInt(1);    //rate/dwScale//----
 
         saveVidFrameRate = raFile.getFilePointer();
@@ -747,8 +753,9 @@ public class AVIHeaderWriter {
             second = second % 60;
         }
         sSecond = "" + second / 10 + second % 10;
-        String out = sHour + ":" + sMinute + ":" + sSecond + ",000 --> " + sHour + ":" + sMinute + ":" + (second + 1)
-                / 10 + (second + 1) % 10 + ",000" + "\n";
+        final int endSecond = elapsedSecond + 1;
+        String out = sHour + ":" + sMinute + ":" + sSecond + ",000 --> " + String.format(Locale.US, "%02d:%02d:%02d",
+                endSecond / 3600, endSecond / 60 % 60, endSecond % 60) + ",000" + "\n";
 
         Date date = new Date(aviDisplayTime + elapsedSecond * 1000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.getDefault());

@@ -23,7 +23,6 @@ public class MP4HeaderWriter {
 	private String recordFileName;
 	private static final int timeScale = 1000;			// media time in milliseconds, 1/timeScale
 	private static final int videoTimeScalePerFrame = 512;
-	private static final int videoStssKeyInterval = 30;
 	private static final int audioSampleRate = 8000;
 	private static final boolean bSeparateByChunk = false;
 	private static final boolean bAllowShiftPlaybar = true;			// true : edts
@@ -60,6 +59,7 @@ public class MP4HeaderWriter {
 	ArrayList<Integer> videoFrameChunkSize = new ArrayList<Integer>();
 	ArrayList<Long> videoFrameChunkOffset = new ArrayList<Long>();
 	ArrayList<Integer> arrayVideoChunkNum = new ArrayList<Integer>();
+	ArrayList<Integer> videoKeyFrames = new ArrayList<Integer>();	// 1-based numbers of the I frames
 	private int blockNum;
 	
 	ArrayList<Integer> audioFrameChunkSize = new ArrayList<Integer>();
@@ -173,6 +173,9 @@ public class MP4HeaderWriter {
 				
 				// an I frame carries SPS and PPS in front of the picture data
 				if(tempRecordFrameData.length > 4 && tempRecordFrameData[0] == 0x00 && tempRecordFrameData[1] == 0x00 && tempRecordFrameData[2] == 0x00 && tempRecordFrameData[3] == 0x01){
+                    if((tempRecordFrameData[4] & 0x1f) == 0x07){
+                    	videoKeyFrames.add(totalVideoFrameCount + video_frame_count);
+                    }
                     if((tempRecordFrameData[4] & 0x1f) == 0x07 && unitSPS != null && unitPPS != null){
                     	nOffset = 12 + unitSPS.length + spsOffset + unitPPS.length + ppsOffset; 
                     }
@@ -290,19 +293,23 @@ public class MP4HeaderWriter {
 		if(bWriteSrt && (frameTotalTime!=0)){
 			File file = new File(path, recordFileName + ".srt");
 			FileOutputStream out = new FileOutputStream(file);
-			for(int i = 0; i <= frameTotalTime; i++){
-				out.write((String.valueOf(i+1)+ "\n").getBytes());
-				out.write(getSrtTime(i).getBytes());
+			try {
+				for(int i = 0; i <= frameTotalTime; i++){
+					out.write((String.valueOf(i+1)+ "\n").getBytes());
+					out.write(getSrtTime(i).getBytes());
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		}
 	}
 	
-	public void writeCompressedFrame(byte[] data) {
+	public void writeCompressedFrame(byte[] data) throws IOException {
 		try {
 			raFile.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -613,10 +620,9 @@ public class MP4HeaderWriter {
 		writeInt(0);
 		writeString("stss");
 		writeInt(0);
-		int keyframeCount = totalVideoFrameCount / videoStssKeyInterval;
-		writeInt(keyframeCount);
-		for (int i = 0; i < keyframeCount; i++) {
-			writeInt(i * videoStssKeyInterval + 1);
+		writeInt(videoKeyFrames.size());
+		for (int i = 0; i < videoKeyFrames.size(); i++) {
+			writeInt(videoKeyFrames.get(i));
 		}
 
 		long offset2 = raFile.getFilePointer();
@@ -1049,11 +1055,8 @@ public class MP4HeaderWriter {
 		}
 		strSecond = "" + seconds/10 + seconds%10 ;
 		strSecond += ",000 --> " ;
-		strSecond += strHour + ":" + strMinute + ":";
-		
-		seconds++;
-		strSecond += seconds/10;
-		strSecond += seconds%10;
+		seconds = totalSeconds + 1;
+		strSecond += String.format(Locale.US, "%02d:%02d:%02d", seconds/3600, seconds/60%60, seconds%60);
 		strSecond += ",000\n";
 		
 		String strTime = strHour + ":" + strMinute + ":" + strSecond ;

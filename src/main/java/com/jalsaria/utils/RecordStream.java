@@ -85,7 +85,7 @@ public class RecordStream {
             setFirstRecordTime();
         }
         RecordData data = new RecordData();
-        data.frameData = frame;
+        data.frameData = frame.clone(); // the view may fill the same buffer with the next frame before the batch is written
         data.recordType = MP4HeaderWriter.RECORD_VIDEO;
         frames.add(data);
         if (frames.size() < FRAMES_PER_WRITE) {

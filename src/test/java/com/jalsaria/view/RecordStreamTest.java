@@ -1,5 +1,6 @@
 package com.jalsaria.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -91,5 +93,32 @@ public class RecordStreamTest {
         assertFalse(view.isRecord());
         assertFalse(view.isRecordingNow());
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void aClipKeepsEachFrameItsIFramesAndItsSubtitleTimes() throws Exception {
+        // a decoder that fills one record buffer per frame size: an I frame every 6 frames, P frames (NAL 1) between
+        byte[] buffer = view.initRecord(FRAME.length, ChannelView.CODEC_H264);
+        for (int i = 0; i < 12; i++) {
+            System.arraycopy(FRAME, 0, buffer, 0, FRAME.length);
+            if (i % 6 != 0) {
+                buffer[4] = 0x41;
+            }
+            System.arraycopy(String.format("f%02d", i).getBytes(StandardCharsets.ISO_8859_1), 0, buffer, FRAME.length - 3, 3);
+            view.recordStream();
+        }
+        seconds(61);
+        view.setRecord(false);
+        view.recordStream();
+
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String mp4 = new String(bytes, StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < 12; i++) {
+            assertTrue(mp4.contains(String.format("f%02d", i)));
+        }
+        ByteBuffer stss = ByteBuffer.wrap(bytes, mp4.indexOf("stss") + 8, 12);
+        assertArrayEquals(new int[] {2, 1, 7}, new int[] {stss.getInt(), stss.getInt(), stss.getInt()});
+        String srt = new String(Files.readAllBytes(new File(file.getParent(), "site_0-1.srt").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(srt.contains("00:00:59,000 --> 00:01:00,000"));
     }
 }
