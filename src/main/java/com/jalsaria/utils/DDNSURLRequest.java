@@ -39,6 +39,7 @@ public class DDNSURLRequest extends Thread
 			conn.setConnectTimeout(20000);
 			conn.setRequestMethod(GET_POST);
 		} catch (Exception e) {
+			nState = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 			e.printStackTrace();
 		}
         int nStatus = -1;
@@ -46,12 +47,14 @@ public class DDNSURLRequest extends Thread
 		try {
 			nStatus = conn.getResponseCode();
 		} catch (Exception e) {
-			if(e.getClass() ==  java.io.IOException.class)
+			if(e instanceof IOException)
 				nState = ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal();
 			e.printStackTrace();
 		}
 		
 		if(nState != ErrorEnum.ERROR_NONE.ordinal() || nStatus == 404) {
+			if(conn != null)
+				conn.disconnect();
 			if(nStatus == 404) {
 				callback.onFailedFindIP(ErrorEnum.ERROR_WRONGDEVICE.ordinal());
 				return;
@@ -81,8 +84,10 @@ public class DDNSURLRequest extends Thread
 			}
 			DebugMessage.getInstance().debug(response, 2);
 		} catch (Exception e) {
+			nState = ErrorEnum.ERROR_UNKNOW.ordinal();
 			e.printStackTrace();
 		}
+		conn.disconnect();
 		if(nState == ErrorEnum.ERROR_NONE.ordinal())
 			callback.onSuccessFindIP(host, port);
 		else

@@ -138,6 +138,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			}
 			if (reslovedAddress == null) {
 				onFailed(1, ErrorEnum.ERROR_UNKNOW.ordinal());
+				return;
 			} else {
 				bookmarkData.setAddress(reslovedAddress.getHostAddress());
 				bookmarkData.setPort(port);

@@ -122,4 +122,24 @@ public class DVRLiveTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
+
+    @Test
+    public void aDdnsThatLeadsToNoDvrOrAnswersAnErrorFailsTheLoginThereAndSendsItNoLogin() throws Exception {
+        dvr.close(); // the DDNS redirects to a DVR that is gone
+        showsLoginError(connect(ddns.port(), dvr.user, dvr.password).get(), R.string.Text_err_msg_9); // network error
+        ddns.status = 500;
+        showsLoginError(connect(ddns.port(), dvr.user, dvr.password).get(), R.string.Text_err_msg_13); // unknown error
+        assertTrue(!ddns.requests.contains("auth/login"));
+    }
+
+    @Test
+    public void anAddressWithItsPortTypedInFailsTheLoginAsAnHttpError() {
+        showsLoginError(LiveSite.connect("127.0.0.1:" + dvr.port(), dvr.port(), dvr.user, dvr.password, 0).get(), R.string.Text_err_msg_8);
+    }
+
+    private static void showsLoginError(DVRLiveActivity live, int message) {
+        String expected = live.getString(message);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
 }

@@ -45,10 +45,14 @@ final class LiveSite {
         return connect(port, user, password, 0);
     }
 
-    /** the site list with one DVR site at 127.0.0.1:port, its push alerts on (1) or off (0) → tap it → Connect: the live screen the list opens */
     static ActivityController<DVRLiveActivity> connect(int port, String user, String password, int notification) {
+        return connect("127.0.0.1", port, user, password, notification);
+    }
+
+    /** the site list with one DVR site at address:port, its push alerts on (1) or off (0) → tap it → Connect: the live screen the list opens */
+    static ActivityController<DVRLiveActivity> connect(String address, int port, String user, String password, int notification) {
         BookmarkHelper sites = new BookmarkHelper(RuntimeEnvironment.getApplication());
-        sites.insert(new BookmarkData(0, "Office", 0, "127.0.0.1", port, user, password, 0, notification, "", 0));
+        sites.insert(new BookmarkData(0, "Office", 0, address, port, user, password, 0, notification, "", 0));
         sites.close();
         BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.bookmark_list);
