@@ -111,7 +111,9 @@ public class BookmarkHelper {
 
     public int totalCount() {
         Cursor cursor = getAll();
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public BookmarkData getBookmark(long rowID) {
@@ -119,8 +121,7 @@ public class BookmarkHelper {
         BookmarkData resultBookmarkData = null;
         Cursor resultCursor = db.query(TABLE_NAME, null, queryAllString[SQL_INDEX_ROW_ID] + "=" + rowID, null, null, null, null, null);
 
-        if (resultCursor != null) {
-            resultCursor.moveToFirst();
+        if (resultCursor != null && resultCursor.moveToFirst()) {
             resultBookmarkData = new BookmarkData(rowID);
             resultBookmarkData.setName(resultCursor
                     .getString(SQL_INDEX_NAME));
@@ -142,6 +143,9 @@ public class BookmarkHelper {
                     .getString(SQL_INDEX_NOTIFICATION_ID));
             resultBookmarkData.setFW_Lower_870i(resultCursor
                     .getInt(SQL_INDEX_FW_LOWER_870i_ID));
+        }
+        if (resultCursor != null) {
+            resultCursor.close();
         }
 
         return resultBookmarkData;

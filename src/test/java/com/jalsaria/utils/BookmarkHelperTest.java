@@ -1,6 +1,7 @@
 package com.jalsaria.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -37,11 +38,12 @@ public class BookmarkHelperTest {
     }
 
     @Test
-    public void updateOfAMissingRowFails() {
+    public void aMissingRowFailsToUpdateAndReadsAsNoSite() {
         BookmarkHelper helper = new BookmarkHelper(context);
         assertEquals(BookmarkHelper.SAVE_FAILED,
                 helper.update(42, new BookmarkData(0, "Shop", 0, "127.0.0.1", 80, "admin", "pw", 1, 0, "", 0)));
         assertEquals(0, helper.totalCount());
+        assertNull(helper.getBookmark(42));
         helper.close();
     }
 
