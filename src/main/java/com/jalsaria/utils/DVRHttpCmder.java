@@ -748,6 +748,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		case 11:
 		case 12:
 		case 14:
+		case 15:
 		case 18:
 			loginCB.onOperationFailed();
 			break;
@@ -912,6 +913,10 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 
 	private void parsePBSpeed(String response) {
 		String speed = StringParser.ParseString(response, "SPEED");
+		if (speed == null) {
+			onFailed(14, ErrorEnum.ERROR_UNKNOW.ordinal());
+			return;
+		}
 		String num = speed.substring(3);
 		if (speed.contains("<")) {
 			num = "-" + num + "X";
