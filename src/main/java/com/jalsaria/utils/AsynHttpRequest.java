@@ -37,7 +37,7 @@ public class AsynHttpRequest extends Thread {
         bResellerCheck = true;
     }
 
-    private IHttpRequestCallback callback;
+    private volatile IHttpRequestCallback callback;
 
     public AsynHttpRequest(IHttpRequestCallback cb) {
         super();
@@ -117,14 +117,17 @@ public class AsynHttpRequest extends Thread {
                 e.printStackTrace();
             }
 
+            IHttpRequestCallback callback = this.callback; // read once: cancelCallback may clear it meanwhile
             if (!bCmdSuccess) {
                 if (callback != null) {
                     callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOW.ordinal());
                 }
+                client.getConnectionManager().shutdown();
                 return;
             }
 
             if (callback == null) {
+                client.getConnectionManager().shutdown();
                 return;
             }
 

@@ -36,6 +36,7 @@ public class DDNSLookupRequest extends Thread
 		
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params,20000);
+		HttpConnectionParams.setSoTimeout(params,20000);
 		
 		client = new DefaultHttpClient(params);
 	}
@@ -68,6 +69,7 @@ public class DDNSLookupRequest extends Thread
 		if(nState!=ErrorEnum.ERROR_NONE.ordinal())
 		{
 			callback.onFailedFindIP(nState);
+			client.getConnectionManager().shutdown();
 			return;
 		}
 		HttpEntity entity = response.getEntity();

@@ -23,7 +23,7 @@ public class DSTTime {
 		wday   = (int)((val>>7  ) & 0x07);
 		hour   = (int)((val>>10 ) & 0x1F);
 		min    = (int)((val>>15 ) & 0x3F);
-		biasMin= (int)((val>>21 ) & 0x7F);
+		biasMin= (int)((val>>21 ) & 0xFF);
 		pad    = (int)((val>>29 ) & 0x07);				
 		
 	}

@@ -23,7 +23,7 @@ public class DVRStreamer extends Thread {
 
 	private IDVRStreamListener listener = null;
 	private HttpURLConnection urlConnection = null;
-	private boolean bContinue = true;
+	private volatile boolean bContinue = true;
 	private ArrayList<ChannelView> channels;
 	private int siteIndex = 0, totalCH = 0, recordChannel = 0;
 	private DVRDecodeThread decodeThread = null;
@@ -91,6 +91,9 @@ public class DVRStreamer extends Thread {
 			if (bContinue) {
 				listener.onDisconnected();
 				bContinue = false;
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 			destroyStreamHandler(siteIndex); 
 			DebugMessage.getInstance().debug("Finish thread", 64);

@@ -4,7 +4,7 @@ public class IPAddressCheck
 {
 	static public boolean isIPAddress(String ip)
 	{
-		String[] parts = ip.split( "\\." );	
+		String[] parts = ip.split( "\\.", -1 );	
     if ( parts.length != 4 )
     {
         return false;
