@@ -138,6 +138,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			}
 			if (reslovedAddress == null) {
 				onFailed(1, ErrorEnum.ERROR_UNKNOW.ordinal());
+				return;
 			} else {
 				bookmarkData.setAddress(reslovedAddress.getHostAddress());
 				bookmarkData.setPort(port);
@@ -747,6 +748,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		case 11:
 		case 12:
 		case 14:
+		case 15:
 		case 18:
 			loginCB.onOperationFailed();
 			break;
@@ -911,6 +913,10 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 
 	private void parsePBSpeed(String response) {
 		String speed = StringParser.ParseString(response, "SPEED");
+		if (speed == null) {
+			onFailed(14, ErrorEnum.ERROR_UNKNOW.ordinal());
+			return;
+		}
 		String num = speed.substring(3);
 		if (speed.contains("<")) {
 			num = "-" + num + "X";
