@@ -132,6 +132,8 @@ public class AsyncHttpURLConnection extends Thread {
                         ResponseString = getStringFromInputStream(conn.getInputStream());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
+                        break;
                     }
                     callback.onSuccess(HTTP_CMD_TYPE, ResponseString);
                     DebugMessage.getInstance().debug(ResponseString, 2);
@@ -211,7 +213,9 @@ public class AsyncHttpURLConnection extends Thread {
             return DROIDGUARD_GCM_REGISTER;
         }
 
-        SettingCookie(conn);
+        if (conn != null) {
+            SettingCookie(conn);
+        }
 
         return responseCode;
     }

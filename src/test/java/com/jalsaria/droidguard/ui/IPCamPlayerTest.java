@@ -97,8 +97,12 @@ public class IPCamPlayerTest {
 
     /** the camera as the one saved site (an IP camera, type 1), shown in the list; its row id */
     private long save(String password) {
+        return save("127.0.0.2", password);
+    }
+
+    private long save(String address, String password) {
         BookmarkHelper helper = new BookmarkHelper(list);
-        helper.insert(new BookmarkData(0, "Lobby", 1, "127.0.0.2", camera.port(), "root", password, 1, 0, "", 0));
+        helper.insert(new BookmarkData(0, "Lobby", 1, address, camera.port(), "root", password, 1, 0, "", 0));
         Cursor cur = helper.getAll();
         cur.moveToFirst();
         long rid = cur.getLong(0);
@@ -127,5 +131,13 @@ public class IPCamPlayerTest {
         waitFor(() -> camera.pan() > 0);
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> camera.pan() == 0);
+    }
+
+    @Test
+    public void aSiteWhoseAddressMakesNoUrlIsToldItsLoginFailed() {
+        save("::1", "secret");
+        IPCamPlayerActivity player = connect();
+        String failed = player.getString(R.string.Text_err_msg_13);
+        waitFor(() -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }
