@@ -83,6 +83,11 @@ public class StandInIpCam extends StandInServer {
     private volatile double pan = 0, tilt = 0, zoom = 0;
     private volatile String preset = "";
 
+    // behaviours a test sets
+    /** a PTZ Stop fails (a SOAP fault); the failed ones are counted */
+    public volatile boolean failStop = false;
+    public volatile int failedStops = 0;
+
     public StandInIpCam(String name, String ip, String mac, String user, String password) throws IOException {
         super(ip);
         this.name = name;
@@ -278,6 +283,10 @@ public class StandInIpCam extends StandInServer {
                 return soap("<tptz:ContinuousMoveResponse/>");
             }
             case "Stop":
+                if (failStop) {
+                    failedStops++;
+                    return fault("s:Receiver", "ter:Action", "Stop failed");
+                }
                 if (!"false".equals(element(request, "PanTilt"))) {
                     pan = tilt = 0;
                 }

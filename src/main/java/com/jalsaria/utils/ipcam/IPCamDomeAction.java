@@ -219,13 +219,12 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         if ( currentStep <= STEP_SEND_START ) {
             this.domeCallback.onFailed();
         } else {
-            // need to send "stop" request
-            if ( bNeedToSendStop ) {
+            // the "stop" request failed: send it again, and tell the third failure
+            failedCounter++;
+            if ( failedCounter >= 3 )
+                this.domeCallback.onFailed();
+            else
                 sendStop();
-                failedCounter++;
-                if ( failedCounter >= 3 )
-                    this.domeCallback.onFailed();
-            }
         }
         
     }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInIpCam;
 
@@ -131,6 +132,29 @@ public class IPCamPlayerTest {
         waitFor(() -> camera.pan() > 0);
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> camera.pan() == 0);
+    }
+
+    @Test
+    public void aFailingStopIsSentThreeTimesThenTold() {
+        camera.failStop = true;
+        save("secret");
+        IPCamPlayerActivity player = connect();
+        waitFor(() -> camera.streaming() > 0); // logged in by ONVIF
+        player.findViewById(R.id.ipcam_dome).performClick();
+        View right = player.findViewById(R.id.ipcam_DomeRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> camera.pan() > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(player.getString(R.string.Text_err_msg_11), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, camera.failedStops);
+
+        // pressed and released at once: as a rule the stop waits for the start's reply
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(6, camera.failedStops);
+        player.findViewById(R.id.ipcam_disconnect).performClick();
     }
 
     @Test
