@@ -40,7 +40,8 @@ import javax.imageio.ImageIO;
  *   /onvif/ptz_service, by the operation element in the body: GetSystemDateAndTime, GetDeviceInformation,
  *   GetCapabilities (Media, PTZ), GetProfiles, GetNodes, GetStreamUri, ContinuousMove, Stop, GotoPreset, SetPreset.
  *   All but the first three need a WS-Security UsernameToken whose PasswordDigest = Base64(SHA1(nonce + created +
- *   password)); a wrong one, an unknown profile, or PTZ on a camera without it is a SOAP fault (HTTP 400).
+ *   password)) and whose Created lies within a day of its clock; a wrong one, an unknown profile, or PTZ on a camera
+ *   without it is a SOAP fault (HTTP 400).
  *   A PTZ move sets the camera's pan/tilt/zoom speeds until a Stop.
  * Its stream server (a second free port, named in the stream URIs and as Network.RTSP.Port) stands in for RTSP as
  * the native stand-in (stubs/native/streamer.c, RTSPClient) speaks it: the client sends one line "PLAY path\r\n";
@@ -84,6 +85,12 @@ public class StandInIpCam extends StandInServer {
     private volatile String preset = "";
 
     // behaviours a test sets
+    /** how far its clock runs ahead of the host's, in ms */
+    public volatile long clockAhead = 0;
+    /** without PTZ, it answers the PTZ capabilities with its fault in a 200 reply */
+    public volatile boolean ptzFaultAsReply = false;
+    /** its profiles have no video encoder configuration */
+    public volatile boolean noVideoEncoder = false;
     /** a PTZ Stop fails (a SOAP fault); the failed ones are counted */
     public volatile boolean failStop = false;
     public volatile int failedStops = 0;
@@ -210,6 +217,7 @@ public class StandInIpCam extends StandInServer {
         switch (operation) {
             case "GetSystemDateAndTime": {
                 java.util.Calendar now = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                now.setTimeInMillis(System.currentTimeMillis() + clockAhead);
                 return soap("<tds:GetSystemDateAndTimeResponse><tds:SystemDateAndTime><tt:DateTimeType>NTP</tt:DateTimeType>"
                         + "<tt:TimeZone><tt:TZ>GMT+00:00:00</tt:TZ></tt:TimeZone><tt:UTCDateTime><tt:Time><tt:Hour>"
                         + now.get(java.util.Calendar.HOUR_OF_DAY) + "</tt:Hour><tt:Minute>" + now.get(java.util.Calendar.MINUTE)
@@ -225,7 +233,9 @@ public class StandInIpCam extends StandInServer {
             case "GetCapabilities":
                 if (request.contains(">PTZ<")) {
                     if (!ptz) {
-                        return fault("s:Receiver", "ter:ActionNotSupported", "No PTZ");
+                        String[] reply = fault("s:Receiver", "ter:ActionNotSupported", "No PTZ");
+                        reply[0] = ptzFaultAsReply ? "200" : reply[0];
+                        return reply;
                     }
                     return soap("<tds:GetCapabilitiesResponse><tds:Capabilities><tt:PTZ><tt:XAddr>" + base + "ptz_service"
                             + "</tt:XAddr></tt:PTZ></tds:Capabilities></tds:GetCapabilitiesResponse>");
@@ -243,7 +253,9 @@ public class StandInIpCam extends StandInServer {
                             .append(ptz ? "<tt:PTZConfiguration token=\"ptz\"><tt:NodeToken>node</tt:NodeToken></tt:PTZConfiguration>" : "")
                             .append("</trt:Profiles>");
                 }
-                return soap("<trt:GetProfilesResponse>" + list + "</trt:GetProfilesResponse>");
+                String encoder = "<tt:VideoEncoderConfiguration.*?</tt:VideoEncoderConfiguration>";
+                return soap("<trt:GetProfilesResponse>" + (noVideoEncoder ? list.toString().replaceAll(encoder, "") : list)
+                        + "</trt:GetProfilesResponse>");
             }
             case "GetStreamUri": {
                 String token = element(request, "ProfileToken");
@@ -318,7 +330,8 @@ public class StandInIpCam extends StandInServer {
             sha1.update(Base64.getDecoder().decode(element(request, "Nonce")));
             sha1.update(element(request, "Created").getBytes("UTF-8"));
             sha1.update(password.getBytes("UTF-8"));
-            return user.equals(element(request, "Username"))
+            long created = java.time.Instant.parse(element(request, "Created")).toEpochMilli();
+            return user.equals(element(request, "Username")) && Math.abs(created - System.currentTimeMillis() - clockAhead) < 86400000L
                     && Base64.getEncoder().encodeToString(sha1.digest()).equals(element(request, "Password"));
         } catch (Exception e) {
             return false;

@@ -72,7 +72,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private OnvifCmdString OnvifCmdUtil = new OnvifCmdString();
 	private HttpHost host;
 	private UsernamePasswordCredentials credentials;
-	private long timeZoneOffset = 0;
+	private long timeZoneOffset = 0; // the phone's time less the camera's
 	private ArrayList<Profile> profileList = new ArrayList<Profile>();
 	private boolean bSupportPTZ = false;
 	private Profile currentProfile;
@@ -235,7 +235,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		PTZWSDL	= StringParser.ParseString(response,"xmlns:tptz=","\"","\"");	
 		String rawURL = StringParser.ParseString(response,"<tt:XAddr>","http://", "</tt:XAddr>");	
 		int indexPTZServiceURL = rawURL.indexOf("/");
-		PTZServiceURL = rawURL.substring(indexPTZServiceURL);
+		PTZServiceURL = indexPTZServiceURL == -1 ? "" : rawURL.substring(indexPTZServiceURL);
 		Log.d("onvif", "PTZ suppport = " + bSupportPTZ );
 		Log.d("onvif", "PTZ service URL = " + PTZServiceURL);
 	}//private void ParserPTZCapability(String response)
@@ -245,14 +245,14 @@ public class OnvifUtility implements IHttpRequestCallback {
 	 */
 	private void GetProfiles()
 	{
-		Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetProfilesXmlString(credentials.getUserName(), credentials.getPassword(), nowDate);
 		SendAsynHttpCommand(28, xmlString);
 	}//private void GetProfiles()
 	
 	private void GetNodes()
 	{
-		Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetNodesXmlString(credentials.getUserName(), credentials.getPassword(), nowDate);
 		SendAsynHttpCommand(30, xmlString);
 	}//private void GetNodes()
@@ -281,8 +281,9 @@ public class OnvifUtility implements IHttpRequestCallback {
 	/**
 	 * Get list of profiles.
 	 * @param response xmlString from Http reply.
+	 * @return false when no profile has a video encoder; the parent is then told of the failure.
 	 */
-	private void ParserProfiles(String response)
+	private boolean ParserProfiles(String response)
 	{
 		profileList.clear();
 		int indexTmp = 0;
@@ -320,9 +321,14 @@ public class OnvifUtility implements IHttpRequestCallback {
 		}//while(true)
 
 		currentProfile = FindSmallestResoultionProfile();
+		if (currentProfile == null) {
+			parentCallback.onFailed(28, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			return false;
+		}
 		Log.d("onvif", String.format("desire proflie = %s width resolution "+"\"%d x %d\"", 
 				currentProfile.Token, currentProfile.Width, currentProfile.Height));
-	}//private void ParserProfiles(String response)
+		return true;
+	}//private boolean ParserProfiles(String response)
 	
 	private void ParserNodes(String response)
 	{
@@ -358,7 +364,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	 */
 	private void GetStreamUri()
 	{
-		Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetStreamUriXmlString(credentials.getUserName(), credentials.getPassword(), nowDate, currentProfile.Token);
 		SendAsynHttpCommand(29, xmlString, MediaServiceURL);
 	}//private void GetStreamUri()
@@ -390,7 +396,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		case DOME_MOVE_DOWN:
 		case DOME_MOVE_RIGHT:
 		case DOME_MOVE_STOP:
-			Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+			Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 			String xmlString = OnvifCmdUtil.GetPtzMoveXmlString(credentials.getUserName(), 
 																credentials.getPassword(),
 																nowDate, 
@@ -410,7 +416,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 		case DOME_ZOOM_IN:
 		case DOME_ZOOM_OUT:
 		case DOME_ZOOM_STOP:
-			Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+			Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 			String xmlString = OnvifCmdUtil.GetPtzZoomXmlString(credentials.getUserName(), 
 																credentials.getPassword(),
 																nowDate, 
@@ -424,7 +430,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	}
 	public void SendPtzGotoPresetCmd(int position, IHttpRequestCallback containerCallback)
 	{
-		Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetPtzGotoPresetXmlString(credentials.getUserName(), 
 																	credentials.getPassword(),
 																	nowDate, 
@@ -436,7 +442,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	
 	public void SendPtzSetPresetCmd(int position, IHttpRequestCallback containerCallback)
 	{
-		Date nowDate = new Date(System.currentTimeMillis() + timeZoneOffset);
+		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetPtzSetPresetXmlString(credentials.getUserName(), 
 																	credentials.getPassword(),
 																	nowDate, 
@@ -526,7 +532,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 			GetProfiles();
 			break;
 		case 28:
-			ParserProfiles(response);
+			if (!ParserProfiles(response)) break;
 			if (bSupportPTZ) GetNodes();
 			else 	GetStreamUri();
 			break;

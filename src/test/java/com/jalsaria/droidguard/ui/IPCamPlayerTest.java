@@ -135,6 +135,24 @@ public class IPCamPlayerTest {
     }
 
     @Test
+    public void theOnvifLoginCopesWithTheCameraClockNoPtzAndProfilesWithoutVideo() {
+        camera.clockAhead = 2 * 86400000L;
+        camera.ptz = false;
+        camera.ptzFaultAsReply = true; // "NotSupported", and no PTZ service address
+        save("secret");
+        IPCamPlayerActivity player = connect();
+        waitFor(() -> camera.streaming() > 0);
+        assertEquals(asList("/sub"), camera.played); // the profiles were read with the camera's time
+        player.findViewById(R.id.ipcam_disconnect).performClick();
+        waitFor(() -> camera.streaming() == 0);
+
+        camera.noVideoEncoder = true; // no profile to watch: the CGI login takes over
+        ChannelView view = connect().findViewById(R.id.ipcam_view);
+        waitFor(() -> view.getDecodedWidth() == 640);
+        assertEquals(asList("/sub", "/"), camera.played);
+    }
+
+    @Test
     public void aFailingStopIsSentThreeTimesThenTold() {
         camera.failStop = true;
         save("secret");
