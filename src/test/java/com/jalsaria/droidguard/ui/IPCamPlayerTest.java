@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInIpCam;
 
@@ -97,8 +98,12 @@ public class IPCamPlayerTest {
 
     /** the camera as the one saved site (an IP camera, type 1), shown in the list; its row id */
     private long save(String password) {
+        return save("127.0.0.2", password);
+    }
+
+    private long save(String address, String password) {
         BookmarkHelper helper = new BookmarkHelper(list);
-        helper.insert(new BookmarkData(0, "Lobby", 1, "127.0.0.2", camera.port(), "root", password, 1, 0, "", 0));
+        helper.insert(new BookmarkData(0, "Lobby", 1, address, camera.port(), "root", password, 1, 0, "", 0));
         Cursor cur = helper.getAll();
         cur.moveToFirst();
         long rid = cur.getLong(0);
@@ -127,5 +132,54 @@ public class IPCamPlayerTest {
         waitFor(() -> camera.pan() > 0);
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> camera.pan() == 0);
+    }
+
+    @Test
+    public void theOnvifLoginCopesWithTheCameraClockNoPtzAndProfilesWithoutVideo() {
+        camera.clockAhead = 2 * 86400000L;
+        camera.ptz = false;
+        camera.ptzFaultAsReply = true; // "NotSupported", and no PTZ service address
+        save("secret");
+        IPCamPlayerActivity player = connect();
+        waitFor(() -> camera.streaming() > 0);
+        assertEquals(asList("/sub"), camera.played); // the profiles were read with the camera's time
+        player.findViewById(R.id.ipcam_disconnect).performClick();
+        waitFor(() -> camera.streaming() == 0);
+
+        camera.noVideoEncoder = true; // no profile to watch: the CGI login takes over
+        ChannelView view = connect().findViewById(R.id.ipcam_view);
+        waitFor(() -> view.getDecodedWidth() == 640);
+        assertEquals(asList("/sub", "/"), camera.played);
+    }
+
+    @Test
+    public void aFailingStopIsSentThreeTimesThenTold() {
+        camera.failStop = true;
+        save("secret");
+        IPCamPlayerActivity player = connect();
+        waitFor(() -> camera.streaming() > 0); // logged in by ONVIF
+        player.findViewById(R.id.ipcam_dome).performClick();
+        View right = player.findViewById(R.id.ipcam_DomeRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> camera.pan() > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(player.getString(R.string.Text_err_msg_11), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, camera.failedStops);
+
+        // pressed and released at once: as a rule the stop waits for the start's reply
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(6, camera.failedStops);
+        player.findViewById(R.id.ipcam_disconnect).performClick();
+    }
+
+    @Test
+    public void aSiteWhoseAddressMakesNoUrlIsToldItsLoginFailed() {
+        save("::1", "secret");
+        IPCamPlayerActivity player = connect();
+        String failed = player.getString(R.string.Text_err_msg_13);
+        waitFor(() -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }
