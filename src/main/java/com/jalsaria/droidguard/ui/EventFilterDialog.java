@@ -128,7 +128,7 @@ public class EventFilterDialog
                 builder.setTitle("Select Start Time");
                 if(startCal != null)
                 {
-                    pickerCal = startCal;
+                    pickerCal = (Calendar)startCal.clone();
                 }
                 else
                 {
@@ -142,7 +142,7 @@ public class EventFilterDialog
                 builder.setTitle("Select End Time");
                 if(endCal != null)
                 {
-                    pickerCal = endCal;
+                    pickerCal = (Calendar)endCal.clone();
                 }                
                 else
                 {
@@ -235,7 +235,7 @@ public class EventFilterDialog
                     }
                 }
             }
-            else if(year == rangeStartCal.get(Calendar.YEAR))
+            if(year == rangeStartCal.get(Calendar.YEAR))
             {
                 if(monthOfYear < rangeStartCal.get(Calendar.MONTH))
                 {
@@ -373,9 +373,19 @@ public class EventFilterDialog
             
             if(selectTime && !isTimeRangeValid())
             {
+                final AlertDialog mainDialog = (AlertDialog)dialog;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Please select correct time interval.");
                 builder.setPositiveButton("OK", null);
+                // the filter dialog closes on Apply: it comes back with the user's choices to correct the interval
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener()
+                {
+                    @Override
+                    public void onDismiss(DialogInterface warning)
+                    {
+                        mainDialog.show();
+                    }
+                });
                 builder.show();
                 return;
             }
