@@ -612,7 +612,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                Log.d("record", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+                Log.d("record", String.format("Scanned path %s -> URI = %s", path, uri));
             }
         });
     }
@@ -766,8 +766,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             msg = getString(R.string.Text_Failed_Establish_Video_PCO);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(Html.fromHtml(msg));
-        builder.setMessage(getString(R.string.Text_RESULT));
+        builder.setTitle(getString(R.string.Text_RESULT));
+        builder.setMessage(Html.fromHtml(msg));
         builder.setPositiveButton(getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -1090,6 +1090,21 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     protected void onRestart() {
         super.onRestart();
         DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+        // back from onStop while still connecting: what it released is taken again
+        if (this.bookmarkHelper == null) {
+            this.bookmarkHelper = new BookmarkHelper(this);
+        }
+        if (this.screenReceiver == null) {
+            IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
+            filter.addAction("android.intent.action.SCREEN_ON");
+            this.screenReceiver = new ScreenReceiver();
+            this.screenReceiver.setListener(this);
+            if (Build.VERSION.SDK_INT < 34) {
+                registerReceiver(this.screenReceiver, filter);
+            } else {
+                registerReceiver(this.screenReceiver, filter, 2);
+            }
+        }
     }
 
     @Override
@@ -1097,6 +1112,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         super.onDestroy();
         DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
         unregisterReceiver(this.homeKeyReceiver);
+        this.timer.cancel();
+        this.cameraTitleTimer.cancel();
         GlobalSetting.getInstance().setCookieStore(0, null);
     }
 
