@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -233,6 +236,48 @@ public class DVRLiveToolsTest {
         toggle.performClick(); // on, naming the id it has
         waitFor(() -> Boolean.TRUE.equals(dvr.push.get(uid)));
         assertEquals(1, savedSite().getNotification());
+    }
+
+    @Test
+    public void theFilterTimePickerKeepsToTheRecordingSpanAndACancelledPickChangesNothing() {
+        dvr.recordStart = T0; // the span the filter offers: 2023-11-14 22:13 - 11-16 22:14
+        dvr.recordEnd = T0 + 2 * 86400;
+        dvr.events.add(new StandInDvr.Event(T0 + 60, 1, 'M'));
+        DVRLiveActivity live = connected();
+        ((ViewGroup) openEventList(live).getParent()).findViewById(R.id.eventFilter).performClick();
+        AlertDialog filter = waitForDialog(R.id.EventFilter_TimeCheck);
+        ((CheckBox) filter.findViewById(R.id.EventFilter_TimeCheck)).setChecked(true);
+        filter.findViewById(R.id.EventFilter_StartTime).performClick();
+        AlertDialog start = waitForDialog(R.id.EventFilter_date);
+        ((DatePicker) start.findViewById(R.id.EventFilter_date)).updateDate(2023, 10, 15);
+        click(start, AlertDialog.BUTTON_NEGATIVE);
+        filter.findViewById(R.id.EventFilter_StartTime).performClick();
+        AlertDialog again = waitForDialog(R.id.EventFilter_date);
+        DatePicker date = again.findViewById(R.id.EventFilter_date);
+        assertEquals(14, date.getDayOfMonth()); // the span's first day still
+        date.updateDate(2023, 10, 1); // before the span: back to its first day
+        assertEquals(List.of(10, 14), List.of(date.getMonth(), date.getDayOfMonth()));
+        click(again, AlertDialog.BUTTON_POSITIVE);
+        click(filter, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> dvr.requests.stream().anyMatch(r -> r.startsWith("event.get?START&") && r.contains("Start=")));
+        assertTrue(dvr.requests.stream().anyMatch(r -> r.contains("&Start=1699999980&End=1700172840&")));
+    }
+
+    @Test
+    public void leftWhileConnectingAndBackThePushToggleIsSavedAndTheScreenGoingOffDisconnects() {
+        ActivityController<DVRLiveActivity> screen;
+        synchronized (dvr) { // the DVR holds its login reply while the user leaves the screen and comes back
+            screen = connect(dvr.port(), dvr.user, dvr.password);
+            screen.pause().stop();
+            screen.restart().resume();
+        }
+        DVRLiveActivity live = screen.get();
+        startStream(live);
+        live.findViewById(R.id.dev_notification).performClick(); // on
+        waitFor(() -> dvr.push.containsValue(true));
+        assertEquals(1, savedSite().getNotification());
+        live.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(live::isFinishing);
     }
 
     /** connected to the stand-in DVR, its channels streaming in the grid */
