@@ -257,6 +257,11 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
 		if (GlobalSetting.getInstance().getAppSetting().isConnectWithNotification()) {
 			finish();
+		} else if (camera == null && cameraPreview != null) { // the camera released on pause: open it again, in a new preview
+			camera = openCamera();
+			scanning = true;
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(cameraPreview);
+			setupPreview();
 		}
 	}
 
@@ -293,6 +298,10 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			}
 			else {
 				credentialsReady = false;
+				connectFailed = true;
+				if (requestDone) {
+					resultHandler.sendEmptyMessage(0);
+				}
 			}
 		}
 	}
@@ -365,6 +374,8 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			current.setPreviewCallback(null);
 			camera.release();
 			camera = null;
+			openedCamera = null;
+			handler.removeCallbacks(autoFocusRunnable);
 		}
 	}
 
@@ -450,7 +461,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		}
 		path += pathSegs[pathSegs.length - 1];
 		String[] addsSegs = adds.split(":");
-		if (addsSegs.length != 2) {
+		if (addsSegs.length != 2 || !addsSegs[1].matches("\\d{1,5}")) {
 			showWrongQrDialog();
 			return false;
 		}

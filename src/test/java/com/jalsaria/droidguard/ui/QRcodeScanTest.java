@@ -2,6 +2,7 @@ package com.jalsaria.droidguard.ui;
 
 import static com.jalsaria.droidguard.ui.LiveSite.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +41,7 @@ public class QRcodeScanTest {
     private StandInDvr dvr;
     private BookmarkEditActivity editor;
     private Intent scanIntent;
+    private ActivityController<QRcodeScanActivity> scanController;
     private QRcodeScanActivity scan;
 
     @Before
@@ -52,7 +55,8 @@ public class QRcodeScanTest {
         editor.findViewById(R.id.bm_editor_qrcode).performClick();
         scanIntent = shadowOf(editor).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        scan = Robolectric.buildActivity(QRcodeScanActivity.class, scanIntent).setup().get();
+        scanController = Robolectric.buildActivity(QRcodeScanActivity.class, scanIntent).setup();
+        scan = scanController.get();
         Camera camera = ReflectionHelpers.getField(scan, "camera");
         waitFor(() -> shadowOf(camera).isPreviewing()); // the preview's surface, once made, starts the preview
     }
@@ -87,7 +91,32 @@ public class QRcodeScanTest {
         showToCamera("just some text");
         assertEquals(scan.getString(R.string.Text_Wrong_QRcode),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        showToCamera("http://127.0.0.1:80a/1234"); // a port that is no number
+        assertEquals(scan.getString(R.string.Text_Wrong_QRcode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(dvr.requests.isEmpty());
+    }
+
+    @Test
+    public void theScannerScansAgainAfterBeingInTheBackground() throws Exception {
+        scanController.pause().stop().restart().start().resume();
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        assertNotNull(camera);
+        waitFor(() -> shadowOf(camera).isPreviewing());
+        showToCamera(dvr.qrCode());
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scanButton).getVisibility());
+    }
+
+    @Test
+    public void aCodeWhoseCredentialsTheDvrsMacDoesNotOpenIsTold() throws Exception {
+        View ok = scan.findViewById(R.id.scanButton);
+        synchronized (dvr) {
+            showToCamera("http://127.0.0.1:" + dvr.port() + "/index.html");
+            waitFor(() -> ok.getVisibility() == View.VISIBLE);
+            ok.performClick();
+        }
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // not "Connecting…" for ever
+        assertEquals("Cannot connect to this site.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** one NV21 preview frame holding the QR code, handed over as the camera does */
