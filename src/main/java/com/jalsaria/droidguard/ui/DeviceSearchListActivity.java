@@ -173,6 +173,13 @@ public class DeviceSearchListActivity extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		// left by the system back key or ended by the system: cancel any on-going search and release its lock
+		if(null != searchThread)
+			searchThread.cancelSearch();
+		if(lock != null) {
+			lock.release();
+			lock = null;
+		}
 	}
 
     @Override
@@ -373,8 +380,10 @@ private class DeviceItemClickListener implements AdapterView.OnItemClickListener
 	  }
 
 	public void loadBookmarks() {
+	  // a helper of its own: the search thread's result may come after onPause closed the screen's
+	  BookmarkHelper helper = new BookmarkHelper(this);
 	  try {
-    	    	Cursor cursor = bookmarkHelper.getAll();
+    	    	Cursor cursor = helper.getAll();
     	    	if(bookmarkIps == null)
     	    	  bookmarkIps = new ArrayList();
     	    	else
@@ -387,7 +396,9 @@ private class DeviceItemClickListener implements AdapterView.OnItemClickListener
     	          bookmarkIps.add(cursor.getString(3));
     	    	  }while(cursor.moveToNext());    	    	  
     	    	} // End if the cursor is not empty
+    	    	cursor.close();
 	  } catch(Exception e) {}
+	  helper.close();
 	}
   
 	public void showDeviceList() {

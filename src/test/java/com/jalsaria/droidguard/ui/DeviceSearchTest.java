@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.model.BookmarkData;
+import com.jalsaria.utils.BookmarkHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +174,23 @@ public class DeviceSearchTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Result".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals("Wrong user name or password.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void aSearchThatEndsWhileTheListIsPausedStillMarksTheSavedCameras() {
+        BookmarkHelper sites = new BookmarkHelper(RuntimeEnvironment.getApplication());
+        sites.insert(new BookmarkData(0, "Gate", 1, "127.0.0.2", 80, "root", "secret", 0, 0, "", 0));
+        sites.close();
+        SelectionPage page = Robolectric.buildActivity(SelectionPage.class).setup().get();
+        page.onClickDeviceSearchBtn(null);
+        controller = Robolectric.buildActivity(DeviceSearchListActivity.class, shadowOf(page).getNextStartedActivity());
+        controller.setup().pause(); // the search lasts 1.5 s
+        search = controller.get();
+        waitFor(() -> search.findViewById(R.id.ds_list_refresh).isEnabled());
+        controller.resume();
+
+        assertEquals(asList(View.INVISIBLE, View.VISIBLE), asList(row(0).findViewById(R.id.imagechecked).getVisibility(),
+                row(1).findViewById(R.id.imagechecked).getVisibility()));
     }
 
     /** the launcher's Device search button, then the search it starts (SelectionPage is never destroyed: it exits) */
