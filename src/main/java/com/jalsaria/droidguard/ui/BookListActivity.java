@@ -127,9 +127,6 @@ public class BookListActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			if (bookmarkHelper == null)
-				return convertView;
-
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.bookmarklist_item,
 						parent, false);
@@ -140,6 +137,8 @@ public class BookListActivity extends Activity {
 			TextView name = (TextView) convertView.findViewById(R.id.site_name);
 
 			name.setText(((String) super.getItem(position)));
+			if (bookmarkHelper == null) // closed on pause: the list reloads on resume
+				return convertView;
 			BookmarkData bookmark = bookmarkHelper
 					.getBookmark(((Long) bookmarkIds.get(position)).longValue());
 			// device type 9 is a cloud site
@@ -552,6 +551,7 @@ public class BookListActivity extends Activity {
 
 		if (cur.getCount() > 0)
 			loadBookmarkList(cur);
+		cur.close();
 
 		bookmarkList.setAdapter(bookmarkAdapter);
 		bookmarkAdapter.notifyDataSetChanged();
@@ -607,8 +607,10 @@ public class BookListActivity extends Activity {
 
 	public BookmarkData findBookmarkByAccount(String account) {
 		Cursor cur = bookmarkHelper.getAll();
-		if (cur.getCount() <= 0)
+		if (cur.getCount() <= 0) {
+			cur.close();
 			return null;
+		}
 
 		BookmarkData bdata = null;
 		if (account != null) {
@@ -617,12 +619,14 @@ public class BookListActivity extends Activity {
 				if ((cur.getInt(2)) == 9) {
 					if (account.compareTo(cur.getString(5)) == 0) {
 						bdata = bookmarkHelper.getBookmarkFromCursor(cur);
+						cur.close();
 						return bdata;
 					}
 				}
 			} while (cur.moveToNext());
 		}
 
+		cur.close();
 		return bdata;
 	}
 
@@ -650,8 +654,10 @@ public class BookListActivity extends Activity {
 
 	private BookmarkData findBookmarkByAddress(String address) {
 		Cursor cur = bookmarkHelper.getAll();
-		if (cur.getCount() <= 0)
+		if (cur.getCount() <= 0) {
+			cur.close();
 			return null;
+		}
 
 		BookmarkData bdata = null;
 		cur.moveToFirst();
@@ -662,10 +668,12 @@ public class BookListActivity extends Activity {
 					1);
 			if (address.compareTo(cur.getString(3)) == 0) {
 				bdata = bookmarkHelper.getBookmarkFromCursor(cur);
+				cur.close();
 				return bdata;
 			}
 		} while (cur.moveToNext());
 
+		cur.close();
 		return bdata;
 	}
 

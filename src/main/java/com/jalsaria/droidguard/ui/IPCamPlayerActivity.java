@@ -98,6 +98,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
                     IPCamPlayerActivity.this.startDomeMove(v);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     IPCamPlayerActivity.this.stopDomeMove(v);
                     break;
             }
