@@ -968,7 +968,14 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						this.showMessageDialog("config setup", errorMessage);
 						return;
 					}
-					int current = Integer.parseInt(currentValue);
+					int current;
+					try {
+						current = Integer.parseInt(currentValue);
+					} catch (NumberFormatException nfe) {
+						this.errorMessage = "the input for " + configOptions[relayIndex].name + " = " + currentValue + " is not a number";
+						this.showMessageDialog("config setup", errorMessage);
+						return;
+					}
 					if ((current > configOptions[relayIndex].max) || (current < configOptions[relayIndex].min)) {
 						this.errorMessage = "the input for " + configOptions[relayIndex].name + " = " + current + " is out of range";
 						this.showMessageDialog("config setup", errorMessage);
@@ -1327,7 +1334,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				editText.setText(optionStr);
 				if (option.name.equals("Brightness") || option.name.equals("Hue") || option.name.equals("Saturation") ||
 						option.name.equals("Contrast")) {
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				} else {
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				}

@@ -79,6 +79,10 @@ public class DVRMenuConfigTest {
         menu.get().findViewById(R.id.menuconfig_submit).performClick();
         assertEquals("the input for Pre-Alarm Time = 61 is out of range",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) form.getChildAt(3)).setText("3O"); // a letter O for a zero
+        menu.get().findViewById(R.id.menuconfig_submit).performClick();
+        assertEquals("the input for Pre-Alarm Time = 3O is not a number",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(dvr.requests.stream().noneMatch(r -> r.startsWith("auth/config.set")));
         assertEquals("5", dvr.option("Pre-Alarm Time")[1]);
     }
