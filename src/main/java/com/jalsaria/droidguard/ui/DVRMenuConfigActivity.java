@@ -44,6 +44,7 @@ import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -996,8 +997,8 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					if (configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)] != null) {
 						if (!currentValue.equals(configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)])) {
-							// we only need send the index to dvr
-							newValue = optionStr + "=" + str + "&";
+							// we only need send the item's index to dvr
+							newValue = optionStr + "=" + Arrays.asList(configOptions[relayIndex].itemsArray).indexOf(currentValue) + "&";
 						}
 					}
 				} else if ((configOptions[relayIndex].type.equals("HOUR_MIN")) || (configOptions[relayIndex].type.equals("TIMEONLY"))) {
@@ -1374,7 +1375,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					ArrayAdapter<String> items = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, insideList);
 					items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(items);
-					spinner.setSelection(Integer.parseInt(optionStr));
+					spinner.setSelection(insideList.indexOf(option.itemsArray[Integer.parseInt(optionStr)]));
 					returnView = spinner;
 				} else {
 					for (i = 0; i < (int) (option.max + 1); i++) {
@@ -1386,7 +1387,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					ArrayAdapter<String> items = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, insideList);
 					items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(items);
-					spinner.setSelection(Integer.parseInt(optionStr));
+					spinner.setSelection(insideList.indexOf(option.itemsArray[Integer.parseInt(optionStr)]));
 					returnView = spinner;
 				}
 			} else if ((option.type.equals("HOUR_MIN")) || (option.type.equals("TIMEONLY"))) {
