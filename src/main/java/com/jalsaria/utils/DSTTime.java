@@ -45,7 +45,7 @@ public class DSTTime {
 	
 	public long getHourMin()
 	{
-		return (hour*3600+min);
+		return (hour*3600+min*60);
 	}
 	
 	
@@ -95,7 +95,7 @@ public class DSTTime {
 	public void setHourMin(long time)
 	{
 		theTime = time;
-		min = (int)(theTime%3600);
+		min = (int)(theTime%3600/60);
 		hour = (int) ((theTime-min)/3600);
 	}
 	

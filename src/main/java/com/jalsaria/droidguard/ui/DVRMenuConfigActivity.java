@@ -1006,6 +1006,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						continue;
 					}
 					long time;
+					boolean comparisonBefore = timeComparisonNeeded;
 					try {
 						Date date = new Date();
 						System.out.println("========" + ((TimePicker) view).getCurrentHour());
@@ -1033,7 +1034,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					System.out.println("OptionStr = " + Long.parseLong(configValue));
 					if (time == Long.parseLong(configValue)) {
-						timeComparisonNeeded = false;
+						timeComparisonNeeded = comparisonBefore;
 						continue;
 					}
 
@@ -1048,10 +1049,10 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						System.out.println("type is WEEKTIME");
 						long time;
 						int index_t = ((Spinner) view).getSelectedItemPosition();
-						// we got Mon, Thu, ..., Sun
+						// we got Mon, Tue, ..., Sun
 						// if you want to adjust the order of the weektime list,
 						// make sure you also adjust the logic of setting
-						if (index_t >= 4) {
+						if (index_t >= 3) {
 							index_t -= 3;
 						} else {
 							index_t += 4;
@@ -1065,7 +1066,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						seconds *= 1000;
 						Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 						calendar.setTimeInMillis(seconds);
-						time = calendar.getTimeInMillis() % 86400;
+						time = calendar.getTimeInMillis() / 1000 % 86400;
 
 						time += index_t * 86400;
 						System.out.println("index=" + index_t + ", theTime=" + time);
@@ -1089,7 +1090,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				} else if (configOptions[relayIndex].type.equals("DST")) {
 					// if disable
 					if (configOptions[relayIndex].enable != 1) {
-						index += 3;
+						index += 6;
 						continue;
 					}
 
@@ -1098,7 +1099,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					// month
 					// we are going to check whether the setting is correct
-					view = this.setupLayout.getChildAt(index + 1);
+					view = this.setupLayout.getChildAt(index);
 					currentValue = ((EditText) view).getText().toString();
 					if (currentValue.equals("")) {
 						this.errorMessage = "no empty field for DST setting : the month";
@@ -1131,7 +1132,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					dstTime.setWeek(week);
 
 					// day of week
-					view = this.setupLayout.getChildAt(index + 3);
+					view = this.setupLayout.getChildAt(index + 4);
 					currentValue = ((EditText) view).getText().toString();
 					if (currentValue.equals("")) {
 						this.errorMessage = "no empty field for DST setting : the day of week";
@@ -1148,11 +1149,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					dstTime.setWday(wday);
 
 					// hour and minute
-					index += 4;
+					index += 6;
 					view = this.setupLayout.getChildAt(index);
-					Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-					calendar.set(((DatePicker) view).getYear(), ((DatePicker) view).getMonth(), ((DatePicker) view).getDayOfMonth());
-					dstTime.setHourMin(calendar.getTimeInMillis());
+					dstTime.setHourMin(((TimePicker) view).getCurrentHour() * 3600 + ((TimePicker) view).getCurrentMinute() * 60);
 
 					dstTime.recompute();
 					long newOutput = dstTime.getValue();
@@ -1170,8 +1169,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					long time;
 					try {
 						Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+						calendar.setTimeInMillis(Long.parseLong(configValue) * 1000);
 						calendar.set(((DatePicker) view).getYear(), ((DatePicker) view).getMonth(), ((DatePicker) view).getDayOfMonth());
-						time = calendar.getTimeInMillis();
+						time = calendar.getTimeInMillis() / 1000;
 						System.out.println(configOptions[relayIndex].name + " is " + time);
 					} catch (ClassCastException cce) {
 						continue;
@@ -1508,7 +1508,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				// acquire the date
 				Calendar dateOnlyTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				dateOnlyTime.setTimeInMillis(Long.parseLong(optionStr) * 1000);
-				DateFormat readableFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+				DateFormat readableFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				readableFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				optionStr = readableFormat.format(dateOnlyTime.getTime());
 
@@ -1547,6 +1547,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("Month(1-12)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getMonth());
@@ -1555,6 +1556,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("Week(1-5)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getWeek());
@@ -1563,6 +1565,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("day(Sun=0, Mon=1, etc.)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getWday());
@@ -1571,18 +1574,20 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("hour:min");
-			view = new DatePicker(this);
-			view.setTag(TAG_DATE);
+			this.optionIndexes.add(index);
+			view = new TimePicker(this);
+			view.setTag(TAG_TIME);
 			Date hourminTime = new Date(dstTime.getHourMin() * 1000L);
-			Calendar tempHM = Calendar.getInstance();
+			Calendar tempHM = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			tempHM.setTime(hourminTime);
-			((DatePicker) view).updateDate(tempHM.get(Calendar.YEAR), tempHM.get(Calendar.MONTH), tempHM.get(Calendar.DAY_OF_MONTH));
+			((TimePicker) view).setCurrentHour(tempHM.get(Calendar.HOUR_OF_DAY));
+			((TimePicker) view).setCurrentMinute(tempHM.get(Calendar.MINUTE));
 			this.setupLayout.addView(view);
 			this.optionIndexes.add(index);
 		} else if (configOption.type.equals("WEEKTIME")) {
 			long value = Long.parseLong(configOption.valueArray[0]);
 			int index_t = (int) (value / 86400);
-			String[] dayOfWeek = { "Mon", "Thu", "Wed", "Tur", "Fri", "Sat", "Sun" };// index
+			String[] dayOfWeek = { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" };// index
 																						// 0~6
 			List<String> insideList = new ArrayList<String>();
 			index_t += 3;
@@ -1619,7 +1624,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				System.out.println("add item 2\n");
 				view = new TimePicker(this);
 				view.setTag(TAG_TIME);
-				Calendar res = Calendar.getInstance();
+				Calendar res = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				res.setTime(dateWeekTime);
 				((TimePicker) view).setCurrentHour(res.get(Calendar.HOUR_OF_DAY));
 				((TimePicker) view).setCurrentMinute(res.get(Calendar.MINUTE));
@@ -1627,6 +1632,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				this.optionIndexes.add(index);
 			} else {
 				DateFormat readableFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+				readableFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String tempDate = readableFormat.format(dateWeekTime);
 				view = new EditText(this);
 				((EditText) view).setMaxLines(1);
@@ -1643,6 +1649,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				this.optionIndexes.add(index);
 				this.optionIndexes.add(index);
 				this.setupLayout.addView(view);
+			} else if (this.optionIndexes.size() < this.setupLayout.getChildCount()) {
+				// a disabled option shown by its label alone
+				this.optionIndexes.add(index);
 			}
 
 		}
