@@ -44,6 +44,7 @@ import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -968,7 +969,14 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						this.showMessageDialog("config setup", errorMessage);
 						return;
 					}
-					int current = Integer.parseInt(currentValue);
+					int current;
+					try {
+						current = Integer.parseInt(currentValue);
+					} catch (NumberFormatException nfe) {
+						this.errorMessage = "the input for " + configOptions[relayIndex].name + " = " + currentValue + " is not a number";
+						this.showMessageDialog("config setup", errorMessage);
+						return;
+					}
 					if ((current > configOptions[relayIndex].max) || (current < configOptions[relayIndex].min)) {
 						this.errorMessage = "the input for " + configOptions[relayIndex].name + " = " + current + " is out of range";
 						this.showMessageDialog("config setup", errorMessage);
@@ -989,8 +997,8 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					if (configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)] != null) {
 						if (!currentValue.equals(configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)])) {
-							// we only need send the index to dvr
-							newValue = optionStr + "=" + str + "&";
+							// we only need send the item's index to dvr
+							newValue = optionStr + "=" + Arrays.asList(configOptions[relayIndex].itemsArray).indexOf(currentValue) + "&";
 						}
 					}
 				} else if ((configOptions[relayIndex].type.equals("HOUR_MIN")) || (configOptions[relayIndex].type.equals("TIMEONLY"))) {
@@ -998,6 +1006,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						continue;
 					}
 					long time;
+					boolean comparisonBefore = timeComparisonNeeded;
 					try {
 						Date date = new Date();
 						System.out.println("========" + ((TimePicker) view).getCurrentHour());
@@ -1025,7 +1034,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					System.out.println("OptionStr = " + Long.parseLong(configValue));
 					if (time == Long.parseLong(configValue)) {
-						timeComparisonNeeded = false;
+						timeComparisonNeeded = comparisonBefore;
 						continue;
 					}
 
@@ -1040,10 +1049,10 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						System.out.println("type is WEEKTIME");
 						long time;
 						int index_t = ((Spinner) view).getSelectedItemPosition();
-						// we got Mon, Thu, ..., Sun
+						// we got Mon, Tue, ..., Sun
 						// if you want to adjust the order of the weektime list,
 						// make sure you also adjust the logic of setting
-						if (index_t >= 4) {
+						if (index_t >= 3) {
 							index_t -= 3;
 						} else {
 							index_t += 4;
@@ -1057,7 +1066,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 						seconds *= 1000;
 						Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 						calendar.setTimeInMillis(seconds);
-						time = calendar.getTimeInMillis() % 86400;
+						time = calendar.getTimeInMillis() / 1000 % 86400;
 
 						time += index_t * 86400;
 						System.out.println("index=" + index_t + ", theTime=" + time);
@@ -1081,7 +1090,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				} else if (configOptions[relayIndex].type.equals("DST")) {
 					// if disable
 					if (configOptions[relayIndex].enable != 1) {
-						index += 3;
+						index += 6;
 						continue;
 					}
 
@@ -1090,7 +1099,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 					// month
 					// we are going to check whether the setting is correct
-					view = this.setupLayout.getChildAt(index + 1);
+					view = this.setupLayout.getChildAt(index);
 					currentValue = ((EditText) view).getText().toString();
 					if (currentValue.equals("")) {
 						this.errorMessage = "no empty field for DST setting : the month";
@@ -1123,7 +1132,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					dstTime.setWeek(week);
 
 					// day of week
-					view = this.setupLayout.getChildAt(index + 3);
+					view = this.setupLayout.getChildAt(index + 4);
 					currentValue = ((EditText) view).getText().toString();
 					if (currentValue.equals("")) {
 						this.errorMessage = "no empty field for DST setting : the day of week";
@@ -1140,11 +1149,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					dstTime.setWday(wday);
 
 					// hour and minute
-					index += 4;
+					index += 6;
 					view = this.setupLayout.getChildAt(index);
-					Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-					calendar.set(((DatePicker) view).getYear(), ((DatePicker) view).getMonth(), ((DatePicker) view).getDayOfMonth());
-					dstTime.setHourMin(calendar.getTimeInMillis());
+					dstTime.setHourMin(((TimePicker) view).getCurrentHour() * 3600 + ((TimePicker) view).getCurrentMinute() * 60);
 
 					dstTime.recompute();
 					long newOutput = dstTime.getValue();
@@ -1162,8 +1169,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					long time;
 					try {
 						Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+						calendar.setTimeInMillis(Long.parseLong(configValue) * 1000);
 						calendar.set(((DatePicker) view).getYear(), ((DatePicker) view).getMonth(), ((DatePicker) view).getDayOfMonth());
-						time = calendar.getTimeInMillis();
+						time = calendar.getTimeInMillis() / 1000;
 						System.out.println(configOptions[relayIndex].name + " is " + time);
 					} catch (ClassCastException cce) {
 						continue;
@@ -1327,7 +1335,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				editText.setText(optionStr);
 				if (option.name.equals("Brightness") || option.name.equals("Hue") || option.name.equals("Saturation") ||
 						option.name.equals("Contrast")) {
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				} else {
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				}
@@ -1367,7 +1375,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					ArrayAdapter<String> items = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, insideList);
 					items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(items);
-					spinner.setSelection(Integer.parseInt(optionStr));
+					spinner.setSelection(insideList.indexOf(option.itemsArray[Integer.parseInt(optionStr)]));
 					returnView = spinner;
 				} else {
 					for (i = 0; i < (int) (option.max + 1); i++) {
@@ -1379,7 +1387,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					ArrayAdapter<String> items = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, insideList);
 					items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(items);
-					spinner.setSelection(Integer.parseInt(optionStr));
+					spinner.setSelection(insideList.indexOf(option.itemsArray[Integer.parseInt(optionStr)]));
 					returnView = spinner;
 				}
 			} else if ((option.type.equals("HOUR_MIN")) || (option.type.equals("TIMEONLY"))) {
@@ -1500,7 +1508,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				// acquire the date
 				Calendar dateOnlyTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				dateOnlyTime.setTimeInMillis(Long.parseLong(optionStr) * 1000);
-				DateFormat readableFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+				DateFormat readableFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				readableFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				optionStr = readableFormat.format(dateOnlyTime.getTime());
 
@@ -1539,6 +1547,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("Month(1-12)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getMonth());
@@ -1547,6 +1556,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("Week(1-5)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getWeek());
@@ -1555,6 +1565,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("day(Sun=0, Mon=1, etc.)");
+			this.optionIndexes.add(index);
 			view = new EditText(this);
 			view.setTag(TAG_TEXT);
 			((EditText) view).setText("" + dstTime.getWday());
@@ -1563,18 +1574,20 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.optionIndexes.add(index);
 
 			this.addLabel("hour:min");
-			view = new DatePicker(this);
-			view.setTag(TAG_DATE);
+			this.optionIndexes.add(index);
+			view = new TimePicker(this);
+			view.setTag(TAG_TIME);
 			Date hourminTime = new Date(dstTime.getHourMin() * 1000L);
-			Calendar tempHM = Calendar.getInstance();
+			Calendar tempHM = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			tempHM.setTime(hourminTime);
-			((DatePicker) view).updateDate(tempHM.get(Calendar.YEAR), tempHM.get(Calendar.MONTH), tempHM.get(Calendar.DAY_OF_MONTH));
+			((TimePicker) view).setCurrentHour(tempHM.get(Calendar.HOUR_OF_DAY));
+			((TimePicker) view).setCurrentMinute(tempHM.get(Calendar.MINUTE));
 			this.setupLayout.addView(view);
 			this.optionIndexes.add(index);
 		} else if (configOption.type.equals("WEEKTIME")) {
 			long value = Long.parseLong(configOption.valueArray[0]);
 			int index_t = (int) (value / 86400);
-			String[] dayOfWeek = { "Mon", "Thu", "Wed", "Tur", "Fri", "Sat", "Sun" };// index
+			String[] dayOfWeek = { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" };// index
 																						// 0~6
 			List<String> insideList = new ArrayList<String>();
 			index_t += 3;
@@ -1611,7 +1624,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				System.out.println("add item 2\n");
 				view = new TimePicker(this);
 				view.setTag(TAG_TIME);
-				Calendar res = Calendar.getInstance();
+				Calendar res = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				res.setTime(dateWeekTime);
 				((TimePicker) view).setCurrentHour(res.get(Calendar.HOUR_OF_DAY));
 				((TimePicker) view).setCurrentMinute(res.get(Calendar.MINUTE));
@@ -1619,6 +1632,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				this.optionIndexes.add(index);
 			} else {
 				DateFormat readableFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+				readableFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String tempDate = readableFormat.format(dateWeekTime);
 				view = new EditText(this);
 				((EditText) view).setMaxLines(1);
@@ -1635,6 +1649,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				this.optionIndexes.add(index);
 				this.optionIndexes.add(index);
 				this.setupLayout.addView(view);
+			} else if (this.optionIndexes.size() < this.setupLayout.getChildCount()) {
+				// a disabled option shown by its label alone
+				this.optionIndexes.add(index);
 			}
 
 		}
