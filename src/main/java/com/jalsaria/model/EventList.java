@@ -55,33 +55,33 @@ public class EventList {
 			return ERROR_NO_ITEM;
 		}
 
-		int State = 0;
+		int rowCount = 0;
 		int p = html.indexOf("Type</td></tr>");
 		if (p == -1) return 3;
 		p += 14;
 
 		int startIndex = 0, lastIndex = 0;
-		while (State < MaxEventCount) {
+		while (rowCount < MaxEventCount) {
 			try {
 				startIndex = html.indexOf("<tr><td>", p);
 				if (startIndex != -1) {
 					lastIndex = html.indexOf("</td><td>", p);
-					int playIndex = Integer.parseInt(html.substring(startIndex + 8, lastIndex));
+					int sw = Integer.parseInt(html.substring(startIndex + 8, lastIndex));
 					p = lastIndex + 9;
 					lastIndex = html.indexOf("</td><td>", p);
-					int start = Integer.parseInt(html.substring(p, lastIndex));
+					int no = Integer.parseInt(html.substring(p, lastIndex));
 					p = lastIndex + 9;
 					lastIndex = html.indexOf("</td><td>", p);
 					long time = Long.parseLong(html.substring(p, lastIndex));
 					p = lastIndex + 9;
 					lastIndex = html.indexOf("</td><td>", p);
-					int length = Integer.parseInt(html.substring(p, lastIndex));
+					int channel = Integer.parseInt(html.substring(p, lastIndex));
 					p = lastIndex + 9;
 					lastIndex = html.indexOf("</td><td>", p);
-					int type = Integer.parseInt(html.substring(p, lastIndex));
+					int playIndex = Integer.parseInt(html.substring(p, lastIndex));
 					p = lastIndex + 9;
-					char ch = html.substring(p, lastIndex + 10).charAt(0);
-					EventInfo info = new EventInfo(playIndex, start, time, length, type, ch);
+					char type = html.substring(p, lastIndex + 10).charAt(0);
+					EventInfo info = new EventInfo(sw, no, time, channel, playIndex, type);
 					events.add(info);
 				} else {
 					break;
@@ -90,7 +90,7 @@ public class EventList {
 				return ERROR_PARSE_ERROR;
 			}
 
-			State++;
+			rowCount++;
 		}
 		/* Sort event list. Index from low to high */
 		Collections.sort(events, new Comparator<EventInfo>() {
