@@ -149,7 +149,7 @@ public class EventList {
 			}
 		}
 		/* Check type */
-		if (condition.getSelectedType() != 'N') {
+		if (condition.getSelectedType() != EventInfo.None) {
 			isValid = isValid && (info.getType() == condition.getSelectedType());
 		}
 
