@@ -155,7 +155,7 @@ public class DVRLogin {
 		}
 		
 		dataAvailable = true;
-		return 0;
+		return PARSER_SUCCESS;
 	}
 	
 	public boolean isAvailable() {
