@@ -198,7 +198,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         dismissProgress();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onDestroy()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
     }
     @Override
     public void onGetAnotherAdmin() {
@@ -256,30 +256,30 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
     @Override
     protected void onPause() {
         super.onPause();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onPause()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onRestart()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onResume()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
     }
     @Override
     protected void onStart() {
         super.onStart();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onStart()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onStop()", 8);
+        DebugMessage.getInstance().debug(this.getLocalClassName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
     }
     private void startDvrLive() {
         Intent intent = new Intent();
@@ -310,7 +310,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            DebugMessage.getInstance().debug(e.toString(), 16);
+            DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -329,7 +329,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
         try {
             alertDialog.show();
         }catch (Exception ex){
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
     private void showHtmlAlert(Spanned msgSpanned, String title) {
@@ -347,7 +347,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
             TextView msgText = (TextView) dialog.findViewById(android.R.id.message);
             msgText.setMovementMethod(LinkMovementMethod.getInstance());
         }catch (Exception ex){
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -115,13 +115,13 @@ public class CloudSiteEditor extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		bookmarkHelper.close();
 		bookmarkHelper = null;
 	}
@@ -129,13 +129,13 @@ public class CloudSiteEditor extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		if (bookmarkHelper == null)
 			bookmarkHelper = new BookmarkHelper(this);
 	}
@@ -143,13 +143,13 @@ public class CloudSiteEditor extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-        DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+        DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void handleSaveResult(int ret, boolean isNew) {

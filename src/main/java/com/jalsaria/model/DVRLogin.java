@@ -86,7 +86,7 @@ public class DVRLogin {
 			
 			brandID   = Integer.parseInt(StringParser.ParseString(loginStr, "BRAND_ID", true));
 			channelNum= Integer.parseInt(StringParser.ParseString(loginStr, "CHANNELS", true));
-			DebugMessage.getInstance().debug("channelNum=" + channelNum, 1);
+			DebugMessage.getInstance().debug("channelNum=" + channelNum, DebugMessage.DEBUG_NORMAL);
 
 			String strTotalIPCamNum = StringParser.ParseString(loginStr, "TOTAL_IPCAM_NUM", false);
 			if( strTotalIPCamNum.length() == 0 || strTotalIPCamNum.equals("") ) {
@@ -94,7 +94,7 @@ public class DVRLogin {
 			} else {
 				totalIPCamNum = Integer.parseInt(strTotalIPCamNum);
 			}
-			DebugMessage.getInstance().debug("totalIPCamNum=" + totalIPCamNum, 1);			
+			DebugMessage.getInstance().debug("totalIPCamNum=" + totalIPCamNum, DebugMessage.DEBUG_NORMAL);			
 			
 			domeProtocol = new int[channelNum];
 			String domeProtocolStr = StringParser.ParseString(loginStr, "DOME_PROTOCOL", false);
@@ -150,7 +150,7 @@ public class DVRLogin {
 				streamMPEG4 = false;
 			
 		} catch( Exception e ) {	
-			DebugMessage.getInstance().debug("exception happens = " + e, 16);
+			DebugMessage.getInstance().debug("exception happens = " + e, DebugMessage.DEBUG_EXCEPTION);
 			return PARSER_EXCEPTION;
 		}
 		

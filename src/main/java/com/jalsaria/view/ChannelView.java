@@ -216,7 +216,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
         bSetScaleListener = false;
         bSetNormalScale = false;
         isChangedHeight = false;
-        DebugMessage.getInstance().debug("initSize width is " + _width + " height is " + _height, 1);
+        DebugMessage.getInstance().debug("initSize width is " + _width + " height is " + _height, DebugMessage.DEBUG_NORMAL);
         width = _width;
         height = _height;
         if (GlobalSetting.getInstance().getAppSetting().isSupportRecord())
@@ -295,7 +295,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void releasePixel() {
-        DebugMessage.getInstance().debug("releasePixel", 1);
+        DebugMessage.getInstance().debug("releasePixel", DebugMessage.DEBUG_NORMAL);
         lock.lock();
         height = 0;
         width = 0;
@@ -445,7 +445,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
             videoBit = null;
         }
         if (null == videoBit) {
-            DebugMessage.getInstance().debug("null image", 64);
+            DebugMessage.getInstance().debug("null image", DebugMessage.DEBUG_STREMER);
             return;
         }
         if (isInterlace && videoBit.getHeight() > 300) {
@@ -555,7 +555,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void noImage() {
-        DebugMessage.getInstance().debug("draw noImage " + index, 32);
+        DebugMessage.getInstance().debug("draw noImage " + index, DebugMessage.DEBUG_VIEW_RECT);
         Canvas canvas = holder.lockCanvas(null);
         if (null == canvas)
             return;
@@ -691,7 +691,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void onClick() {
-        DebugMessage.getInstance().debug("onClick", 8);
+        DebugMessage.getInstance().debug("onClick", DebugMessage.DEBUG_ACTIVITY);
         if (null != onClickCb)
             onClickCb.onClick(this);
     }
