@@ -29,7 +29,7 @@ public final class DebugMessage {
 
 
 	private DebugMessage() {
-		currentDebugMode = 0x00000000;
+		currentDebugMode = DEBUG_ALL;
 		tagLevel = 0;
 	}
 
@@ -43,7 +43,7 @@ public final class DebugMessage {
 	public void debug(String msg, int debugType) {
 		decideTagLevel(debugType);
 		if (tagLevel == -1 || msg == null || currentDebugMode == DEBUG_NONE ||
-				((debugType & currentDebugMode) == 0 && currentDebugMode != 0)) {
+				((debugType & currentDebugMode) == 0 && currentDebugMode != DEBUG_ALL)) {
 			return;
 		} else {
 			Log.d(tags[tagLevel], msg);
@@ -54,7 +54,7 @@ public final class DebugMessage {
 		decideTagLevel(errType);
 		if (tagLevel == -1) return;
 
-		if (currentDebugMode != DEBUG_NONE && ((errType & currentDebugMode) != 0 || currentDebugMode == 0)) {
+		if (currentDebugMode != DEBUG_NONE && ((errType & currentDebugMode) != 0 || currentDebugMode == DEBUG_ALL)) {
 			Log.e(tags[tagLevel], errMsg, e);
 		}
 	}
