@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.droidguard.ui.BookmarkEditActivity;
 import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.system.DebugMessage;
@@ -106,10 +107,10 @@ public class BookmarkChoose extends Activity{
 		Button btnCloud = (Button)findViewById(R.id.btn_cloud);
 		TextView textCloud = (TextView)findViewById(R.id.text_cloud);
 		
-		if (4 == myApp.getOEMType()) {
+		if (OEMID.OEM_AVERTX == myApp.getOEMType()) {
 			btnCloud.setText(getResources().getString(R.string.Btn_Add_Cloud_AVERTX));
 			textCloud.setText(getResources().getString(R.string.Text_Cloud_AVERTX));			
-		} else if (3 == myApp.getOEMType()) {
+		} else if (OEMID.OEM_PCO == myApp.getOEMType()) {
 			btnCloud.setText(getResources().getString(R.string.Btn_Add_Cloud_PCO));
 			textCloud.setText(getResources().getString(R.string.Text_Cloud_PCO));			
 		}

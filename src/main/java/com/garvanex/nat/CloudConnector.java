@@ -1,6 +1,7 @@
 package com.garvanex.nat;
 
 import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.utils.AsynHttpRequest;
 import com.jalsaria.utils.DVRHttpCmder;
@@ -321,10 +322,10 @@ public class CloudConnector implements IHttpRequestCallback {
 		this.site = site;
 	}
 
-	public static void setURL(int proSel) {
-		if (4 == proSel) {
+	public static void setURL(int oemType) {
+		if (OEMID.OEM_AVERTX == oemType) {
 			sCloudURL = "dcapi.vendor-one.example";
-		} else if (3 == proSel) {
+		} else if (OEMID.OEM_PCO == oemType) {
 			sCloudURL = "dcapi.vendor-two.example";
 		} else {
 			return;
@@ -334,10 +335,10 @@ public class CloudConnector implements IHttpRequestCallback {
 		sDeviceForgotPwURL = "https://"+ sCloudURL + "/forgotPassword";
 	}
 
-	public static String getStunServiceURL(int proSel) {
-		if (4 == proSel) {
+	public static String getStunServiceURL(int oemType) {
+		if (OEMID.OEM_AVERTX == oemType) {
 			return "stun.vendor-one.example";
-		} else if (3 == proSel) {
+		} else if (OEMID.OEM_PCO == oemType) {
 			return "stun.vendor-three.example";
 		}
 		return "";

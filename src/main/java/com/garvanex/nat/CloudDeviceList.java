@@ -27,6 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.droidguard.ui.DVRLiveActivity;
 import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.model.BookmarkData;
@@ -77,9 +78,9 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
                 break;
                 case -2:
                     Spanned spanText = Html.fromHtml("");
-                    if(activity.app.getOEMType() == 4)
+                    if(activity.app.getOEMType() == OEMID.OEM_AVERTX)
                         spanText = Html.fromHtml(activity.getResources().getString(R.string.Text_Failed_Establish_Video_AVERTX));
-                    else if(activity.app.getOEMType() == 3)
+                    else if(activity.app.getOEMType() == OEMID.OEM_PCO)
                         spanText = Html.fromHtml(activity.getResources().getString(R.string.Text_Failed_Establish_Video_PCO));
                     activity.showHtmlAlert(spanText ,activity.getResources().getString(R.string.Text_RESULT));
                     break;

@@ -20,6 +20,7 @@ import android.view.SurfaceView;
 import android.widget.Toast;
 
 import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.droidguard.R;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.RecordStream;
@@ -152,7 +153,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     public void init(Handler msgHandler) {
         holder = getHolder();
         holder.addCallback(this);
-        if (GlobalSetting.getInstance().getAppSetting().getOEMType() == 3 || GlobalSetting.getInstance().getAppSetting().getOEMType() == 4) {
+        if (GlobalSetting.getInstance().getAppSetting().getOEMType() == OEMID.OEM_PCO || GlobalSetting.getInstance().getAppSetting().getOEMType() == OEMID.OEM_AVERTX) {
             int gray = Color.argb(50, 150, 150, 150);
             bgPaint.setColor(gray);
         } else {
