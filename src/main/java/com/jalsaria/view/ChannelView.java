@@ -683,7 +683,7 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
         bHideTimeDisplay = _b;
     }
 
-    public boolean isScaled() {
+    public boolean isNormalScale() {
         return scaleAdjust == scaleXForFill;
     }
 

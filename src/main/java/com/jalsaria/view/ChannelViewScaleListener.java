@@ -71,7 +71,7 @@ public class ChannelViewScaleListener implements View.OnTouchListener {
                     if (MathUtils.distance(0, 0, dx, dy) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                         moved = true;
                     }
-                    if (moved && !view.isScaled()) {
+                    if (moved && !view.isNormalScale()) {
                         view.setPosition(Math.max(0, Math.min(drawWidth, startImg.x + dx)), Math.max(0, Math.min(drawHeight, startImg.y + dy)));
                         view.redrawImage();
                     }
