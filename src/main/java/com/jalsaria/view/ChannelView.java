@@ -157,8 +157,8 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
             int gray = Color.argb(50, 150, 150, 150);
             bgPaint.setColor(gray);
         } else {
-            Random trand = new Random();
-            bgPaint.setColor(Color.rgb(trand.nextInt(256), trand.nextInt(256), trand.nextInt(256)));
+            Random random = new Random();
+            bgPaint.setColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
         }
         mPaintTimeText.setColor(Color.YELLOW);
         mPaintTimeText.setAntiAlias(true);
@@ -756,13 +756,13 @@ public class ChannelView extends SurfaceView implements SurfaceHolder.Callback {
     static class ViewHandler extends Handler {
         WeakReference<ChannelView> mTarget;
 
-        ViewHandler(ChannelView searchView) {
-            mTarget = new WeakReference<ChannelView>(searchView);
+        ViewHandler(ChannelView view) {
+            mTarget = new WeakReference<ChannelView>(view);
         }
 
-        ViewHandler(Looper looper, ChannelView searchView) {
+        ViewHandler(Looper looper, ChannelView view) {
             super(looper);
-            mTarget = new WeakReference<ChannelView>(searchView);
+            mTarget = new WeakReference<ChannelView>(view);
         }
 
         public void handleMessage(Message msg) {
