@@ -21,7 +21,7 @@ public class CloudConnector implements IHttpRequestCallback {
 	public static interface ICloudConnectCallback {
 		public void onGetDevice(ArrayList<CloudDevice> deviceList);
 		public void onGetCompany(ArrayList<CloudCompany> companies);
-		public void onGetLoginInfo(CloudDeviceInfo deviceInfo, String deviceID);
+		public void onGetLoginInfo(CloudDeviceInfo deviceInfo, String loginInfo);
 		public void onGetDetailFailed();
 		public void onGetConnectionFullMsg();
 		public void onGetDeviceFailed();
