@@ -61,8 +61,8 @@ public class CloudConnector implements IHttpRequestCallback {
         HttpHost targetHost = new HttpHost(sCloudURL, 443, "https");
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());
         String sDeviceURL = DEVICE_LOGIN_URL + device.getID() + "?rhttpl=1";
-        HttpGet localHttpGet = new HttpGet(sDeviceURL);
-        currentRequest.initWithArgs(targetHost, creds, localHttpGet, null);
+        HttpGet httpGet = new HttpGet(sDeviceURL);
+        currentRequest.initWithArgs(targetHost, creds, httpGet, null);
         currentRequest.start();
     }
 
@@ -76,8 +76,8 @@ public class CloudConnector implements IHttpRequestCallback {
 
         HttpHost targetHost = new HttpHost(sCloudURL, 443, "https");
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());
-        HttpGet localHttpGet = new HttpGet(DEVICE_LIST_URL);
-        currentRequest.initWithArgs(targetHost, creds, localHttpGet, null);
+        HttpGet httpGet = new HttpGet(DEVICE_LIST_URL);
+        currentRequest.initWithArgs(targetHost, creds, httpGet, null);
         currentRequest.start();
     }
 
@@ -103,8 +103,8 @@ public class CloudConnector implements IHttpRequestCallback {
 
         HttpHost targetHost = new HttpHost(sCloudURL, 443, "https");
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(site.getUsername(), site.getPassword());
-        HttpGet localHttpGet = new HttpGet(COMPANY_LIST_URL);
-        currentRequest.initWithArgs(targetHost, creds, localHttpGet, null);
+        HttpGet httpGet = new HttpGet(COMPANY_LIST_URL);
+        currentRequest.initWithArgs(targetHost, creds, httpGet, null);
         currentRequest.start();
 	}
 
@@ -288,8 +288,8 @@ public class CloudConnector implements IHttpRequestCallback {
 				site.getUsername(), 
 				site.getPassword());
 		String sAuthLogin = "/auth/login?ssotk=" + selectedDeviceInfo.getSsotkp();
-		HttpGet localHttpGet = new HttpGet(sAuthLogin);
-		currentRequest.initWithArgs(targetHost, creds, localHttpGet, null);
+		HttpGet httpGet = new HttpGet(sAuthLogin);
+		currentRequest.initWithArgs(targetHost, creds, httpGet, null);
 		currentRequest.start();		
 	}
 	
