@@ -66,12 +66,12 @@ public class CloudConnector implements IHttpRequestCallback {
         currentRequest.start();
     }
 
-    public void getDevicesFromCloud(ICloudConnectCallback callback, boolean isCheckOTPPassowrd) {
+    public void getDevicesFromCloud(ICloudConnectCallback callback, boolean checkReseller) {
         cmdType = COMMAND_GET_DEVICE;
         currentCallback = callback;
 
         currentRequest = new AsynHttpRequest(this);
-        if (isCheckOTPPassowrd)
+        if (checkReseller)
             currentRequest.setResellerCheck();
 
         HttpHost targetHost = new HttpHost(sCloudURL, 443, "https");
