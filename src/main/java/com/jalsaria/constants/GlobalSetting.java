@@ -99,9 +99,9 @@ public class GlobalSetting {
 	 * @param context The context in which the function should be called
 	 */
 	public void readNotificationList(Context context){
-		SharedPreferences ipList = context.getSharedPreferences(NAT_NOTIFICATION_ENABLE_DATA, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(NAT_NOTIFICATION_ENABLE_DATA, Context.MODE_PRIVATE);
 		
-		natNotificationEnableSet = new HashSet<String>(ipList.getStringSet(NAT_NOTIFICATION_ENABLE_DATA, new HashSet<String>()));		
+		natNotificationEnableSet = new HashSet<String>(preferences.getStringSet(NAT_NOTIFICATION_ENABLE_DATA, new HashSet<String>()));		
 	}
 	
 	/**
@@ -111,8 +111,8 @@ public class GlobalSetting {
 	public void saveNotificationList(Context context){
 		if (natNotificationEnableSet == null) return;
 		
-		SharedPreferences ipList = context.getSharedPreferences(NAT_NOTIFICATION_ENABLE_DATA, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = ipList.edit();
+		SharedPreferences preferences = context.getSharedPreferences(NAT_NOTIFICATION_ENABLE_DATA, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.clear();
 		editor.putStringSet(NAT_NOTIFICATION_ENABLE_DATA, natNotificationEnableSet);
 		editor.commit();
@@ -131,8 +131,8 @@ public class GlobalSetting {
 		}
 		
 		boolean isEnable = false;
-		for (String ip : natNotificationEnableSet){
-			if (key.equals(ip)){
+		for (String enabledKey : natNotificationEnableSet){
+			if (key.equals(enabledKey)){
 				isEnable = true;
 				break;
 			}
@@ -154,8 +154,8 @@ public class GlobalSetting {
 		Iterator<String> itr = natNotificationEnableSet.iterator();
 		
 		while (itr.hasNext()){
-			String ip = itr.next();
-			if (ip.equals(key)){
+			String enabledKey = itr.next();
+			if (enabledKey.equals(key)){
 				find = true;
 				if (enable == false){
 					// To remove the item from the pool
