@@ -154,7 +154,7 @@ public class CloudSiteEditor extends Activity {
 
 	private void handleSaveResult(int ret, boolean isNew) {
 		switch (ret) {
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew) {
 				setResult(RESULT_FIRST_USER);
 			} else// update node success
@@ -163,7 +163,7 @@ public class CloudSiteEditor extends Activity {
 			}
 			finish();
 			break;
-		case 0:
+		case BookmarkHelper.SAVE_FAILED:
 			String msg = (isNew ? getResources().getText(
 					R.string.Text_Create_Bookmark_Failed).toString()
 					: getResources().getText(
