@@ -52,14 +52,14 @@ public class BookmarkChoose extends Activity{
 	
 	public void onClickBack(View v)
 	{
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();		
 	}
 							
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			setResult(resultCode);
 			finish();
 		}						
