@@ -137,7 +137,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 				DebugMessage.getInstance().debug("cannot get real ip", 2);
 			}
 			if (reslovedAddress == null) {
-				onFailed(1, ErrorEnum.ERROR_UNKNOW.ordinal());
+				onFailed(HTTP_DVRCMD_LOGIN, ErrorEnum.ERROR_UNKNOW.ordinal());
 				return;
 			} else {
 				bookmarkData.setAddress(reslovedAddress.getHostAddress());
@@ -154,16 +154,16 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		int errorCode = request.startRequest();
 		if (errorCode == ErrorEnum.ERROR_NONE.ordinal()) {
 			String response = request.getResponseString();
-			onSuccess(1, response);
+			onSuccess(HTTP_DVRCMD_LOGIN, response);
 		} else {
-			onFailed(1, errorCode);
+			onFailed(HTTP_DVRCMD_LOGIN, errorCode);
 		}
 
 	}
 
 	@Override
 	public void onFailedFindIP(int errorCode) {
-		onFailed(1, errorCode);
+		onFailed(HTTP_DVRCMD_LOGIN, errorCode);
 
 	}
 
@@ -174,7 +174,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		}
 		String cmd = "/Forcekick.set?ITSELF&THREAD_ID="
 				+ loginInfo.getThreadID();
-		sendAsynCmd(cmd, 2);
+		sendAsynCmd(cmd, HTTP_DVRCMD_LOGOUT);
 	}
 
 	public int infoGetHWVer() {
@@ -217,7 +217,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("/bandwidth.set?" + sBWStrings[mode]);
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 3);
+		sendAsynCmd(sb.toString(), HTTP_SET_BANDWIDTH);
 	}
 
 	public void setDualStream(boolean isDual) {
@@ -231,7 +231,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		}
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 5);
+		sendAsynCmd(sb.toString(), HTTP_SET_DUALSTREAM);
 
 	}
 
@@ -246,7 +246,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		}
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 7);
+		sendAsynCmd(sb.toString(), HTTP_SET_AUDIO);
 	}
 
 	public void setStreamChannel(int pageIndex, boolean fourByfour) {
@@ -277,7 +277,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(getSetCHString(first_ch, last_ch));
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 4);
+		sendAsynCmd(sb.toString(), HTTP_SET_CH);
 	}
 
 	public void sendDomeStart(int ch, int percentage, DomeActionEnum action) {
@@ -315,7 +315,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 6);
+		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
 	public void sendDomeStop(int ch) {
@@ -327,7 +327,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 6);
+		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
 	public void sendGoPreset(int presetID, int ch) {
@@ -339,7 +339,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 6);
+		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
 	// Playback
@@ -348,9 +348,9 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/info.get?PBTime");
 		if (!forFilter) {
-			sendAsynCmd(sb.toString(), 8);
+			sendAsynCmd(sb.toString(), HTTP_GET_PBTIME);
 		} else {
-			sendAsynCmd(sb.toString(), 15);
+			sendAsynCmd(sb.toString(), HTTP_GET_PBTIME_FOREVENT);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("/Playback.set?START");
 		sb.append("&StartTime=" + startTime);
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sb.toString(), 9);
+		sendAsynCmd(sb.toString(), HTTP_START_PB);
 	}
 
 	public void stopPB() {
@@ -368,7 +368,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/Playback.set?STOP");
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sb.toString(), 10);
+		sendAsynCmd(sb.toString(), HTTP_STOP_PB);
 	}
 
 	public void sendPBAction(int action) {
@@ -390,32 +390,32 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			break;
 		}
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sb.toString(), 14);
+		sendAsynCmd(sb.toString(), HTTP_PB_ACTION);
 	}
 
 	public void getEventList(int type) {
 		StringBuffer sb = new StringBuffer("http://");
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
-		int request = 11;
+		int request = HTTP_GET_EVENTLIST;
 		switch (type) {
 		case EVENT_START:
 			sb.append("/event.get?START");
-			request = 11;
+			request = HTTP_GET_EVENTLIST;
 			break;
 		case EVENT_NEXT:
 			sb.append("/event.get?NEXT");
-			request = 12;
+			request = HTTP_UPDATE_EVENTLIST;
 			break;
 		case EVENT_PRE:
 			sb.append("/event.get?PRE");
-			request = 12;
+			request = HTTP_UPDATE_EVENTLIST;
 			break;
 		case EVENT_REFRESH:
 			sb.append("/event.get?START");
-			request = 12;
+			request = HTTP_UPDATE_EVENTLIST;
 			break;
 		default:
-			request = 12;
+			request = HTTP_UPDATE_EVENTLIST;
 			break;
 		}
 
@@ -459,7 +459,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		}
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 12);
+		sendAsynCmd(sb.toString(), HTTP_UPDATE_EVENTLIST);
 	}
 
 	public EventInfo getCurrentEvent() {
@@ -472,14 +472,14 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/event.set?Index=" + info.getPlayIndex());
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sb.toString(), 13);
+		sendAsynCmd(sb.toString(), HTTP_START_EVENT);
 	}
 
 	public void getRelayoutStatus() {
 		StringBuffer sb = new StringBuffer("http://");
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/info.get?RelayOutStatus");
-		sendAsynCmd(sb.toString(), 16);
+		sendAsynCmd(sb.toString(), HTTP_GET_RELAYOUT_STATUS);
 	}
 
 	public void setRelayout(int num, int on) {
@@ -487,7 +487,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/RelayOut.set?RELAYOUT[" + num + "]=" + on);
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		sendAsynCmd(sb.toString(), 17);
+		sendAsynCmd(sb.toString(), HTTP_SET_RELAYOUT_STATUS);
 	}
 
 	public void stopAllStream() {
@@ -507,7 +507,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		}
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 4);
+		sendAsynCmd(sb.toString(), HTTP_SET_CH);
 	}
 
 	public void getMenuConfig() {
@@ -515,7 +515,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/auth/config.get");
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 18);
+		sendAsynCmd(sb.toString(), HTTP_GET_MENU_CONFIG);
 
 	}
 
@@ -526,7 +526,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(param);
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 19);
+		sendAsynCmd(sb.toString(), HTTP_SET_MENU_CONFIG);
 	}
 
 	public void getCameraTitle() {
@@ -535,7 +535,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("/info.get?CAMERA_TITLE&");
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
 		DebugMessage.getInstance().debug(sb.toString(), 2);
-		sendAsynCmd(sb.toString(), 20);
+		sendAsynCmd(sb.toString(), HTTP_GET_CAMERA_TITLE);
 	}
 
 	public String getStartStreamerURL() {
@@ -606,7 +606,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		AsynHttpRequest request = new AsynHttpRequest(listener);
 		HttpGet http = new HttpGet(sb.toString());
 		HttpHost httpHost = new HttpHost(address, Integer.parseInt(port));
-		request.initWithArgs(httpHost, null, http, 0, null);
+		request.initWithArgs(httpHost, null, http, HTTP_NO_NEED_TO_MARK, null);
 		request.start();
 		return request;
 	}
@@ -629,7 +629,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		AsynHttpRequest request = new AsynHttpRequest(listener);
 		HttpGet http = new HttpGet(sb.toString());
 		HttpHost httpHost = new HttpHost(address, Integer.parseInt(port));
-		request.initWithArgs(httpHost, null, http, 0, null);
+		request.initWithArgs(httpHost, null, http, HTTP_NO_NEED_TO_MARK, null);
 		request.start();
 		return request;
 	}
@@ -643,20 +643,20 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		if (response.contains("Success")) {
 			success = true;
 		}
-		if (!success && request != 1
-				&& request != 8
-				&& request != 15
-				&& !(request == 14 && response
-						.contains("SPEED")) && request != 11 && request != 12 && !(request == 9 && response
-				.contains("SPEED")) && !(request == 10 && response
+		if (!success && request != HTTP_DVRCMD_LOGIN
+				&& request != HTTP_GET_PBTIME
+				&& request != HTTP_GET_PBTIME_FOREVENT
+				&& !(request == HTTP_PB_ACTION && response
+						.contains("SPEED")) && request != HTTP_GET_EVENTLIST && request != HTTP_UPDATE_EVENTLIST && !(request == HTTP_START_PB && response
+				.contains("SPEED")) && !(request == HTTP_STOP_PB && response
 				.contains("SPEED")) 
-				&& request != 16
-				&& request != 18
-				&& !(request == 13 && response.contains("SPEED"))
-				&& request != 20
-				&& request != 5
-				&& request != 7
-				&& request != 17) {
+				&& request != HTTP_GET_RELAYOUT_STATUS
+				&& request != HTTP_GET_MENU_CONFIG
+				&& !(request == HTTP_START_EVENT && response.contains("SPEED"))
+				&& request != HTTP_GET_CAMERA_TITLE
+				&& request != HTTP_SET_DUALSTREAM
+				&& request != HTTP_SET_AUDIO
+				&& request != HTTP_SET_RELAYOUT_STATUS) {
 			if (response.contains("Unsupported")) {
 				onFailed(request, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 			} else {
@@ -665,59 +665,59 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			return;
 		}
 		if (response.contains("Command") && response.contains("error")
-				&& request == 14) {
+				&& request == HTTP_PB_ACTION) {
 			onFailed(request, ErrorEnum.ERROR_UNKNOW.ordinal());
 			return;
 		}
 		switch (request) {
-		case 1: // login
+		case HTTP_DVRCMD_LOGIN:
 			dealWithLoginResult(response);
 			break;
-		case 2: // logout
+		case HTTP_DVRCMD_LOGOUT:
 			loginCB.onLogoutSuccess();
 			break;
-		case 5: // stream type
+		case HTTP_SET_DUALSTREAM:
 			loginCB.onSetDualStreamSuccess();
 			break;
-		case 7: // audio on/off
+		case HTTP_SET_AUDIO:
 			loginCB.onSetAudioSuccess();
 			break;
-		case 9: // start playback
+		case HTTP_START_PB:
 			bOnPlayback = true;
 			loginCB.onStartPB();
 			break;
-		case 10: // stop playback
+		case HTTP_STOP_PB:
 			bOnPlayback = false;
 			loginCB.onStopPB();
 			break;
-		case 8:
-		case 15: // playback time range
+		case HTTP_GET_PBTIME:
+		case HTTP_GET_PBTIME_FOREVENT:
 			parsePBTime(response,
-					request == 15);
+					request == HTTP_GET_PBTIME_FOREVENT);
 			break;
-		case 11:
-		case 12: // event list
+		case HTTP_GET_EVENTLIST:
+		case HTTP_UPDATE_EVENTLIST:
 			parseEventList(response, request);
 			break;
-		case 13: // start event
+		case HTTP_START_EVENT:
 			loginCB.onStartEventSuccess();
 			break;
-		case 14: // playback action
+		case HTTP_PB_ACTION:
 			parsePBSpeed(response);
 			break;
-		case 16: // relay out status
+		case HTTP_GET_RELAYOUT_STATUS:
 			parseRelayoutStatus(response);
 			break;
-		case 17: // relay out set
+		case HTTP_SET_RELAYOUT_STATUS:
 			relayoutListener.onSetRelayoutSuccess();
 			break;
-		case 18: // menu config get
+		case HTTP_GET_MENU_CONFIG:
 			parserConfiguration(response);
 			break;
-		case 19: // menu config set
+		case HTTP_SET_MENU_CONFIG:
 			menuConfigListener.onSetMenuSuccess();
 			break;
-		case 20:
+		case HTTP_GET_CAMERA_TITLE:
 		default:
 			break;
 		}
@@ -726,39 +726,39 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 	@Override
 	public void onFailed(int request, int errorCode) {
 		switch (request) {
-		case 1:
+		case HTTP_DVRCMD_LOGIN:
 			if (appSetting.getOEMType() == 3
 					&& errorCode == ErrorEnum.ERROR_AUTH.ordinal()) {
 				errorCode = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
 			}
 			loginCB.onLoginFailed(errorCode);
 			break;
-		case 2:
+		case HTTP_DVRCMD_LOGOUT:
 			loginCB.onLogoutFailed(errorCode);
 			break;
-		case 5:
+		case HTTP_SET_DUALSTREAM:
 			loginCB.onSetDualStreamFailed(errorCode);
 			break;
-		case 7:
+		case HTTP_SET_AUDIO:
 			loginCB.onSetAudioFailed(errorCode);
 			break;
-		case 9:
-		case 10:
-		case 8:
-		case 11:
-		case 12:
-		case 14:
-		case 15:
-		case 18:
+		case HTTP_START_PB:
+		case HTTP_STOP_PB:
+		case HTTP_GET_PBTIME:
+		case HTTP_GET_EVENTLIST:
+		case HTTP_UPDATE_EVENTLIST:
+		case HTTP_PB_ACTION:
+		case HTTP_GET_PBTIME_FOREVENT:
+		case HTTP_GET_MENU_CONFIG:
 			loginCB.onOperationFailed();
 			break;
-		case 16:
+		case HTTP_GET_RELAYOUT_STATUS:
 			loginCB.onGetRelayoutFailed(errorCode);
 			break;
-		case 17:
+		case HTTP_SET_RELAYOUT_STATUS:
 			relayoutListener.onSetRelayoutFailed();
 			break;
-		case 19:
+		case HTTP_SET_MENU_CONFIG:
 			menuConfigListener.onSetMenuFailed(errorCode);
 			break;
 		default:
@@ -770,14 +770,14 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		DVRLogin loginData = new DVRLogin();
 		int result = loginData.parsingLoginHTML(response);
 		if (result != ErrorEnum.ERROR_NONE.ordinal()) {
-			onFailed(1, result);
+			onFailed(HTTP_DVRCMD_LOGIN, result);
 			return;
 		}
 		loginInfo = loginData;
 		boolean match = BrandID.checkIfFitBrandID(appSetting.getOEMType(),
 				loginInfo.getBrandID());
 		if (!match) {
-			onFailed(1,
+			onFailed(HTTP_DVRCMD_LOGIN,
 					ErrorEnum.ERROR_BRANDID.ordinal());
 			return;
 		}
@@ -903,7 +903,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			return;
 		}
 		if (eventListListener != null) {
-			if (11 == request) {
+			if (HTTP_GET_EVENTLIST == request) {
 				eventListListener.onGetEventList(list);
 			} else {
 				eventListListener.onGetUpdateEventList(list);
@@ -914,7 +914,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 	private void parsePBSpeed(String response) {
 		String speed = StringParser.ParseString(response, "SPEED");
 		if (speed == null) {
-			onFailed(14, ErrorEnum.ERROR_UNKNOW.ordinal());
+			onFailed(HTTP_PB_ACTION, ErrorEnum.ERROR_UNKNOW.ordinal());
 			return;
 		}
 		String num = speed.substring(3);
@@ -932,7 +932,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		try {
 			int totalRelayout = Integer.parseInt(totalString);
 			if (totalRelayout < 1) {
-				onFailed(16, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+				onFailed(HTTP_GET_RELAYOUT_STATUS, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 				return;
 			}
 			ArrayList<Integer> list = new ArrayList<Integer>();
