@@ -5,6 +5,7 @@ import com.jalsaria.constants.DomeActionEnum;
 import com.jalsaria.constants.ErrorEnum;
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.model.DVRConfig;
 import com.jalsaria.model.DVRLogin;
@@ -122,8 +123,8 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 	@Override
 	public void onSuccessFindIP(String IP, int port) {
 		boolean bFoundIP = true;
-		if (appSetting.getOEMType() == 3
-				|| appSetting.getOEMType() == 4) {
+		if (appSetting.getOEMType() == OEMID.OEM_PCO
+				|| appSetting.getOEMType() == OEMID.OEM_AVERTX) {
 			if (!bookmarkData.isFW_Lower_870i()) {
 				bFoundIP = false;
 			}
@@ -727,7 +728,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 	public void onFailed(int request, int errorCode) {
 		switch (request) {
 		case HTTP_DVRCMD_LOGIN:
-			if (appSetting.getOEMType() == 3
+			if (appSetting.getOEMType() == OEMID.OEM_PCO
 					&& errorCode == ErrorEnum.ERROR_AUTH.ordinal()) {
 				errorCode = ErrorEnum.ERROR_WRONGDEVICE.ordinal();
 			}
