@@ -435,16 +435,16 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		if (filter.getSelectedCH() != -1) {
 			sb.append("CH=" + (filter.getSelectedCH() - 1) + "&");
 		}
-		if (filter.getSelectedType() != 78) {
+		if (filter.getSelectedType() != EventInfo.None) {
 			int type = 0;
 			switch (filter.getSelectedType()) {
 			case 83:
 				type = 3;
 				break;
-			case 77:
+			case EventInfo.Motion:
 				type = 1;
 				break;
-			case 76:
+			case EventInfo.Loss:
 				type = 2;
 				break;
 			default:
