@@ -114,7 +114,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private void GetTime()
 	{
 		String xmlString = OnvifCmdUtil.GetDayTimeXmlString();
-		SendAsynHttpCommand(24, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_IPCAM_DATE, xmlString);
 	}//private void GetTime()
 	
 	public long GetTimeZoneOffset()
@@ -174,7 +174,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private void GetDeviceInfo()
 	{
 		String xmlString = OnvifCmdUtil.GetDeviceInfoXmlString();
-		SendAsynHttpCommand(25, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_DEVICE_FIRMWARE, xmlString);
 	}//private void GetDeviceInfo()
 	
 	/**
@@ -186,10 +186,10 @@ public class OnvifUtility implements IHttpRequestCallback {
 		String firmwareVersion = StringParser.ParseString(response, "<tds:FirmwareVersion", ">", "</tds:FirmwareVersion>");
 		String model = StringParser.ParseString(response, "<tds:Manufacturer", ">", "</tds:Manufacturer>");
 		if (bCustomizeHoneyWell&&!model.equalsIgnoreCase("Honeywell")) {
-			parentCallback.onFailed(25, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			parentCallback.onFailed(HTTP_GET_ONVIF_DEVICE_FIRMWARE, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 			return false;
 		}
-		parentCallback.onSuccess(25, firmwareVersion);
+		parentCallback.onSuccess(HTTP_GET_ONVIF_DEVICE_FIRMWARE, firmwareVersion);
 		Log.d("onvif","Get Firmware = " + firmwareVersion );
 		return true;
 	}//private boolean ParserDeviceInfo(String response)
@@ -200,7 +200,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private void GetMediaCapability()
 	{
 		String xmlString = OnvifCmdUtil.GetMediaCapabilityXmlString();
-		SendAsynHttpCommand(26, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_MEDIA_CAPABILITY, xmlString);
 		
 	}//private void GetMediaCapability()
 	
@@ -222,7 +222,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private void GetPTZCapability()
 	{
 		String xmlString = OnvifCmdUtil.GetPTZCapabilityXmlString();
-		SendAsynHttpCommand(27, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_PTZ_CAPABILITY, xmlString);
 	}//private void GetPTZCapability()
 	
 	/**
@@ -247,14 +247,14 @@ public class OnvifUtility implements IHttpRequestCallback {
 	{
 		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetProfilesXmlString(credentials.getUserName(), credentials.getPassword(), nowDate);
-		SendAsynHttpCommand(28, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_PROFILES, xmlString);
 	}//private void GetProfiles()
 	
 	private void GetNodes()
 	{
 		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetNodesXmlString(credentials.getUserName(), credentials.getPassword(), nowDate);
-		SendAsynHttpCommand(30, xmlString);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_NODES, xmlString);
 	}//private void GetNodes()
 	
 	
@@ -322,7 +322,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 
 		currentProfile = FindSmallestResoultionProfile();
 		if (currentProfile == null) {
-			parentCallback.onFailed(28, ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			parentCallback.onFailed(HTTP_GET_ONVIF_PROFILES, ErrorEnum.ERROR_UNSUPPORT.ordinal());
 			return false;
 		}
 		Log.d("onvif", String.format("desire proflie = %s width resolution "+"\"%d x %d\"", 
@@ -366,7 +366,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 	{
 		Date nowDate = new Date(System.currentTimeMillis() - timeZoneOffset);
 		String xmlString = OnvifCmdUtil.GetStreamUriXmlString(credentials.getUserName(), credentials.getPassword(), nowDate, currentProfile.Token);
-		SendAsynHttpCommand(29, xmlString, MediaServiceURL);
+		SendAsynHttpCommand(HTTP_GET_ONVIF_STREAMURI, xmlString, MediaServiceURL);
 	}//private void GetStreamUri()
 	
 	/**
@@ -382,7 +382,7 @@ public class OnvifUtility implements IHttpRequestCallback {
 			stringBeforePort = StringParser.ParseString(stringBeforePort, "", "", ":");
 		}
 		StreamUri = url.replaceAll(stringBeforePort, host.getHostName());
-		parentCallback.onSuccess(29, StreamUri);
+		parentCallback.onSuccess(HTTP_GET_ONVIF_STREAMURI, StreamUri);
 		Log.d("onvif", "StreamUri = " + StreamUri);
 	}//private void ParserStreamUri(String response)
 	
@@ -515,32 +515,32 @@ public class OnvifUtility implements IHttpRequestCallback {
 	public void onSuccess(int requestCode, String response) {
 		switch(requestCode)
 		{
-		case 24:
+		case HTTP_GET_ONVIF_IPCAM_DATE:
 			ParserTimeInfo(response);
 			GetDeviceInfo();
 			break;
-		case 25:
+		case HTTP_GET_ONVIF_DEVICE_FIRMWARE:
 			if (ParserDeviceInfo(response))
 				GetMediaCapability();
 			break;
-		case 26:
+		case HTTP_GET_ONVIF_MEDIA_CAPABILITY:
 			ParserMediaCapability(response);	
 			GetPTZCapability();
 			break;
-		case 27:
+		case HTTP_GET_ONVIF_PTZ_CAPABILITY:
 			ParserPTZCapability(response);	
 			GetProfiles();
 			break;
-		case 28:
+		case HTTP_GET_ONVIF_PROFILES:
 			if (!ParserProfiles(response)) break;
 			if (bSupportPTZ) GetNodes();
 			else 	GetStreamUri();
 			break;
-		case 30:
+		case HTTP_GET_ONVIF_NODES:
 			ParserNodes(response);
 			GetStreamUri();
 			break;
-		case 29:
+		case HTTP_GET_ONVIF_STREAMURI:
 			ParserStreamUri(response);
 			break;
 		default:
@@ -550,12 +550,12 @@ public class OnvifUtility implements IHttpRequestCallback {
 
 	@Override
 	public void onFailed(int requestCode, int errorCode) {
-		if (requestCode == 27)
+		if (requestCode == HTTP_GET_ONVIF_PTZ_CAPABILITY)
 		{
 			bSupportPTZ = false;
 			GetProfiles();
 		}
-		else if (requestCode == 30) {
+		else if (requestCode == HTTP_GET_ONVIF_NODES) {
 			GetStreamUri();
 		}
 		else {
