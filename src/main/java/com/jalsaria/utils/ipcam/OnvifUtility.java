@@ -211,8 +211,8 @@ public class OnvifUtility implements IHttpRequestCallback {
 	private void ParserMediaCapability(String response)
 	{
 		String rawURL = StringParser.ParseString(response,"<tt:XAddr>","http://", "</tt:XAddr>");
-		int indexPTZServiceURL = rawURL.indexOf("/");
-		MediaServiceURL = rawURL.substring(indexPTZServiceURL);
+		int indexMediaServiceURL = rawURL.indexOf("/");
+		MediaServiceURL = rawURL.substring(indexMediaServiceURL);
 		Log.d("onvif", "media service URL = " + MediaServiceURL);
 	}//private void ParserMediaCapability(String response)
 	
