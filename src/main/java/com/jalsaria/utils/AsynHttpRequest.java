@@ -50,11 +50,11 @@ public class AsynHttpRequest extends Thread {
     }
 
     public void initWithArgs(HttpHost h, UsernamePasswordCredentials cred, HttpRequest cmd) {
-        initWithArgs(h, cred, cmd, 0, null);
+        initWithArgs(h, cred, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, null);
     }
 
     public void initWithArgs(HttpHost h, UsernamePasswordCredentials cred, HttpRequest cmd, CookieStore ck) {
-        initWithArgs(h, cred, cmd, 0, ck);
+        initWithArgs(h, cred, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, ck);
     }
 
     public final void setforOnvif() {
