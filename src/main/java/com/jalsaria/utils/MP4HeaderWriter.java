@@ -158,14 +158,14 @@ public class MP4HeaderWriter {
 
 			byte[] tempRecordFrameData = recordData.get(i).frameData;
 			
-			if( (recordData.get(i)).recordType == 0){
+			if( (recordData.get(i)).recordType == RECORD_AUDIO){
 				audio_frame_count++;
 				audioFrameChunkOffset.add(raFile.getFilePointer());
 				writeCompressedFrame(tempRecordFrameData);
 				
 				totalAudioFrameSize.add(tempRecordFrameData.length);
 			}
-			else if( (recordData.get(i)).recordType == 1){
+			else if( (recordData.get(i)).recordType == RECORD_VIDEO){
 				video_frame_count++;
 				videoFrameChunkOffset.add(raFile.getFilePointer());
 				ByteArrayBuffer tempByteArrayBuffer = new ByteArrayBuffer(tempRecordFrameData.length);
