@@ -113,7 +113,7 @@ public class AsynHttpRequest extends Thread {
                 response = client.execute(host, sendCmd);
                 bCmdSuccess = true;
             } catch (Exception e) {
-                DebugMessage.getInstance().debug("Http Command Failed:" + sendCmd, 2);
+                DebugMessage.getInstance().debug("Http Command Failed:" + sendCmd, DebugMessage.DEBUG_HTTP_CMD);
                 e.printStackTrace();
             }
 
@@ -162,7 +162,7 @@ public class AsynHttpRequest extends Thread {
                         break;
                 }
 
-                DebugMessage.getInstance().debug(responseStr, 2);
+                DebugMessage.getInstance().debug(responseStr, DebugMessage.DEBUG_HTTP_CMD);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -136,7 +136,7 @@ public class AsyncHttpURLConnection extends Thread {
                         break;
                     }
                     callback.onSuccess(HTTP_CMD_TYPE, ResponseString);
-                    DebugMessage.getInstance().debug(ResponseString, 2);
+                    DebugMessage.getInstance().debug(ResponseString, DebugMessage.DEBUG_HTTP_CMD);
                     break;
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_AUTH.ordinal());

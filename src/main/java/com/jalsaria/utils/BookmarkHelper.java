@@ -66,11 +66,11 @@ public class BookmarkHelper {
 
             DebugMessage.getInstance().debug(
                     "db old ver: " + oldVersion + "- db new ver: " + newVersion,
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
 
             if (newVersion > oldVersion) {
                 DebugMessage.getInstance().debug("Database version has changed.",
-                        1);
+                        DebugMessage.DEBUG_NORMAL);
 
                 db.beginTransaction();
 
@@ -93,7 +93,7 @@ public class BookmarkHelper {
                 db.endTransaction();
             } else {
                 DebugMessage.getInstance().debug("Same Database Version.",
-                        1);
+                        DebugMessage.DEBUG_NORMAL);
             }
 
         }
@@ -117,7 +117,7 @@ public class BookmarkHelper {
     }
 
     public BookmarkData getBookmark(long rowID) {
-        DebugMessage.getInstance().debug("RID: " +  rowID, 1);
+        DebugMessage.getInstance().debug("RID: " +  rowID, DebugMessage.DEBUG_NORMAL);
         BookmarkData resultBookmarkData = null;
         Cursor resultCursor = db.query(TABLE_NAME, null, queryAllString[SQL_INDEX_ROW_ID] + "=" + rowID, null, null, null, null, null);
 
@@ -224,7 +224,7 @@ public class BookmarkHelper {
                 + rowID, null) == 0) {
             DebugMessage.getInstance().debug(
                     "Delete Failed at rID:" + rowID,
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
         }
 
         String filename = "site_" + rowID;

@@ -55,13 +55,13 @@ public class DDNSLookupRequest extends Thread
 		}
 		catch (ClientProtocolException e)
 		{
-			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(ClientProtocolException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			nState = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 		}
 		catch (IOException e)
 		{
-			DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, 2);
+			DebugMessage.getInstance().debug("Http Command Failed(IOException):" + getCmd, DebugMessage.DEBUG_HTTP_CMD);
 			e.printStackTrace();
 			nState = ErrorEnum.ERROR_HTTP_IOEXCEPTION.ordinal();				
 		}
@@ -90,7 +90,7 @@ public class DDNSLookupRequest extends Thread
 					nState = ErrorEnum.ERROR_UNKNOW.ordinal();	
 					break;
 			}
-			DebugMessage.getInstance().debug(content, 2);
+			DebugMessage.getInstance().debug(content, DebugMessage.DEBUG_HTTP_CMD);
 		}
 		catch (ParseException e)
 		{

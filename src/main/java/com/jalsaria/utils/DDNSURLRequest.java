@@ -82,7 +82,7 @@ public class DDNSURLRequest extends Thread
 					nState = ErrorEnum.ERROR_UNKNOW.ordinal();	
 					break;
 			}
-			DebugMessage.getInstance().debug(response, 2);
+			DebugMessage.getInstance().debug(response, DebugMessage.DEBUG_HTTP_CMD);
 		} catch (Exception e) {
 			nState = ErrorEnum.ERROR_UNKNOW.ordinal();
 			e.printStackTrace();

@@ -135,7 +135,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			try {
 				reslovedAddress = InetAddress.getByName(IP);
 			} catch (UnknownHostException e) {
-				DebugMessage.getInstance().debug("cannot get real ip", 2);
+				DebugMessage.getInstance().debug("cannot get real ip", DebugMessage.DEBUG_HTTP_CMD);
 			}
 			if (reslovedAddress == null) {
 				onFailed(HTTP_DVRCMD_LOGIN, ErrorEnum.ERROR_UNKNOW.ordinal());
@@ -144,10 +144,10 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 				bookmarkData.setAddress(reslovedAddress.getHostAddress());
 				bookmarkData.setPort(port);
 				DebugMessage.getInstance().debug(
-						"Real IP  : " + reslovedAddress.getHostAddress(), 2);
-				DebugMessage.getInstance().debug("Real Port: " + port, 2);
+						"Real IP  : " + reslovedAddress.getHostAddress(), DebugMessage.DEBUG_HTTP_CMD);
+				DebugMessage.getInstance().debug("Real Port: " + port, DebugMessage.DEBUG_HTTP_CMD);
 				DebugMessage.getInstance().debug(
-						"Host  : " + bookmarkData.getAddress(), 2);
+						"Host  : " + bookmarkData.getAddress(), DebugMessage.DEBUG_HTTP_CMD);
 			}
 		}
 		String cmd = "/auth/login";
@@ -217,7 +217,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/bandwidth.set?" + sBWStrings[mode]);
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_BANDWIDTH);
 	}
 
@@ -231,7 +231,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			sb.append("NormalStream");
 		}
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_DUALSTREAM);
 
 	}
@@ -246,7 +246,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			sb.append("OFF");
 		}
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_AUDIO);
 	}
 
@@ -277,7 +277,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 
 		sb.append(getSetCHString(first_ch, last_ch));
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_CH);
 	}
 
@@ -315,7 +315,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -327,7 +327,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -339,7 +339,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("&DOME_ID=" + loginInfo.getChannelDomeID(ch));
 		sb.append("&DOME_PROTOCOL=" + loginInfo.getChannelDomeProtocol(ch));
 		sb.append("&THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_DOME_CONTROL);
 	}
 
@@ -459,7 +459,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 					+ (filter.getSelectedEndCal().getTimeInMillis()/1000) + "&");
 		}
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_UPDATE_EVENTLIST);
 	}
 
@@ -507,7 +507,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 			sb.append("ch" + (i + 1) + "=0&");
 		}
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_CH);
 	}
 
@@ -515,7 +515,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		StringBuffer sb = new StringBuffer("http://");
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/auth/config.get");
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_GET_MENU_CONFIG);
 
 	}
@@ -526,7 +526,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append("/auth/config.set?");
 		sb.append(param);
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_SET_MENU_CONFIG);
 	}
 
@@ -535,7 +535,7 @@ public class DVRHttpCmder implements IHttpRequestCallback, IDDNSLookupCallback {
 		sb.append(bookmarkData.getAddress() + ":" + bookmarkData.getPort());
 		sb.append("/info.get?CAMERA_TITLE&");
 		sb.append("THREAD_ID=" + loginInfo.getThreadID());
-		DebugMessage.getInstance().debug(sb.toString(), 2);
+		DebugMessage.getInstance().debug(sb.toString(), DebugMessage.DEBUG_HTTP_CMD);
 		sendAsynCmd(sb.toString(), HTTP_GET_CAMERA_TITLE);
 	}
 

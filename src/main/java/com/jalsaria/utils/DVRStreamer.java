@@ -68,7 +68,7 @@ public class DVRStreamer extends Thread {
 		
 		urlConnection.setReadTimeout(10000);
 		DebugMessage.getInstance().debug("streamer response + "
-				+ urlConnection.getResponseCode(), 64);
+				+ urlConnection.getResponseCode(), DebugMessage.DEBUG_STREMER);
 		InputStream in = new BufferedInputStream(
 				urlConnection.getInputStream());
 		byte tempBuffer[] = new byte[1024 * 10];
@@ -96,12 +96,12 @@ public class DVRStreamer extends Thread {
 				urlConnection.disconnect();
 			}
 			destroyStreamHandler(siteIndex); 
-			DebugMessage.getInstance().debug("Finish thread", 64);
+			DebugMessage.getInstance().debug("Finish thread", DebugMessage.DEBUG_STREMER);
 		}
 	}
 
 	public void stopStreamer() {
-		DebugMessage.getInstance().debug("Stop Streamer", 64);
+		DebugMessage.getInstance().debug("Stop Streamer", DebugMessage.DEBUG_STREMER);
 		bContinue = false;
 		
 		if(bStartByNAT) {

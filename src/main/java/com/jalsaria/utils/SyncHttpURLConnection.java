@@ -56,7 +56,7 @@ public class SyncHttpURLConnection {
             switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
                     ResponseString = AsyncHttpURLConnection.getStringFromInputStream(conn.getInputStream());
-                    DebugMessage.getInstance().debug(ResponseString, 2);
+                    DebugMessage.getInstance().debug(ResponseString, DebugMessage.DEBUG_HTTP_CMD);
                     return ErrorEnum.ERROR_NONE.ordinal();
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     return ErrorEnum.ERROR_AUTH.ordinal();

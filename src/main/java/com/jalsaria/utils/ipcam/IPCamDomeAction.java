@@ -89,7 +89,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
             default:
                 return;
         }
-        DebugMessage.getInstance().debug(url.toString(), 2);
+        DebugMessage.getInstance().debug(url.toString(), DebugMessage.DEBUG_HTTP_CMD);
 
         HttpGet httpRequest = new HttpGet(url.toString());
         // onvif
@@ -134,7 +134,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
             default:
                 return;
         }
-        DebugMessage.getInstance().debug(url.toString(), 2);
+        DebugMessage.getInstance().debug(url.toString(), DebugMessage.DEBUG_HTTP_CMD);
 
         HttpGet httpRequest = new HttpGet(url.toString());
         // onvif
@@ -154,7 +154,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
 
         StringBuffer url = new StringBuffer("/cgi-bin/gopreset.cgi?");
         url.append("num=" + presetIndex);
-        DebugMessage.getInstance().debug(url.toString(), 2);
+        DebugMessage.getInstance().debug(url.toString(), DebugMessage.DEBUG_HTTP_CMD);
 
         HttpGet httpRequest = new HttpGet(url.toString());
         // onvif
@@ -178,7 +178,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
         } else {
             url.append("autofocus=on");
         }
-        DebugMessage.getInstance().debug(url.toString(), 2);
+        DebugMessage.getInstance().debug(url.toString(), DebugMessage.DEBUG_HTTP_CMD);
 
         HttpGet httpRequest = new HttpGet(url.toString());
         // onvif
@@ -193,7 +193,7 @@ public class IPCamDomeAction implements IHttpRequestCallback {
 
     @Override
     public void onSuccess(int requestType, String responStr) {
-        DebugMessage.getInstance().debug(responStr, 2);
+        DebugMessage.getInstance().debug(responStr, DebugMessage.DEBUG_HTTP_CMD);
         if(domeCallback == null)
             return;
 

@@ -22,7 +22,7 @@ public class RTSPClient implements Runnable {
 	
 	public void initWithInfo(IPCamInfo info) {
 		this.info = info;
-		DebugMessage.getInstance().debug(info.getNetAddr() + info.getNetPort(), 1);
+		DebugMessage.getInstance().debug(info.getNetAddr() + info.getNetPort(), DebugMessage.DEBUG_NORMAL);
 		if (info.isConnectByOnvif()) {
 			int streamType = STREAM_OTHER;
 			String streamCodec = info.GetStreamCodec();
