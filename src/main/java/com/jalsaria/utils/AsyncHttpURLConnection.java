@@ -116,8 +116,7 @@ public class AsyncHttpURLConnection extends Thread {
 
     @Override
     public void run() {
-        int httpResponse = -1;
-        httpResponse = getFirstResponse();
+        int httpResponse = getFirstResponse();
         if (Result_Exception != ErrorEnum.ERROR_NONE.ordinal()) {
             if (callback != null) {
                 callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
@@ -168,7 +167,6 @@ public class AsyncHttpURLConnection extends Thread {
     private int getFirstResponse() {
         URL urlUsed = initURL();
         try {
-            byte[] b1 = urlUsed.toString().getBytes("UTF-8");
             conn = (HttpURLConnection) urlUsed.openConnection();
             conn.setRequestProperty("Connection", "close");
             conn.setRequestProperty("User-Agent", UserAgent);

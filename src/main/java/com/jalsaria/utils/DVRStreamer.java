@@ -123,13 +123,11 @@ public class DVRStreamer extends Thread {
 	}
 
 	public byte[] initJPEGSizeByChannel(int channel, int size, boolean interlace) {
-		byte[] b = channels.get(channel).initJPEGWithInterlace(size, interlace);
-		return b;
+		return channels.get(channel).initJPEGWithInterlace(size, interlace);
 	}
 
 	public byte[] initSizeByChannel(int channel, int w, int h, int fps, boolean interlace) {
-		byte[] bb = channels.get(channel).initSizeWithInterlace(w, h, fps, interlace);
-		return bb;
+		return channels.get(channel).initSizeWithInterlace(w, h, fps, interlace);
 	}
 
 	public void setTimeTextByChannel(int channel, long time) {
@@ -144,8 +142,7 @@ public class DVRStreamer extends Thread {
 		if (audioPlayer == null) {
 			return null;
 		}
-		short[] s = audioPlayer.getDataInShort(length);
-		return s;
+		return audioPlayer.getDataInShort(length);
 	}
 
 	public void writeShortToAudioPlayer() {

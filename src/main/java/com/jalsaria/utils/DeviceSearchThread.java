@@ -78,9 +78,8 @@ public class DeviceSearchThread extends Thread
 		searchedDevices.add(d);
 	}
 	
-	private boolean checkIfDuplicate(String str)
+	private boolean checkIfDuplicate(String ip)
 	{
-		String ip = str;
 		int size = searchedDevices.size();
 		for(int i=0; i<size; i++)
 		{
