@@ -66,7 +66,7 @@ public class AVIHeaderWriter {
     private int microSecPerFrame;
     private int subtitleCount = 0;//record how many subtitle has been saved so far
     private long[] saveTxtsDCLength;
-    private int[] totalSubtitleSize = new int[(int) frameTotalTime + 1];
+    private int[] totalSubtitleSize = new int[frameTotalTime + 1];
     private long saveTxtSize;
     private int subtitleWidth;
     private int subtitleHeight;

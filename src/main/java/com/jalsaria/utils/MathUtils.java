@@ -38,7 +38,7 @@ public class MathUtils {
 		one.y = (float) (Math.sin(radians) * (tmpX - anchorX) + Math.cos(radians) * (tmpY - anchorY) + anchorY);
 	}
 	public static float angle(PointF one, PointF two) {
-		return (float) angle(one.x, one.y, two.x, two.y);
+		return angle(one.x, one.y, two.x, two.y);
 	}
 	public static float angle(float x1, float y1, float x2, float y2) {
 		return (float) Math.atan2((y2-y1), (x2-x1));
