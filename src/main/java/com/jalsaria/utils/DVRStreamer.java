@@ -29,7 +29,7 @@ public class DVRStreamer extends Thread {
 	private DVRDecodeThread decodeThread = null;
 	private AudioPlayer audioPlayer = null;
 	private boolean bPause = false;
-	private Handler natFailedHandle = null;
+	private Handler natHandler = null;
 	private boolean bStartByNAT = false;
 
 	public void setURL(String url, IDVRStreamListener listener, int index) {
@@ -177,7 +177,7 @@ public class DVRStreamer extends Thread {
 	}
    
 	public boolean startNAT(Handler handle) {
-		natFailedHandle = handle;
+		natHandler = handle;
 		bStartByNAT = true;
 		return startNATConnect(siteIndex);
 	}
@@ -217,14 +217,14 @@ public class DVRStreamer extends Thread {
     	Message m = new Message();
     	m.arg1 = siteIndex;
     	m.what = HANDLER_NAT_CONNECT_FAIL;
-    	natFailedHandle.sendMessage(m);
+    	natHandler.sendMessage(m);
     }
     
     public void onNATSuccess() {
     	Message m = new Message();
     	m.arg1 = siteIndex;
     	m.what = HANDLER_NAT_CONNECT_SUCCESS;
-    	natFailedHandle.sendMessage(m);
+    	natHandler.sendMessage(m);
     }
 
     public void onNATDisconnected() {
