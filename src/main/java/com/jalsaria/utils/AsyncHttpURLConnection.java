@@ -27,7 +27,7 @@ public class AsyncHttpURLConnection extends Thread {
     private IHttpRequestCallback callback;
     private String Username = "";
     private String Password = "";
-    private int HTTP_CMD_TYPE = 0;
+    private int requestType = 0;
     private String OnvifCmdString = "";
     Map<String, List<String>> responseMap;
     private String ResponseString = "";
@@ -61,7 +61,7 @@ public class AsyncHttpURLConnection extends Thread {
             cmdType = CMDType.POST;
         }
         sCMD = url;
-        HTTP_CMD_TYPE = httpCMDType;
+        requestType = httpCMDType;
     }
 
     public void initHostPort(String host, int httpPort) {
@@ -119,7 +119,7 @@ public class AsyncHttpURLConnection extends Thread {
         int httpResponse = getFirstResponse();
         if (Result_Exception != ErrorEnum.ERROR_NONE.ordinal()) {
             if (callback != null) {
-                callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
+                callback.onFailed(requestType, ErrorEnum.ERROR_UNKNOW.ordinal());
             }
         }
         if (Result_Exception == ErrorEnum.ERROR_NONE.ordinal()) {
@@ -131,27 +131,27 @@ public class AsyncHttpURLConnection extends Thread {
                         ResponseString = getStringFromInputStream(conn.getInputStream());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
+                        callback.onFailed(requestType, ErrorEnum.ERROR_UNKNOW.ordinal());
                         break;
                     }
-                    callback.onSuccess(HTTP_CMD_TYPE, ResponseString);
+                    callback.onSuccess(requestType, ResponseString);
                     DebugMessage.getInstance().debug(ResponseString, DebugMessage.DEBUG_HTTP_CMD);
                     break;
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_AUTH.ordinal());
+                    callback.onFailed(requestType, ErrorEnum.ERROR_AUTH.ordinal());
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     if (bResellerCheck) {
                         callback.needToGetCompany();
                     } else {
-                        callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
+                        callback.onFailed(requestType, ErrorEnum.ERROR_UNKNOW.ordinal());
                     }
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_WRONGDEVICE.ordinal());
+                    callback.onFailed(requestType, ErrorEnum.ERROR_WRONGDEVICE.ordinal());
                     break;
                 default:
-                    callback.onFailed(HTTP_CMD_TYPE, ErrorEnum.ERROR_UNKNOW.ordinal());
+                    callback.onFailed(requestType, ErrorEnum.ERROR_UNKNOW.ordinal());
                     break;
             }
 
