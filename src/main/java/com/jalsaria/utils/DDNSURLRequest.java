@@ -12,7 +12,7 @@ import java.net.URL;
 
 public class DDNSURLRequest extends Thread
 {
-	private String GET_POST = "";
+	private String requestMethod = "";
     private HttpURLConnection conn = null;
     private IDDNSLookupCallback callback = null;
     private static final String GETINFO_CMD = "/info.get?DeviceInfo";
@@ -21,7 +21,7 @@ public class DDNSURLRequest extends Thread
     
     public void initVariables(IDDNSLookupCallback callback, String request, String host, int port){
     	this.callback = callback;
-    	this.GET_POST = request;
+    	this.requestMethod = request;
     	this.host = host;
     	this.port = port;
     }
@@ -37,7 +37,7 @@ public class DDNSURLRequest extends Thread
 			conn.setRequestProperty("Accept", "*/*");
 			conn.setReadTimeout(20000);
 			conn.setConnectTimeout(20000);
-			conn.setRequestMethod(GET_POST);
+			conn.setRequestMethod(requestMethod);
 		} catch (Exception e) {
 			nState = ErrorEnum.ERROR_HTTP_EXCEPTION.ordinal();
 			e.printStackTrace();
