@@ -79,12 +79,12 @@ public class MP4HeaderWriter {
 			64, 0, 0, 0 };
 	
 	
-	public MP4HeaderWriter(String fileName,int width,int height,int codecType1,int channel, boolean bWriteAudio) throws IOException {
+	public MP4HeaderWriter(String fileName,int width,int height,int codecType,int channel, boolean bWriteAudio) throws IOException {
 		
 		this.recordFileName=fileName;
 		this.frameWidth = width;
 		this.frameHeight = height;
-		this.codecType = codecType1;
+		this.codecType = codecType;
 		this.bWriteAudio = bWriteAudio;
 		
 		path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/DroidGuard-Record/";
