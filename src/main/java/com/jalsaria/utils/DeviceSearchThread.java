@@ -91,18 +91,18 @@ public class DeviceSearchThread extends Thread
 		return false;
 	}
 	
-	private boolean checkIfIPCam(String bstr)
+	private boolean checkIfIPCam(String proj)
 	{
 		
-		boolean r1 = bstr.compareTo("Server")!=0;
-		boolean r2 = bstr.compareTo("NAS")!=0;
-		boolean r3 = bstr.compareTo("JalsaRiaNas")!=0;
-		boolean r4 = bstr.compareTo("unknown")!=0;
-		boolean r5 = bstr.compareTo("VSS")!=0;
-		boolean r6 = bstr.compareTo("VDS")!=0;
-		boolean r7 = bstr.compareTo("DVR")!=0;
-		boolean r8 = bstr.compareTo("NVR")!=0;
-		boolean r9 = bstr.compareTo("WindowsNVR")!=0;
+		boolean r1 = proj.compareTo("Server")!=0;
+		boolean r2 = proj.compareTo("NAS")!=0;
+		boolean r3 = proj.compareTo("JalsaRiaNas")!=0;
+		boolean r4 = proj.compareTo("unknown")!=0;
+		boolean r5 = proj.compareTo("VSS")!=0;
+		boolean r6 = proj.compareTo("VDS")!=0;
+		boolean r7 = proj.compareTo("DVR")!=0;
+		boolean r8 = proj.compareTo("NVR")!=0;
+		boolean r9 = proj.compareTo("WindowsNVR")!=0;
 		
 		if(r1&&r2&&r3&&r4&&r5&&r6&&r7&&r8&&r9){
 			return true;
