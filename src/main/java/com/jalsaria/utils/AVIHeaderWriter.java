@@ -787,7 +787,7 @@ public class AVIHeaderWriter {
         return bitmap;
     }
 
-    private void debugBitmap(Bitmap getSrt_bitmap) {
+    private void debugBitmap(Bitmap bitmap) {
         path = Environment.getExternalStorageDirectory() + "/DCIM/100ANDRO/Record/";
         File dir = new File(path);
         if (!dir.exists()) {
@@ -800,7 +800,7 @@ public class AVIHeaderWriter {
         try {
             FileOutputStream fos = new FileOutputStream(f, true);
             ByteArrayOutputStream btos = new ByteArrayOutputStream();
-            getSrt_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, btos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, btos);
 
             byte[] jpegData = btos.toByteArray();
             fos.write(jpegData);
