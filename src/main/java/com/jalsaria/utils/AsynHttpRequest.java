@@ -131,9 +131,9 @@ public class AsynHttpRequest extends Thread {
                 return;
             }
 
-            CookieStore tempk = client.getCookieStore();
-            if (tempk.getCookies().size() > 0 && bCheckCookie) {
-                callback.onGetCookieStore(tempk);
+            CookieStore cookieStore = client.getCookieStore();
+            if (cookieStore.getCookies().size() > 0 && bCheckCookie) {
+                callback.onGetCookieStore(cookieStore);
             }
 
             try {
