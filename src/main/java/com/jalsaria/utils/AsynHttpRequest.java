@@ -50,11 +50,11 @@ public class AsynHttpRequest extends Thread {
     }
 
     public void initWithArgs(HttpHost h, UsernamePasswordCredentials cred, HttpRequest cmd) {
-        initWithArgs(h, cred, cmd, 0, null);
+        initWithArgs(h, cred, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, null);
     }
 
     public void initWithArgs(HttpHost h, UsernamePasswordCredentials cred, HttpRequest cmd, CookieStore ck) {
-        initWithArgs(h, cred, cmd, 0, ck);
+        initWithArgs(h, cred, cmd, IHttpRequestCallback.HTTP_NO_NEED_TO_MARK, ck);
     }
 
     public final void setforOnvif() {
@@ -113,7 +113,7 @@ public class AsynHttpRequest extends Thread {
                 response = client.execute(host, sendCmd);
                 bCmdSuccess = true;
             } catch (Exception e) {
-                DebugMessage.getInstance().debug("Http Command Failed:" + sendCmd, 2);
+                DebugMessage.getInstance().debug("Http Command Failed:" + sendCmd, DebugMessage.DEBUG_HTTP_CMD);
                 e.printStackTrace();
             }
 
@@ -131,9 +131,9 @@ public class AsynHttpRequest extends Thread {
                 return;
             }
 
-            CookieStore tempk = client.getCookieStore();
-            if (tempk.getCookies().size() > 0 && bCheckCookie) {
-                callback.onGetCookieStore(tempk);
+            CookieStore cookieStore = client.getCookieStore();
+            if (cookieStore.getCookies().size() > 0 && bCheckCookie) {
+                callback.onGetCookieStore(cookieStore);
             }
 
             try {
@@ -162,7 +162,7 @@ public class AsynHttpRequest extends Thread {
                         break;
                 }
 
-                DebugMessage.getInstance().debug(responseStr, 2);
+                DebugMessage.getInstance().debug(responseStr, DebugMessage.DEBUG_HTTP_CMD);
 
             } catch (Exception e) {
                 e.printStackTrace();

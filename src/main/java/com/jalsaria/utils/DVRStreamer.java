@@ -29,7 +29,7 @@ public class DVRStreamer extends Thread {
 	private DVRDecodeThread decodeThread = null;
 	private AudioPlayer audioPlayer = null;
 	private boolean bPause = false;
-	private Handler natFailedHandle = null;
+	private Handler natHandler = null;
 	private boolean bStartByNAT = false;
 
 	public void setURL(String url, IDVRStreamListener listener, int index) {
@@ -68,7 +68,7 @@ public class DVRStreamer extends Thread {
 		
 		urlConnection.setReadTimeout(10000);
 		DebugMessage.getInstance().debug("streamer response + "
-				+ urlConnection.getResponseCode(), 64);
+				+ urlConnection.getResponseCode(), DebugMessage.DEBUG_STREMER);
 		InputStream in = new BufferedInputStream(
 				urlConnection.getInputStream());
 		byte tempBuffer[] = new byte[1024 * 10];
@@ -96,12 +96,12 @@ public class DVRStreamer extends Thread {
 				urlConnection.disconnect();
 			}
 			destroyStreamHandler(siteIndex); 
-			DebugMessage.getInstance().debug("Finish thread", 64);
+			DebugMessage.getInstance().debug("Finish thread", DebugMessage.DEBUG_STREMER);
 		}
 	}
 
 	public void stopStreamer() {
-		DebugMessage.getInstance().debug("Stop Streamer", 64);
+		DebugMessage.getInstance().debug("Stop Streamer", DebugMessage.DEBUG_STREMER);
 		bContinue = false;
 		
 		if(bStartByNAT) {
@@ -123,13 +123,11 @@ public class DVRStreamer extends Thread {
 	}
 
 	public byte[] initJPEGSizeByChannel(int channel, int size, boolean interlace) {
-		byte[] b = channels.get(channel).initJPEGWithInterlace(size, interlace);
-		return b;
+		return channels.get(channel).initJPEGWithInterlace(size, interlace);
 	}
 
 	public byte[] initSizeByChannel(int channel, int w, int h, int fps, boolean interlace) {
-		byte[] bb = channels.get(channel).initSizeWithInterlace(w, h, fps, interlace);
-		return bb;
+		return channels.get(channel).initSizeWithInterlace(w, h, fps, interlace);
 	}
 
 	public void setTimeTextByChannel(int channel, long time) {
@@ -144,8 +142,7 @@ public class DVRStreamer extends Thread {
 		if (audioPlayer == null) {
 			return null;
 		}
-		short[] s = audioPlayer.getDataInShort(length);
-		return s;
+		return audioPlayer.getDataInShort(length);
 	}
 
 	public void writeShortToAudioPlayer() {
@@ -180,7 +177,7 @@ public class DVRStreamer extends Thread {
 	}
    
 	public boolean startNAT(Handler handle) {
-		natFailedHandle = handle;
+		natHandler = handle;
 		bStartByNAT = true;
 		return startNATConnect(siteIndex);
 	}
@@ -220,14 +217,14 @@ public class DVRStreamer extends Thread {
     	Message m = new Message();
     	m.arg1 = siteIndex;
     	m.what = HANDLER_NAT_CONNECT_FAIL;
-    	natFailedHandle.sendMessage(m);
+    	natHandler.sendMessage(m);
     }
     
     public void onNATSuccess() {
     	Message m = new Message();
     	m.arg1 = siteIndex;
     	m.what = HANDLER_NAT_CONNECT_SUCCESS;
-    	natFailedHandle.sendMessage(m);
+    	natHandler.sendMessage(m);
     }
 
     public void onNATDisconnected() {

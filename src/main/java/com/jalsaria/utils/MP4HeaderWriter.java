@@ -79,12 +79,12 @@ public class MP4HeaderWriter {
 			64, 0, 0, 0 };
 	
 	
-	public MP4HeaderWriter(String fileName,int width,int height,int codecType1,int channel, boolean bWriteAudio) throws IOException {
+	public MP4HeaderWriter(String fileName,int width,int height,int codecType,int channel, boolean bWriteAudio) throws IOException {
 		
 		this.recordFileName=fileName;
 		this.frameWidth = width;
 		this.frameHeight = height;
-		this.codecType = codecType1;
+		this.codecType = codecType;
 		this.bWriteAudio = bWriteAudio;
 		
 		path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/DroidGuard-Record/";
@@ -158,14 +158,14 @@ public class MP4HeaderWriter {
 
 			byte[] tempRecordFrameData = recordData.get(i).frameData;
 			
-			if( (recordData.get(i)).recordType == 0){
+			if( (recordData.get(i)).recordType == RECORD_AUDIO){
 				audio_frame_count++;
 				audioFrameChunkOffset.add(raFile.getFilePointer());
 				writeCompressedFrame(tempRecordFrameData);
 				
 				totalAudioFrameSize.add(tempRecordFrameData.length);
 			}
-			else if( (recordData.get(i)).recordType == 1){
+			else if( (recordData.get(i)).recordType == RECORD_VIDEO){
 				video_frame_count++;
 				videoFrameChunkOffset.add(raFile.getFilePointer());
 				ByteArrayBuffer tempByteArrayBuffer = new ByteArrayBuffer(tempRecordFrameData.length);
