@@ -1,5 +1,6 @@
 package com.jalsaria.droidguard.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -16,6 +18,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -79,13 +83,13 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     private boolean connected = false;
     private boolean frozen = false;
     private boolean audioOn = false;
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-    private String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             String reason;
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS) && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
                 IPCamPlayerActivity.this.app.setPressHomeByActivity(true);
             }
         }
@@ -109,18 +113,18 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = GlobalSetting.getInstance().getAppSetting();
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.SCREEN_ON");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         this.screenReceiver = new ScreenReceiver();
         this.screenReceiver.setListener(this);
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.screenReceiver, filter);
         } else {
-            registerReceiver(this.screenReceiver, filter, 2);
+            registerReceiver(this.screenReceiver, filter, RECEIVER_EXPORTED);
         }
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ipcam_player);
         this.handler = new MessageHandler(this);
         this.bookmark = (BookmarkData) getIntent().getExtras().getSerializable("serializeBookmark");
@@ -145,11 +149,11 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
         } else {
             loginByCGI();
         }
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        if (Build.VERSION.SDK_INT < 34) {
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.homeKeyReceiver, intentFilter);
         } else {
-            registerReceiver(this.homeKeyReceiver, intentFilter, 2);
+            registerReceiver(this.homeKeyReceiver, intentFilter, RECEIVER_EXPORTED);
         }
     }
 
@@ -165,7 +169,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
             findViewById(id).setOnTouchListener(this.domeTouchListener);
         }
         if (this.app.isSupportAudio()) {
-            this.audioButton.setVisibility(0);
+            this.audioButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -184,7 +188,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
         this.rtspClient.initWithInfo(this.info);
         new Thread(this.rtspClient).start();
         if (this.app.isSupportDome() && this.info.isSupportPTZ()) {
-            this.domeButton.setVisibility(0);
+            this.domeButton.setVisibility(View.VISIBLE);
         }
         this.handler.sendEmptyMessageDelayed(MSG_CHECK_STREAM, 1000);
     }
@@ -257,7 +261,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     }
 
     public void onClickSnapshot(View v) {
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, this.storagePermission) != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, this.storagePermission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, this.storagePermissions, 1);
             return;
         }
@@ -269,7 +273,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
         if (requestCode != 1) {
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.channelView.saveSnapShot("ipcam-" + System.currentTimeMillis() + ".jpg");
         } else {
             Toast.makeText(this, "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
@@ -295,22 +299,22 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     }
 
     public void onClickDome(View v) {
-        if (this.domePanel.getVisibility() != 0 && this.presetLayout.getVisibility() != 0) {
-            this.domePanel.setVisibility(0);
+        if (this.domePanel.getVisibility() != View.VISIBLE && this.presetLayout.getVisibility() != View.VISIBLE) {
+            this.domePanel.setVisibility(View.VISIBLE);
         } else {
-            this.domePanel.setVisibility(8);
-            this.presetLayout.setVisibility(8);
+            this.domePanel.setVisibility(View.GONE);
+            this.presetLayout.setVisibility(View.GONE);
         }
     }
 
     public void onClickPresetBtn(View view) {
-        if (this.presetLayout.getVisibility() == 0) {
-            this.presetLayout.setVisibility(8);
-            this.domePanel.setVisibility(0);
+        if (this.presetLayout.getVisibility() == View.VISIBLE) {
+            this.presetLayout.setVisibility(View.GONE);
+            this.domePanel.setVisibility(View.VISIBLE);
             return;
         }
-        this.presetLayout.setVisibility(0);
-        this.domePanel.setVisibility(8);
+        this.presetLayout.setVisibility(View.VISIBLE);
+        this.domePanel.setVisibility(View.GONE);
     }
 
     public void onClickPreset(View view) {
@@ -408,7 +412,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
             return;
         }
         try {
-            FileOutputStream out = openFileOutput(filename, 0);
+            FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
