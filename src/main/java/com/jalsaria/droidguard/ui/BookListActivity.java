@@ -320,11 +320,11 @@ public class BookListActivity extends Activity {
 
 		IntentFilter intentFilter = null;
 		intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		// API 34+ requires an explicit export flag (2 = exported)
-		if (android.os.Build.VERSION.SDK_INT < 34)
+		// API 34+ requires an explicit export flag
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			registerReceiver(homeKeyReceiver, intentFilter);
 		else
-			registerReceiver(homeKeyReceiver, intentFilter, 2);
+			registerReceiver(homeKeyReceiver, intentFilter, RECEIVER_EXPORTED);
 		app.setActivityRunning(true);
 	}
 
