@@ -37,11 +37,11 @@ public class GCMIntentService extends GcmBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		DebugMessage.getInstance().debug("GCM message received.", 256);
+		DebugMessage.getInstance().debug("GCM message received.", DebugMessage.DEBUG_NOTIFICATION);
 		DebugMessage.getInstance().debug(
 				"\naddress:" + intent.getStringExtra("address") + "\nchannel:"
 						+ intent.getStringExtra("ch") + "\npbTime:"
-						+ intent.getStringExtra("time"), 256);
+						+ intent.getStringExtra("time"), DebugMessage.DEBUG_NOTIFICATION);
 		dealWithRecvNotification(context, intent);
 
 	}
@@ -55,7 +55,7 @@ public class GCMIntentService extends GcmBaseIntentService {
 				R.string.show_notification);
 		String targetMsg = intent.getStringExtra("msg");
 
-		DebugMessage.getInstance().debug(targetMsg, 256);
+		DebugMessage.getInstance().debug(targetMsg, DebugMessage.DEBUG_NOTIFICATION);
 		Intent dialogIntent = new Intent(context, NotificationDialogActivity.class);
 
 		data = new Bundle();

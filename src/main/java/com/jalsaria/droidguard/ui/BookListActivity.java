@@ -333,7 +333,7 @@ public class BookListActivity extends Activity {
 		super.onDestroy();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onDestroy()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		unregisterReceiver(homeKeyReceiver);
 		if(app.getOEMType() != 7)
 		{
@@ -359,7 +359,7 @@ public class BookListActivity extends Activity {
 		System.out.println("onNewIntent!!!!");
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onNewIntent()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		setIntent(intent);
 	}
 
@@ -368,11 +368,11 @@ public class BookListActivity extends Activity {
 		super.onPause();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onPause()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		if (bookmarkHelper != null) {
 			DebugMessage.getInstance().debug(
 					this.getClass().getName() + " : close bookmark Helper",
-					1);
+					DebugMessage.DEBUG_NORMAL);
 
 			bookmarkHelper.close();
 			bookmarkHelper = null;
@@ -384,7 +384,7 @@ public class BookListActivity extends Activity {
 		super.onRestart();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onRestart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class BookListActivity extends Activity {
 		super.onResume();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onResume()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (bookmarkHelper == null) {
 			bookmarkHelper = new BookmarkHelper(this);
@@ -411,7 +411,7 @@ public class BookListActivity extends Activity {
 			if (app.isSupportAutoConnectPNS()) {
 				DebugMessage.getInstance().debug(
 						"Auto connect to device by information of bundle.",
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 				connectFromNotification(info);
 			}
 		}
@@ -423,7 +423,7 @@ public class BookListActivity extends Activity {
 		super.onStart();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 	}
 
@@ -432,13 +432,13 @@ public class BookListActivity extends Activity {
 		super.onStop();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStop()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void registerGcm() {
 		new GcmRegisterTask().execute();
 		DebugMessage.getInstance().debug(
-				"Register to GCM...", 256);
+				"Register to GCM...", DebugMessage.DEBUG_NOTIFICATION);
 	}
 
 	private void initItemLabels() {
@@ -593,12 +593,12 @@ public class BookListActivity extends Activity {
 
 				DebugMessage.getInstance().debug(
 						"Register success. id null",
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 			} catch (Exception e) {
 				e.printStackTrace();
 				DebugMessage.getInstance().debug(
 						"Register fail : " + e.getMessage(),
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 			}
 			return null;
 		}
@@ -646,7 +646,7 @@ public class BookListActivity extends Activity {
 			DebugMessage.getInstance().debug(
 					(new StringBuilder("get bookmark : ")).append(
 							cur.getString(0)).toString(),
-					1);
+					DebugMessage.DEBUG_NORMAL);
 			bookmarkAdapter.add(cur.getString(1));
 			bookmarkIds.add(Long.valueOf(cur.getLong(0)));
 		} while (cur.moveToNext());
@@ -665,7 +665,7 @@ public class BookListActivity extends Activity {
 			DebugMessage.getInstance().debug(
 					(new StringBuilder("get bookmark : ")).append(
 							cur.getString(0)).toString(),
-					1);
+					DebugMessage.DEBUG_NORMAL);
 			if (address.compareTo(cur.getString(3)) == 0) {
 				bdata = bookmarkHelper.getBookmarkFromCursor(cur);
 				cur.close();
@@ -687,20 +687,20 @@ public class BookListActivity extends Activity {
 			bookmark = findBookmarkByAddress(info.getAddress());
 			DebugMessage.getInstance().debug(
 					"get address = " + info.getAddress(),
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		} else if (info.getAccount() != null) {
 			bundle.putString("NATCompanyID", info.getCompanyID());
 			bundle.putString("NATDeviceID", info.getDeviceID());
 			bookmark = findBookmarkByAccount(info.getAccount());
 			DebugMessage.getInstance().debug("get account = " + info.getAccount(),
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		}
 
 		if (bookmark == null) {
 			DebugMessage.getInstance().debug(
 					"There is no matching Camera to connect."
 							+ ((info.getAddress() != null) ? info.getAddress()
-									: info.getAccount()), 256);
+									: info.getAccount()), DebugMessage.DEBUG_NOTIFICATION);
 			return;
 		} else {
 			if (bookmark.getDeviceType() == 1)
@@ -715,7 +715,7 @@ public class BookListActivity extends Activity {
 		DebugMessage.getInstance().debug(
 				"Connect to "
 						+ ((info.getAddress() != null) ? info.getAddress()
-								: info.getAccount()), 256);
+								: info.getAccount()), DebugMessage.DEBUG_NOTIFICATION);
 		startActivity(it);
 	}
 
@@ -748,7 +748,7 @@ public class BookListActivity extends Activity {
 					null);
 			httpRequest.start();
 			DebugMessage.getInstance().debug("Send cmd to server for register.",
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		}
 	}
 

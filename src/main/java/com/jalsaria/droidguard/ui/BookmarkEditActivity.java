@@ -203,7 +203,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onDestroy();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onDestroy()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onPause();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onPause()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 	}
 
@@ -230,7 +230,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onRestart();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onRestart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onResume();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onResume()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (GlobalSetting.getInstance().getAppSetting()
 				.isConnectWithNotification()) {
@@ -253,7 +253,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onStart();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (bookmarkHelper == null) {
 			bookmarkHelper = new BookmarkHelper(this);
@@ -267,7 +267,7 @@ public class BookmarkEditActivity extends Activity implements
 
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStop()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		bookmarkHelper.close();
 		bookmarkHelper = null;
@@ -444,7 +444,7 @@ public class BookmarkEditActivity extends Activity implements
 
 		DebugMessage.getInstance().debug(
 				"Send cmd to server for register.",
-				256);
+				DebugMessage.DEBUG_NOTIFICATION);
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class DeviceSearchListActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 		// left by the system back key or ended by the system: cancel any on-going search and release its lock
 		if(null != searchThread)
 			searchThread.cancelSearch();
@@ -208,7 +208,7 @@ public class DeviceSearchListActivity extends Activity
     protected void onPause() {
     	super.onPause();
          
-  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
   		if(bookmarkHelper != null) {
   			bookmarkHelper.close();
   			bookmarkHelper = null;
@@ -221,7 +221,7 @@ public class DeviceSearchListActivity extends Activity
     @Override
     protected void onRestart() {
     	super.onRestart();
-      DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+      DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
   	}
 
     /**
@@ -230,7 +230,7 @@ public class DeviceSearchListActivity extends Activity
     @Override
     protected void onResume() {
     	super.onResume();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
     	if(bookmarkHelper == null) 
     		bookmarkHelper = new BookmarkHelper(this);
     	if(!searchStarted) {
@@ -255,7 +255,7 @@ public class DeviceSearchListActivity extends Activity
     @Override
   protected void onStart() {
     	super.onStart();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
   	}
 
     /**
@@ -264,7 +264,7 @@ public class DeviceSearchListActivity extends Activity
     @Override
     protected void onStop() {
     	super.onStop();
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
     }
   
     private void showAuthFailed() {
@@ -392,7 +392,7 @@ private class DeviceItemClickListener implements AdapterView.OnItemClickListener
     	    	if(cursor.moveToFirst()) {
     	    	  do {
     	          // column 3 holds the bookmark ip
-    	          DebugMessage.getInstance().debug("get bookmark ip : " + cursor.getString(3), 1);
+    	          DebugMessage.getInstance().debug("get bookmark ip : " + cursor.getString(3), DebugMessage.DEBUG_NORMAL);
     	          bookmarkIps.add(cursor.getString(3));
     	    	  }while(cursor.moveToNext());    	    	  
     	    	} // End if the cursor is not empty

@@ -144,7 +144,7 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class HelpActivity extends Activity {
     protected void onPause() {
     	super.onPause();
          
-  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
     }
     /**
 	 * Callback for restarting this Activity
@@ -163,7 +163,7 @@ public class HelpActivity extends Activity {
     protected void onRestart() {
     	super.onRestart();
          
-  		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+  		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
   	}
     /**
      * Callback for resuming this Activity
@@ -172,7 +172,7 @@ public class HelpActivity extends Activity {
     protected void onResume() {
     	super.onResume();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
     }
     /**
      * Callback for starting this Activity
@@ -181,7 +181,7 @@ public class HelpActivity extends Activity {
     protected void onStart() {
     	super.onStart();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
   	}
     /**
      * Callback for stopping this Activity
@@ -190,6 +190,6 @@ public class HelpActivity extends Activity {
     protected void onStop() {
     	super.onStop();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
     }
 }

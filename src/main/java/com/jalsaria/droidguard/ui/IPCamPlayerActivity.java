@@ -139,7 +139,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
         try {
             this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Connecting), true, true);
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
         this.app.setIsConnecting(true);
         if (this.app.isSupportConnectByOnvif()) {
@@ -234,7 +234,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
                 this.progressDialog.dismiss();
             }
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -424,7 +424,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     @Override
     protected void onResume() {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
         if (this.app.isConnectWithNotification()) {
             disconnect();
         }
@@ -438,7 +438,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
             unregisterReceiver(screenReceiver);
             this.screenReceiver = null;
         }
-        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
         if (this.connected) {
             disconnect();
         }
@@ -447,7 +447,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
         unregisterReceiver(this.homeKeyReceiver);
     }
 

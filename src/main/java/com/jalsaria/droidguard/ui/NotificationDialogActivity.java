@@ -98,7 +98,7 @@ public class NotificationDialogActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onCreate()", DebugMessage.DEBUG_ACTIVITY);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.notification_dialog);
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.notification);
@@ -110,7 +110,7 @@ public class NotificationDialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 }

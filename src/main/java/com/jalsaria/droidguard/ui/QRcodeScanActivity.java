@@ -189,7 +189,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -219,13 +219,13 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		System.out.println("onNewIntent!!!!");
-		DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		releaseCamera();
 	}
 
@@ -248,13 +248,13 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		if (GlobalSetting.getInstance().getAppSetting().isConnectWithNotification()) {
 			finish();
 		} else if (camera == null && cameraPreview != null) { // the camera released on pause: open it again, in a new preview
@@ -268,13 +268,13 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
