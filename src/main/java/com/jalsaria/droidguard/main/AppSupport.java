@@ -1,11 +1,12 @@
 package com.jalsaria.droidguard.main;
 
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 
 public class AppSupport extends MyApp{
     //-General-
     private final int icon_src =  R.drawable.ic_launcher;   // icon
-    private final int oemType = 0; // OEM Type value
+    private final int oemType = OEMID.OEM_NONE; // OEM Type value
     private final boolean isPAD = false;    //for PAD margin
 
     //-Menu-

@@ -41,6 +41,7 @@ import com.garvanex.nat.CloudSiteEditor;
 import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.AsynHttpRequest;
@@ -216,7 +217,7 @@ public class BookListActivity extends Activity {
 			return;
 		}
 		Intent it;
-		if(app.getOEMType() == 4 || app.getOEMType() == 3)
+		if(app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO)
 		{
 			it = new Intent(BookListActivity.this, BookmarkChoose.class);
 		}
@@ -254,7 +255,7 @@ public class BookListActivity extends Activity {
 		CloudConnector.setURL(app.getOEMType());
 		ChannelView.InitDecoder(CloudConnector.getStunServiceURL(app.getOEMType()));
 		
-		if (app.getOEMType() == 4 || app.getOEMType() == 3)
+		if (app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO)
 			new Thread(natServiceStarter).start();
 
 		GlobalSetting.getInstance().setAppSetting(app);
@@ -290,9 +291,9 @@ public class BookListActivity extends Activity {
 			notificationManager.cancel(0);
 		}
 
-		if (app.getOEMType() == 4) {
+		if (app.getOEMType() == OEMID.OEM_AVERTX) {
 
-		} else if (app.getOEMType() == 7) {
+		} else if (app.getOEMType() == OEMID.OEM_PCO_MOBILE_CAMERA_MANAGER) {
 			Button btn = (Button) findViewById(R.id.bookmarklist_back);
 			btn.setVisibility(View.VISIBLE);
 		}
@@ -335,7 +336,7 @@ public class BookListActivity extends Activity {
 				this.getClass().getName() + " : onDestroy()",
 				DebugMessage.DEBUG_ACTIVITY);
 		unregisterReceiver(homeKeyReceiver);
-		if(app.getOEMType() != 7)
+		if(app.getOEMType() != OEMID.OEM_PCO_MOBILE_CAMERA_MANAGER)
 		{
 			ChannelView.UninitDecoder();
 			System.exit(0);
@@ -486,12 +487,12 @@ public class BookListActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(book.getName());
 		if (book.getDeviceType() == 9) {
-			if (app.getOEMType() == 4) {
+			if (app.getOEMType() == OEMID.OEM_AVERTX) {
 				String str = getResources().getString(
 						R.string.Text_Delete_CloudSite_AVERTX);
 				builder.setMessage(str);
 
-			} else if (app.getOEMType() == 3) {
+			} else if (app.getOEMType() == OEMID.OEM_PCO) {
 				String str = getResources().getString(
 						R.string.Text_Delete_CloudSite_PCO);
 				builder.setMessage(str);
@@ -722,8 +723,8 @@ public class BookListActivity extends Activity {
 	private void sendRegisterCommand(BookmarkData bookmark) {
 		MyApp you_app = (MyApp) getApplication();
 		if (you_app.isSupportGCM() && bookmark.getDeviceType() != 1) {
-			if (you_app.getOEMType() == 4
-					|| you_app.getOEMType() == 3)
+			if (you_app.getOEMType() == OEMID.OEM_AVERTX
+					|| you_app.getOEMType() == OEMID.OEM_PCO)
 				return;
 			if (you_app.getRegId() == null) {
 				String regid = GcmRegistrar.getRegistrationId(this);

@@ -23,6 +23,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.AsynHttpRequest;
@@ -54,13 +55,13 @@ public class BookmarkEditActivity extends Activity implements
 	private void setupDeviceType() {
 		app = (MyApp) getApplication();
 		deviceTypeSp = (Spinner) this.findViewById(R.id.device_type);
-		if (app.getOEMType() == 4) {
+		if (app.getOEMType() == OEMID.OEM_AVERTX) {
 
 			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
 			deviceTypeTv.setVisibility(View.GONE);
 			deviceTypeSp.setVisibility(View.GONE);
 
-		} else if (app.getOEMType() == 3) {
+		} else if (app.getOEMType() == OEMID.OEM_PCO) {
 
 			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
 			deviceTypeTv.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class BookmarkEditActivity extends Activity implements
 		setupDeviceType();
 		setupDualStream();
 		loadBookmarkFields();
-		if (!app.isSupportGCM() || app.getOEMType() == 4 || app.getOEMType() == 3) {
+		if (!app.isSupportGCM() || app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO) {
 			notificationCb.setVisibility(View.GONE);
 		}
 		if (!app.isSupportQRcode()) {
@@ -286,7 +287,7 @@ public class BookmarkEditActivity extends Activity implements
 		qrcodeBtn = (Button) findViewById(R.id.bm_editor_qrcode);
 		
 		firmwareCb=(CheckBox)findViewById(R.id.bm_firmware_check);
-		if(app.getOEMType() == 3){firmwareCb.setVisibility(View.VISIBLE);}
+		if(app.getOEMType() == OEMID.OEM_PCO){firmwareCb.setVisibility(View.VISIBLE);}
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null)
@@ -324,7 +325,7 @@ public class BookmarkEditActivity extends Activity implements
 			else
 				notificationCb.setChecked(false);
 			
-			if(app.getOEMType() == 3)
+			if(app.getOEMType() == OEMID.OEM_PCO)
 			{
 				firmwareCb.setChecked(bookmark.isFW_Lower_870i());
 			}
@@ -424,7 +425,7 @@ public class BookmarkEditActivity extends Activity implements
 			application.setRegId(regId);
 		}
 		if (application.isSupportGCM() == false || bm.getDeviceType() == 1
-				|| application.getOEMType() == 4 || application.getOEMType() == 3)
+				|| application.getOEMType() == OEMID.OEM_AVERTX || application.getOEMType() == OEMID.OEM_PCO)
 			return;
 
 		StringBuffer cmd = new StringBuffer("http://" + bm.getAddress()

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.system.DebugMessage;
 
 import java.util.Locale;
@@ -47,7 +48,7 @@ public class HelpActivity extends Activity {
         MyApp myApp = (MyApp)getApplication();
         
         // OEM type 4 has its own help images
-        if(myApp.getOEMType() == 4) {
+        if(myApp.getOEMType() == OEMID.OEM_AVERTX) {
         	adapter.setImages(new Integer[] {R.drawable.help_avx_1
                     , R.drawable.help_avx_2});
         } else if(myApp.isPayVersion()) {
