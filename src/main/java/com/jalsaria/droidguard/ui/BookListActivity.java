@@ -617,8 +617,8 @@ public class BookListActivity extends Activity {
 		if (account != null) {
 			cur.moveToFirst();
 			do {
-				if ((cur.getInt(2)) == 9) {
-					if (account.compareTo(cur.getString(5)) == 0) {
+				if ((cur.getInt(BookmarkHelper.SQL_INDEX_DEVICE_TYPE)) == 9) {
+					if (account.compareTo(cur.getString(BookmarkHelper.SQL_INDEX_USERNAME)) == 0) {
 						bdata = bookmarkHelper.getBookmarkFromCursor(cur);
 						cur.close();
 						return bdata;
@@ -646,10 +646,10 @@ public class BookListActivity extends Activity {
 		do {
 			DebugMessage.getInstance().debug(
 					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(0)).toString(),
+							cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID)).toString(),
 					DebugMessage.DEBUG_NORMAL);
-			bookmarkAdapter.add(cur.getString(1));
-			bookmarkIds.add(Long.valueOf(cur.getLong(0)));
+			bookmarkAdapter.add(cur.getString(BookmarkHelper.SQL_INDEX_NAME));
+			bookmarkIds.add(Long.valueOf(cur.getLong(BookmarkHelper.SQL_INDEX_ROW_ID)));
 		} while (cur.moveToNext());
 	}
 
@@ -665,9 +665,9 @@ public class BookListActivity extends Activity {
 		do {
 			DebugMessage.getInstance().debug(
 					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(0)).toString(),
+							cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID)).toString(),
 					DebugMessage.DEBUG_NORMAL);
-			if (address.compareTo(cur.getString(3)) == 0) {
+			if (address.compareTo(cur.getString(BookmarkHelper.SQL_INDEX_ADDRESS)) == 0) {
 				bdata = bookmarkHelper.getBookmarkFromCursor(cur);
 				cur.close();
 				return bdata;

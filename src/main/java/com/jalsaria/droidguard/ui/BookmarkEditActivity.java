@@ -399,14 +399,14 @@ public class BookmarkEditActivity extends Activity implements
 
 	private void handleSaveResult(int n, boolean isNew) {
 		switch (n) {
-		case 0:
+		case BookmarkHelper.SAVE_FAILED:
 			showMessage(isNew ? getResources()
 					.getText(R.string.Text_Create_Bookmark_Failed).toString()
 					: getResources()
 							.getText(R.string.Text_Update_Bookmark_Failed)
 							.toString());
 			break;
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew)
 				setResult(RESULT_FIRST_USER);
 			else

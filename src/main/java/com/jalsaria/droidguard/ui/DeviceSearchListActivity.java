@@ -392,8 +392,8 @@ private class DeviceItemClickListener implements AdapterView.OnItemClickListener
     	    	if(cursor.moveToFirst()) {
     	    	  do {
     	          // column 3 holds the bookmark ip
-    	          DebugMessage.getInstance().debug("get bookmark ip : " + cursor.getString(3), DebugMessage.DEBUG_NORMAL);
-    	          bookmarkIps.add(cursor.getString(3));
+    	          DebugMessage.getInstance().debug("get bookmark ip : " + cursor.getString(BookmarkHelper.SQL_INDEX_ADDRESS), DebugMessage.DEBUG_NORMAL);
+    	          bookmarkIps.add(cursor.getString(BookmarkHelper.SQL_INDEX_ADDRESS));
     	    	  }while(cursor.moveToNext());    	    	  
     	    	} // End if the cursor is not empty
     	    	cursor.close();
