@@ -199,7 +199,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			progressDialog.dismiss();
 			requestDone = true;
 		}
-		if (requestId == 23) {
+		if (requestId == HTTP_GET_DEVICE_MAC) {
 			credentialsReady = true;
 			connectFailed = true;
 			if (requestDone) {
@@ -284,7 +284,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			progressDialog.dismiss();
 			requestDone = true;
 		}
-		if (requestId == 23) {
+		if (requestId == HTTP_GET_DEVICE_MAC) {
 			deviceMac = results;
 			Log.d("QRcode", "deviceMAC = " + deviceMac);
 			String[] secs = StringParser.getUserAndPWFromMD5(deviceMac, path);
@@ -326,7 +326,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 		StringBuffer url = new StringBuffer("http://").append(this.address + ":" + port + "/info.get?MAC");
 		AsynHttpRequest req = new AsynHttpRequest(this);
-		req.initWithArgs(new HttpHost(address, Integer.parseInt(port)), null, new HttpGet(url.toString()), 23, null);
+		req.initWithArgs(new HttpHost(address, Integer.parseInt(port)), null, new HttpGet(url.toString()), HTTP_GET_DEVICE_MAC, null);
 		req.start();
 		requests.add(req);
 	}
