@@ -25,7 +25,7 @@ public class GCMIntentService extends GcmBaseIntentService {
 	private static int id = 0;
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(MyApp.PROJECT_NUMBER);
 		appSetting = (MyApp) getApplication();
 		Log.d("GcmBaseIntentService", "GCMIntentService init");
 	}

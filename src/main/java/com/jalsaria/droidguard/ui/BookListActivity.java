@@ -70,7 +70,7 @@ public class BookListActivity extends Activity {
 
 	private String selectedSiteName;
 	private Long selectedBookmarkId;
-	private String gcmSenderId ="YOUR_GCM_SENDER_ID";
+	private String gcmSenderId = MyApp.PROJECT_NUMBER;
 
 	private String[] itemLabels = new String[3];
 
