@@ -307,14 +307,14 @@ public class BookListActivity extends Activity {
 		bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView arg0, View arg1,
-							int arg2, long arg3) {
-						TextView name = (TextView) arg1
+					public void onItemClick(AdapterView parent, View view,
+							int position, long id) {
+						TextView name = (TextView) view
 								.findViewById(R.id.site_name);
 						BookListActivity.this.selectedSiteName = (String) name
 								.getText();
 						BookListActivity.this.selectedBookmarkId = ((Long) BookListActivity.this.bookmarkIds
-								.get(arg2));
+								.get(position));
 						BookListActivity.this.showSiteMenu();
 					}
 				});
@@ -721,14 +721,14 @@ public class BookListActivity extends Activity {
 	}
 
 	private void sendRegisterCommand(BookmarkData bookmark) {
-		MyApp you_app = (MyApp) getApplication();
-		if (you_app.isSupportGCM() && bookmark.getDeviceType() != 1) {
-			if (you_app.getOEMType() == OEMID.OEM_AVERTX
-					|| you_app.getOEMType() == OEMID.OEM_PCO)
+		MyApp application = (MyApp) getApplication();
+		if (application.isSupportGCM() && bookmark.getDeviceType() != 1) {
+			if (application.getOEMType() == OEMID.OEM_AVERTX
+					|| application.getOEMType() == OEMID.OEM_PCO)
 				return;
-			if (you_app.getRegId() == null) {
+			if (application.getRegId() == null) {
 				String regid = GcmRegistrar.getRegistrationId(this);
-				you_app.setRegId(regid);
+				application.setRegId(regid);
 			}
 
 			StringBuffer link = new StringBuffer("http://"
@@ -741,7 +741,7 @@ public class BookListActivity extends Activity {
 
 			link.append("&type=droidguard");
 			link.append("&IP=" + bookmark.getAddress());
-			link.append("&ID=" + you_app.getRegId());
+			link.append("&ID=" + application.getRegId());
 
 			AsynHttpRequest httpRequest = new AsynHttpRequest(null);
 			httpRequest.initWithArgs(new HttpHost(bookmark.getAddress(),
