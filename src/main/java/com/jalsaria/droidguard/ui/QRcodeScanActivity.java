@@ -174,7 +174,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		handler = new Handler();
 		resultHandler = new ResultHandler(this);
-		if (!hasCameraSupport()) {
+		if (!hasRuntimePermissions()) {
 			camera = openCamera();
 			setupViews();
 			return;
@@ -287,10 +287,10 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		if (requestId == HTTP_GET_DEVICE_MAC) {
 			deviceMac = results;
 			Log.d("QRcode", "deviceMAC = " + deviceMac);
-			String[] secs = StringParser.getUserAndPWFromMD5(deviceMac, path);
-			if (secs != null && secs.length == 2) {
-				username = secs[0];
-				password = secs[1];
+			String[] userAndPassword = StringParser.getUserAndPWFromMD5(deviceMac, path);
+			if (userAndPassword != null && userAndPassword.length == 2) {
+				username = userAndPassword[0];
+				password = userAndPassword[1];
 				credentialsReady = true;
 				if (requestDone) {
 					returnResult();
@@ -407,7 +407,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Connecting), true, false);
 	}
 
-	public boolean hasCameraSupport() {
+	public boolean hasRuntimePermissions() {
 		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
@@ -453,26 +453,26 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			showWrongQrDialog();
 			return false;
 		}
-		String adds = pathSegs[0];
+		String hostPort = pathSegs[0];
 		path = "";
 		for (int j = 1; j < (pathSegs.length - 1); j++) {
 			path += pathSegs[j];
 			path += "/";
 		}
 		path += pathSegs[pathSegs.length - 1];
-		String[] addsSegs = adds.split(":");
-		if (addsSegs.length != 2 || !addsSegs[1].matches("\\d{1,5}")) {
+		String[] hostPortSegs = hostPort.split(":");
+		if (hostPortSegs.length != 2 || !hostPortSegs[1].matches("\\d{1,5}")) {
 			showWrongQrDialog();
 			return false;
 		}
-		address = addsSegs[0];
-		port = addsSegs[1];
+		address = hostPortSegs[0];
+		port = hostPortSegs[1];
 		sendInfoRequest();
 		return true;
 	}
 
 	private boolean hasPermission(String permission) {
-		return !hasCameraSupport() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+		return !hasRuntimePermissions() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void showWrongQrDialog() {
