@@ -51,7 +51,7 @@ public class GCMIntentService extends GcmBaseIntentService {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Bundle data = null;
 		long when = System.currentTimeMillis();
-		String Ticker = this.getResources().getString(
+		String ticker = this.getResources().getString(
 				R.string.show_notification);
 		String targetMsg = intent.getStringExtra("msg");
 
@@ -73,14 +73,14 @@ public class GCMIntentService extends GcmBaseIntentService {
 					.setContentTitle(title).setContentText(targetMsg)
 					.setSmallIcon(R.drawable.notification).setAutoCancel(true)
 					.setWhen(when).setDefaults(Notification.DEFAULT_ALL)
-					.setContentIntent(pending).setTicker(Ticker).build();
+					.setContentIntent(pending).setTicker(ticker).build();
 			notificationManager.notify(id, noti);
 		} else {
 			noti = new Notification.Builder(this, "guardchannel")
 					.setContentTitle(title).setContentText(targetMsg)
 					.setSmallIcon(R.drawable.notification).setAutoCancel(true)
 					.setWhen(when).setDefaults(Notification.DEFAULT_ALL)
-					.setContentIntent(pending).setTicker(Ticker).build();
+					.setContentIntent(pending).setTicker(ticker).build();
 			notificationManager.notify(id, noti);
 		}
 		id = ++id % 10;
