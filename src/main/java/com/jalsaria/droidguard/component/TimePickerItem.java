@@ -70,7 +70,7 @@ public class TimePickerItem extends LinearLayout {
     }
 
     private void refreshText() {
-        String itemUnit= String.format("%02d", currentValue);
-        numberText.setText(itemUnit);
+        String text= String.format("%02d", currentValue);
+        numberText.setText(text);
     }
 }
