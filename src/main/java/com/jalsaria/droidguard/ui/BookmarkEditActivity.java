@@ -67,12 +67,12 @@ public class BookmarkEditActivity extends Activity implements
 			deviceTypeTv.setVisibility(View.GONE);
 			deviceTypeSp.setVisibility(View.GONE);
 		} else {
-			ArrayAdapter<CharSequence> spDeviceType = new ArrayAdapter<CharSequence>(
+			ArrayAdapter<CharSequence> deviceTypeAdapter = new ArrayAdapter<CharSequence>(
 					this, android.R.layout.simple_spinner_item,
 					BookmarkData.DeviceTypeNames);
-			spDeviceType
+			deviceTypeAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			deviceTypeSp.setAdapter(spDeviceType);
+			deviceTypeSp.setAdapter(deviceTypeAdapter);
 			if (!app.isOnlyIPCam()) {
 				deviceTypeSp.setSelection(0);
 			} else {
