@@ -183,7 +183,7 @@ public class DeviceSearchListActivity extends Activity
 	}
 
     @Override
-  public void onFailed(int statusCode, int errorCode) {
+  public void onFailed(int requestType, int errorCode) {
     if(loadingDialog.isShowing())
       loadingDialog.dismiss();
     System.out.println("auth failed");
