@@ -87,7 +87,7 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     private String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String reason;
             if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS) && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
                 IPCamPlayerActivity.this.app.setPressHomeByActivity(true);
@@ -213,16 +213,16 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     }
 
     private void showFinishDialog(String msg) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getResources().getString(R.string.Text_RESULT));
-        dialog.setMessage(msg);
-        dialog.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.Text_RESULT));
+        builder.setMessage(msg);
+        builder.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 IPCamPlayerActivity.this.finish();
             }
         });
-        dialog.show();
+        builder.show();
     }
 
     private void dismissProgressDialog() {
