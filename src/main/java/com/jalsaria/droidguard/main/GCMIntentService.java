@@ -49,7 +49,6 @@ public class GCMIntentService extends GcmBaseIntentService {
 	private void dealWithRecvNotification(Context context, Intent intent) {
 		Notification noti;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Bundle data = null;
 		long when = System.currentTimeMillis();
 		String ticker = this.getResources().getString(
 				R.string.show_notification);
@@ -58,8 +57,7 @@ public class GCMIntentService extends GcmBaseIntentService {
 		DebugMessage.getInstance().debug(targetMsg, DebugMessage.DEBUG_NOTIFICATION);
 		Intent dialogIntent = new Intent(context, NotificationDialogActivity.class);
 
-		data = new Bundle();
-		data = intent.getExtras();
+		Bundle data = intent.getExtras();
 		dialogIntent.putExtras(data);
 		PendingIntent pending = PendingIntent.getActivity(context, id, dialogIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);

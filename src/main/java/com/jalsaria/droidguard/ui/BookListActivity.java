@@ -319,8 +319,7 @@ public class BookListActivity extends Activity {
 					}
 				});
 
-		IntentFilter intentFilter = null;
-		intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		// API 34+ requires an explicit export flag
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			registerReceiver(homeKeyReceiver, intentFilter);
@@ -632,9 +631,7 @@ public class BookListActivity extends Activity {
 	}
 
 	private boolean isAlwaysFinishEnabled() {
-		int alwaysFinishActivitiesInt = 0;
-
-		alwaysFinishActivitiesInt = Settings.System.getInt(
+		int alwaysFinishActivitiesInt = Settings.System.getInt(
 				getContentResolver(),
 				Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
 

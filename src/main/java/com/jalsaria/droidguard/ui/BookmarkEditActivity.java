@@ -353,10 +353,8 @@ public class BookmarkEditActivity extends Activity implements
 			return null;
 		}
 
-		String tmp = nameInput.getText().toString();
-
 		BookmarkData bm = new BookmarkData(0);
-		bm.setName(tmp.trim());
+		bm.setName(nameInput.getText().toString().trim());
 		bm.setDeviceType(deviceTypeSp.getSelectedItemPosition());
 		bm.setAddress(addressInput.getText().toString().trim());
 		Integer port = Integer.valueOf(80);

@@ -433,9 +433,8 @@ public class IPCamPlayerActivity extends Activity implements IHttpRequestCallbac
     @Override
     protected void onStop() {
         super.onStop();
-        ScreenReceiver screenReceiver = this.screenReceiver;
-        if (screenReceiver != null) {
-            unregisterReceiver(screenReceiver);
+        if (this.screenReceiver != null) {
+            unregisterReceiver(this.screenReceiver);
             this.screenReceiver = null;
         }
         DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);

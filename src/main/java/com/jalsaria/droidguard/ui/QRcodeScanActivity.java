@@ -3,7 +3,6 @@ package com.jalsaria.droidguard.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -194,8 +193,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 	@Override
 	public void onFailed(int requestId, int errorCode) {
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			requestDone = true;
 		}
@@ -279,8 +277,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 	@Override
 	public void onSuccess(int requestId, String results) {
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			requestDone = true;
 		}
@@ -368,10 +365,9 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	}
 
 	private void releaseCamera() {
-		Camera current = camera;
-		if (current != null) {
+		if (camera != null) {
 			scanning = false;
-			current.setPreviewCallback(null);
+			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
 			openedCamera = null;
@@ -432,8 +428,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		credentialsReady = false;
 		requestDone = false;
 		connectFailed = false;
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		for (int i = 0; i < requests.size(); i++) {
