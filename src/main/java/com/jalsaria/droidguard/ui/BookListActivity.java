@@ -642,8 +642,7 @@ public class BookListActivity extends Activity {
 		cur.moveToFirst();
 		do {
 			DebugMessage.getInstance().debug(
-					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID)).toString(),
+					"get bookmark : " + cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
 					DebugMessage.DEBUG_NORMAL);
 			bookmarkAdapter.add(cur.getString(BookmarkHelper.SQL_INDEX_NAME));
 			bookmarkIds.add(Long.valueOf(cur.getLong(BookmarkHelper.SQL_INDEX_ROW_ID)));
@@ -661,8 +660,7 @@ public class BookListActivity extends Activity {
 		cur.moveToFirst();
 		do {
 			DebugMessage.getInstance().debug(
-					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID)).toString(),
+					"get bookmark : " + cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
 					DebugMessage.DEBUG_NORMAL);
 			if (address.compareTo(cur.getString(BookmarkHelper.SQL_INDEX_ADDRESS)) == 0) {
 				bdata = bookmarkHelper.getBookmarkFromCursor(cur);
