@@ -85,7 +85,7 @@ public class HelpActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels - 100;        
-        adapter.setHeight(Integer.valueOf(screenHeight));
+        adapter.setHeight(screenHeight);
         adapter.setWidth(screenWidth);
         
         gallery.setAdapter(adapter);
