@@ -25,7 +25,7 @@ public class GCMIntentService extends GcmBaseIntentService {
 	private static int id = 0;
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(MyApp.PROJECT_NUMBER);
 		appSetting = (MyApp) getApplication();
 		Log.d("GcmBaseIntentService", "GCMIntentService init");
 	}
@@ -37,11 +37,11 @@ public class GCMIntentService extends GcmBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		DebugMessage.getInstance().debug("GCM message received.", 256);
+		DebugMessage.getInstance().debug("GCM message received.", DebugMessage.DEBUG_NOTIFICATION);
 		DebugMessage.getInstance().debug(
 				"\naddress:" + intent.getStringExtra("address") + "\nchannel:"
 						+ intent.getStringExtra("ch") + "\npbTime:"
-						+ intent.getStringExtra("time"), 256);
+						+ intent.getStringExtra("time"), DebugMessage.DEBUG_NOTIFICATION);
 		dealWithRecvNotification(context, intent);
 
 	}
@@ -49,17 +49,15 @@ public class GCMIntentService extends GcmBaseIntentService {
 	private void dealWithRecvNotification(Context context, Intent intent) {
 		Notification noti;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Bundle data = null;
 		long when = System.currentTimeMillis();
-		String Ticker = this.getResources().getString(
+		String ticker = this.getResources().getString(
 				R.string.show_notification);
 		String targetMsg = intent.getStringExtra("msg");
 
-		DebugMessage.getInstance().debug(targetMsg, 256);
+		DebugMessage.getInstance().debug(targetMsg, DebugMessage.DEBUG_NOTIFICATION);
 		Intent dialogIntent = new Intent(context, NotificationDialogActivity.class);
 
-		data = new Bundle();
-		data = intent.getExtras();
+		Bundle data = intent.getExtras();
 		dialogIntent.putExtras(data);
 		PendingIntent pending = PendingIntent.getActivity(context, id, dialogIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -73,14 +71,14 @@ public class GCMIntentService extends GcmBaseIntentService {
 					.setContentTitle(title).setContentText(targetMsg)
 					.setSmallIcon(R.drawable.notification).setAutoCancel(true)
 					.setWhen(when).setDefaults(Notification.DEFAULT_ALL)
-					.setContentIntent(pending).setTicker(Ticker).build();
+					.setContentIntent(pending).setTicker(ticker).build();
 			notificationManager.notify(id, noti);
 		} else {
 			noti = new Notification.Builder(this, "guardchannel")
 					.setContentTitle(title).setContentText(targetMsg)
 					.setSmallIcon(R.drawable.notification).setAutoCancel(true)
 					.setWhen(when).setDefaults(Notification.DEFAULT_ALL)
-					.setContentIntent(pending).setTicker(Ticker).build();
+					.setContentIntent(pending).setTicker(ticker).build();
 			notificationManager.notify(id, noti);
 		}
 		id = ++id % 10;

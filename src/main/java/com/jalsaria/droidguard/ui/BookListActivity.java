@@ -41,6 +41,7 @@ import com.garvanex.nat.CloudSiteEditor;
 import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.AsynHttpRequest;
@@ -69,7 +70,7 @@ public class BookListActivity extends Activity {
 
 	private String selectedSiteName;
 	private Long selectedBookmarkId;
-	private String gcmSenderId ="YOUR_GCM_SENDER_ID";
+	private String gcmSenderId = MyApp.PROJECT_NUMBER;
 
 	private String[] itemLabels = new String[3];
 
@@ -216,7 +217,7 @@ public class BookListActivity extends Activity {
 			return;
 		}
 		Intent it;
-		if(app.getOEMType() == 4 || app.getOEMType() == 3)
+		if(app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO)
 		{
 			it = new Intent(BookListActivity.this, BookmarkChoose.class);
 		}
@@ -254,7 +255,7 @@ public class BookListActivity extends Activity {
 		CloudConnector.setURL(app.getOEMType());
 		ChannelView.InitDecoder(CloudConnector.getStunServiceURL(app.getOEMType()));
 		
-		if (app.getOEMType() == 4 || app.getOEMType() == 3)
+		if (app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO)
 			new Thread(natServiceStarter).start();
 
 		GlobalSetting.getInstance().setAppSetting(app);
@@ -290,9 +291,9 @@ public class BookListActivity extends Activity {
 			notificationManager.cancel(0);
 		}
 
-		if (app.getOEMType() == 4) {
+		if (app.getOEMType() == OEMID.OEM_AVERTX) {
 
-		} else if (app.getOEMType() == 7) {
+		} else if (app.getOEMType() == OEMID.OEM_PCO_MOBILE_CAMERA_MANAGER) {
 			Button btn = (Button) findViewById(R.id.bookmarklist_back);
 			btn.setVisibility(View.VISIBLE);
 		}
@@ -306,25 +307,24 @@ public class BookListActivity extends Activity {
 		bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView arg0, View arg1,
-							int arg2, long arg3) {
-						TextView name = (TextView) arg1
+					public void onItemClick(AdapterView parent, View view,
+							int position, long id) {
+						TextView name = (TextView) view
 								.findViewById(R.id.site_name);
 						BookListActivity.this.selectedSiteName = (String) name
 								.getText();
 						BookListActivity.this.selectedBookmarkId = ((Long) BookListActivity.this.bookmarkIds
-								.get(arg2));
+								.get(position));
 						BookListActivity.this.showSiteMenu();
 					}
 				});
 
-		IntentFilter intentFilter = null;
-		intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		// API 34+ requires an explicit export flag (2 = exported)
-		if (android.os.Build.VERSION.SDK_INT < 34)
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		// API 34+ requires an explicit export flag
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			registerReceiver(homeKeyReceiver, intentFilter);
 		else
-			registerReceiver(homeKeyReceiver, intentFilter, 2);
+			registerReceiver(homeKeyReceiver, intentFilter, RECEIVER_EXPORTED);
 		app.setActivityRunning(true);
 	}
 
@@ -333,9 +333,9 @@ public class BookListActivity extends Activity {
 		super.onDestroy();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onDestroy()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		unregisterReceiver(homeKeyReceiver);
-		if(app.getOEMType() != 7)
+		if(app.getOEMType() != OEMID.OEM_PCO_MOBILE_CAMERA_MANAGER)
 		{
 			ChannelView.UninitDecoder();
 			System.exit(0);
@@ -359,7 +359,7 @@ public class BookListActivity extends Activity {
 		System.out.println("onNewIntent!!!!");
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onNewIntent()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		setIntent(intent);
 	}
 
@@ -368,11 +368,11 @@ public class BookListActivity extends Activity {
 		super.onPause();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onPause()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 		if (bookmarkHelper != null) {
 			DebugMessage.getInstance().debug(
 					this.getClass().getName() + " : close bookmark Helper",
-					1);
+					DebugMessage.DEBUG_NORMAL);
 
 			bookmarkHelper.close();
 			bookmarkHelper = null;
@@ -384,7 +384,7 @@ public class BookListActivity extends Activity {
 		super.onRestart();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onRestart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class BookListActivity extends Activity {
 		super.onResume();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onResume()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (bookmarkHelper == null) {
 			bookmarkHelper = new BookmarkHelper(this);
@@ -411,7 +411,7 @@ public class BookListActivity extends Activity {
 			if (app.isSupportAutoConnectPNS()) {
 				DebugMessage.getInstance().debug(
 						"Auto connect to device by information of bundle.",
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 				connectFromNotification(info);
 			}
 		}
@@ -423,7 +423,7 @@ public class BookListActivity extends Activity {
 		super.onStart();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 	}
 
@@ -432,13 +432,13 @@ public class BookListActivity extends Activity {
 		super.onStop();
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStop()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void registerGcm() {
 		new GcmRegisterTask().execute();
 		DebugMessage.getInstance().debug(
-				"Register to GCM...", 256);
+				"Register to GCM...", DebugMessage.DEBUG_NOTIFICATION);
 	}
 
 	private void initItemLabels() {
@@ -486,12 +486,12 @@ public class BookListActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(book.getName());
 		if (book.getDeviceType() == 9) {
-			if (app.getOEMType() == 4) {
+			if (app.getOEMType() == OEMID.OEM_AVERTX) {
 				String str = getResources().getString(
 						R.string.Text_Delete_CloudSite_AVERTX);
 				builder.setMessage(str);
 
-			} else if (app.getOEMType() == 3) {
+			} else if (app.getOEMType() == OEMID.OEM_PCO) {
 				String str = getResources().getString(
 						R.string.Text_Delete_CloudSite_PCO);
 				builder.setMessage(str);
@@ -593,12 +593,12 @@ public class BookListActivity extends Activity {
 
 				DebugMessage.getInstance().debug(
 						"Register success. id null",
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 			} catch (Exception e) {
 				e.printStackTrace();
 				DebugMessage.getInstance().debug(
 						"Register fail : " + e.getMessage(),
-						256);
+						DebugMessage.DEBUG_NOTIFICATION);
 			}
 			return null;
 		}
@@ -616,8 +616,8 @@ public class BookListActivity extends Activity {
 		if (account != null) {
 			cur.moveToFirst();
 			do {
-				if ((cur.getInt(2)) == 9) {
-					if (account.compareTo(cur.getString(5)) == 0) {
+				if ((cur.getInt(BookmarkHelper.SQL_INDEX_DEVICE_TYPE)) == 9) {
+					if (account.compareTo(cur.getString(BookmarkHelper.SQL_INDEX_USERNAME)) == 0) {
 						bdata = bookmarkHelper.getBookmarkFromCursor(cur);
 						cur.close();
 						return bdata;
@@ -631,9 +631,7 @@ public class BookListActivity extends Activity {
 	}
 
 	private boolean isAlwaysFinishEnabled() {
-		int alwaysFinishActivitiesInt = 0;
-
-		alwaysFinishActivitiesInt = Settings.System.getInt(
+		int alwaysFinishActivitiesInt = Settings.System.getInt(
 				getContentResolver(),
 				Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
 
@@ -644,11 +642,10 @@ public class BookListActivity extends Activity {
 		cur.moveToFirst();
 		do {
 			DebugMessage.getInstance().debug(
-					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(0)).toString(),
-					1);
-			bookmarkAdapter.add(cur.getString(1));
-			bookmarkIds.add(Long.valueOf(cur.getLong(0)));
+					"get bookmark : " + cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
+					DebugMessage.DEBUG_NORMAL);
+			bookmarkAdapter.add(cur.getString(BookmarkHelper.SQL_INDEX_NAME));
+			bookmarkIds.add(Long.valueOf(cur.getLong(BookmarkHelper.SQL_INDEX_ROW_ID)));
 		} while (cur.moveToNext());
 	}
 
@@ -663,10 +660,9 @@ public class BookListActivity extends Activity {
 		cur.moveToFirst();
 		do {
 			DebugMessage.getInstance().debug(
-					(new StringBuilder("get bookmark : ")).append(
-							cur.getString(0)).toString(),
-					1);
-			if (address.compareTo(cur.getString(3)) == 0) {
+					"get bookmark : " + cur.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
+					DebugMessage.DEBUG_NORMAL);
+			if (address.compareTo(cur.getString(BookmarkHelper.SQL_INDEX_ADDRESS)) == 0) {
 				bdata = bookmarkHelper.getBookmarkFromCursor(cur);
 				cur.close();
 				return bdata;
@@ -687,20 +683,20 @@ public class BookListActivity extends Activity {
 			bookmark = findBookmarkByAddress(info.getAddress());
 			DebugMessage.getInstance().debug(
 					"get address = " + info.getAddress(),
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		} else if (info.getAccount() != null) {
 			bundle.putString("NATCompanyID", info.getCompanyID());
 			bundle.putString("NATDeviceID", info.getDeviceID());
 			bookmark = findBookmarkByAccount(info.getAccount());
 			DebugMessage.getInstance().debug("get account = " + info.getAccount(),
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		}
 
 		if (bookmark == null) {
 			DebugMessage.getInstance().debug(
 					"There is no matching Camera to connect."
 							+ ((info.getAddress() != null) ? info.getAddress()
-									: info.getAccount()), 256);
+									: info.getAccount()), DebugMessage.DEBUG_NOTIFICATION);
 			return;
 		} else {
 			if (bookmark.getDeviceType() == 1)
@@ -715,19 +711,19 @@ public class BookListActivity extends Activity {
 		DebugMessage.getInstance().debug(
 				"Connect to "
 						+ ((info.getAddress() != null) ? info.getAddress()
-								: info.getAccount()), 256);
+								: info.getAccount()), DebugMessage.DEBUG_NOTIFICATION);
 		startActivity(it);
 	}
 
 	private void sendRegisterCommand(BookmarkData bookmark) {
-		MyApp you_app = (MyApp) getApplication();
-		if (you_app.isSupportGCM() && bookmark.getDeviceType() != 1) {
-			if (you_app.getOEMType() == 4
-					|| you_app.getOEMType() == 3)
+		MyApp application = (MyApp) getApplication();
+		if (application.isSupportGCM() && bookmark.getDeviceType() != 1) {
+			if (application.getOEMType() == OEMID.OEM_AVERTX
+					|| application.getOEMType() == OEMID.OEM_PCO)
 				return;
-			if (you_app.getRegId() == null) {
+			if (application.getRegId() == null) {
 				String regid = GcmRegistrar.getRegistrationId(this);
-				you_app.setRegId(regid);
+				application.setRegId(regid);
 			}
 
 			StringBuffer link = new StringBuffer("http://"
@@ -740,7 +736,7 @@ public class BookListActivity extends Activity {
 
 			link.append("&type=droidguard");
 			link.append("&IP=" + bookmark.getAddress());
-			link.append("&ID=" + you_app.getRegId());
+			link.append("&ID=" + application.getRegId());
 
 			AsynHttpRequest httpRequest = new AsynHttpRequest(null);
 			httpRequest.initWithArgs(new HttpHost(bookmark.getAddress(),
@@ -748,7 +744,7 @@ public class BookListActivity extends Activity {
 					null);
 			httpRequest.start();
 			DebugMessage.getInstance().debug("Send cmd to server for register.",
-					256);
+					DebugMessage.DEBUG_NOTIFICATION);
 		}
 	}
 

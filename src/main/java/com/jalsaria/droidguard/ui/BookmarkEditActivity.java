@@ -23,6 +23,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.AsynHttpRequest;
@@ -54,24 +55,24 @@ public class BookmarkEditActivity extends Activity implements
 	private void setupDeviceType() {
 		app = (MyApp) getApplication();
 		deviceTypeSp = (Spinner) this.findViewById(R.id.device_type);
-		if (app.getOEMType() == 4) {
+		if (app.getOEMType() == OEMID.OEM_AVERTX) {
 
 			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
 			deviceTypeTv.setVisibility(View.GONE);
 			deviceTypeSp.setVisibility(View.GONE);
 
-		} else if (app.getOEMType() == 3) {
+		} else if (app.getOEMType() == OEMID.OEM_PCO) {
 
 			deviceTypeTv = (TextView) this.findViewById(R.id.device_type_text);
 			deviceTypeTv.setVisibility(View.GONE);
 			deviceTypeSp.setVisibility(View.GONE);
 		} else {
-			ArrayAdapter<CharSequence> spDeviceType = new ArrayAdapter<CharSequence>(
+			ArrayAdapter<CharSequence> deviceTypeAdapter = new ArrayAdapter<CharSequence>(
 					this, android.R.layout.simple_spinner_item,
 					BookmarkData.DeviceTypeNames);
-			spDeviceType
+			deviceTypeAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			deviceTypeSp.setAdapter(spDeviceType);
+			deviceTypeSp.setAdapter(deviceTypeAdapter);
 			if (!app.isOnlyIPCam()) {
 				deviceTypeSp.setSelection(0);
 			} else {
@@ -190,7 +191,7 @@ public class BookmarkEditActivity extends Activity implements
 		setupDeviceType();
 		setupDualStream();
 		loadBookmarkFields();
-		if (!app.isSupportGCM() || app.getOEMType() == 4 || app.getOEMType() == 3) {
+		if (!app.isSupportGCM() || app.getOEMType() == OEMID.OEM_AVERTX || app.getOEMType() == OEMID.OEM_PCO) {
 			notificationCb.setVisibility(View.GONE);
 		}
 		if (!app.isSupportQRcode()) {
@@ -203,7 +204,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onDestroy();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onDestroy()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onPause();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onPause()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 	}
 
@@ -230,7 +231,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onRestart();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onRestart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -238,7 +239,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onResume();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onResume()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (GlobalSetting.getInstance().getAppSetting()
 				.isConnectWithNotification()) {
@@ -253,7 +254,7 @@ public class BookmarkEditActivity extends Activity implements
 		super.onStart();
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStart()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		if (bookmarkHelper == null) {
 			bookmarkHelper = new BookmarkHelper(this);
@@ -267,7 +268,7 @@ public class BookmarkEditActivity extends Activity implements
 
 		DebugMessage.getInstance().debug(
 				getClass().getName() + " : onStop()",
-				8);
+				DebugMessage.DEBUG_ACTIVITY);
 
 		bookmarkHelper.close();
 		bookmarkHelper = null;
@@ -286,7 +287,7 @@ public class BookmarkEditActivity extends Activity implements
 		qrcodeBtn = (Button) findViewById(R.id.bm_editor_qrcode);
 		
 		firmwareCb=(CheckBox)findViewById(R.id.bm_firmware_check);
-		if(app.getOEMType() == 3){firmwareCb.setVisibility(View.VISIBLE);}
+		if(app.getOEMType() == OEMID.OEM_PCO){firmwareCb.setVisibility(View.VISIBLE);}
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null)
@@ -324,7 +325,7 @@ public class BookmarkEditActivity extends Activity implements
 			else
 				notificationCb.setChecked(false);
 			
-			if(app.getOEMType() == 3)
+			if(app.getOEMType() == OEMID.OEM_PCO)
 			{
 				firmwareCb.setChecked(bookmark.isFW_Lower_870i());
 			}
@@ -352,10 +353,8 @@ public class BookmarkEditActivity extends Activity implements
 			return null;
 		}
 
-		String tmp = nameInput.getText().toString();
-
 		BookmarkData bm = new BookmarkData(0);
-		bm.setName(tmp.trim());
+		bm.setName(nameInput.getText().toString().trim());
 		bm.setDeviceType(deviceTypeSp.getSelectedItemPosition());
 		bm.setAddress(addressInput.getText().toString().trim());
 		Integer port = Integer.valueOf(80);
@@ -398,14 +397,14 @@ public class BookmarkEditActivity extends Activity implements
 
 	private void handleSaveResult(int n, boolean isNew) {
 		switch (n) {
-		case 0:
+		case BookmarkHelper.SAVE_FAILED:
 			showMessage(isNew ? getResources()
 					.getText(R.string.Text_Create_Bookmark_Failed).toString()
 					: getResources()
 							.getText(R.string.Text_Update_Bookmark_Failed)
 							.toString());
 			break;
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew)
 				setResult(RESULT_FIRST_USER);
 			else
@@ -424,7 +423,7 @@ public class BookmarkEditActivity extends Activity implements
 			application.setRegId(regId);
 		}
 		if (application.isSupportGCM() == false || bm.getDeviceType() == 1
-				|| application.getOEMType() == 4 || application.getOEMType() == 3)
+				|| application.getOEMType() == OEMID.OEM_AVERTX || application.getOEMType() == OEMID.OEM_PCO)
 			return;
 
 		StringBuffer cmd = new StringBuffer("http://" + bm.getAddress()
@@ -444,7 +443,7 @@ public class BookmarkEditActivity extends Activity implements
 
 		DebugMessage.getInstance().debug(
 				"Send cmd to server for register.",
-				256);
+				DebugMessage.DEBUG_NOTIFICATION);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.system.DebugMessage;
 
 import java.util.Locale;
@@ -47,7 +48,7 @@ public class HelpActivity extends Activity {
         MyApp myApp = (MyApp)getApplication();
         
         // OEM type 4 has its own help images
-        if(myApp.getOEMType() == 4) {
+        if(myApp.getOEMType() == OEMID.OEM_AVERTX) {
         	adapter.setImages(new Integer[] {R.drawable.help_avx_1
                     , R.drawable.help_avx_2});
         } else if(myApp.isPayVersion()) {
@@ -84,7 +85,7 @@ public class HelpActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels - 100;        
-        adapter.setHeight(Integer.valueOf(screenHeight));
+        adapter.setHeight(screenHeight);
         adapter.setWidth(screenWidth);
         
         gallery.setAdapter(adapter);
@@ -144,7 +145,7 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 	
 	/**
@@ -154,7 +155,7 @@ public class HelpActivity extends Activity {
     protected void onPause() {
     	super.onPause();
          
-  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+  		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
     }
     /**
 	 * Callback for restarting this Activity
@@ -163,7 +164,7 @@ public class HelpActivity extends Activity {
     protected void onRestart() {
     	super.onRestart();
          
-  		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+  		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
   	}
     /**
      * Callback for resuming this Activity
@@ -172,7 +173,7 @@ public class HelpActivity extends Activity {
     protected void onResume() {
     	super.onResume();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
     }
     /**
      * Callback for starting this Activity
@@ -181,7 +182,7 @@ public class HelpActivity extends Activity {
     protected void onStart() {
     	super.onStart();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
   	}
     /**
      * Callback for stopping this Activity
@@ -190,6 +191,6 @@ public class HelpActivity extends Activity {
     protected void onStop() {
     	super.onStop();
          
-    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+    	DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
     }
 }

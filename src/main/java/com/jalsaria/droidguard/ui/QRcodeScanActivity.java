@@ -3,7 +3,6 @@ package com.jalsaria.droidguard.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -174,7 +173,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		handler = new Handler();
 		resultHandler = new ResultHandler(this);
-		if (!hasCameraSupport()) {
+		if (!hasRuntimePermissions()) {
 			camera = openCamera();
 			setupViews();
 			return;
@@ -189,17 +188,16 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	public void onFailed(int requestId, int errorCode) {
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			requestDone = true;
 		}
-		if (requestId == 23) {
+		if (requestId == HTTP_GET_DEVICE_MAC) {
 			credentialsReady = true;
 			connectFailed = true;
 			if (requestDone) {
@@ -219,13 +217,13 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		System.out.println("onNewIntent!!!!");
-		DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		releaseCamera();
 	}
 
@@ -248,13 +246,13 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 		if (GlobalSetting.getInstance().getAppSetting().isConnectWithNotification()) {
 			finish();
 		} else if (camera == null && cameraPreview != null) { // the camera released on pause: open it again, in a new preview
@@ -268,29 +266,28 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	public void onSuccess(int requestId, String results) {
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			requestDone = true;
 		}
-		if (requestId == 23) {
+		if (requestId == HTTP_GET_DEVICE_MAC) {
 			deviceMac = results;
 			Log.d("QRcode", "deviceMAC = " + deviceMac);
-			String[] secs = StringParser.getUserAndPWFromMD5(deviceMac, path);
-			if (secs != null && secs.length == 2) {
-				username = secs[0];
-				password = secs[1];
+			String[] userAndPassword = StringParser.getUserAndPWFromMD5(deviceMac, path);
+			if (userAndPassword != null && userAndPassword.length == 2) {
+				username = userAndPassword[0];
+				password = userAndPassword[1];
 				credentialsReady = true;
 				if (requestDone) {
 					returnResult();
@@ -326,7 +323,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 
 		StringBuffer url = new StringBuffer("http://").append(this.address + ":" + port + "/info.get?MAC");
 		AsynHttpRequest req = new AsynHttpRequest(this);
-		req.initWithArgs(new HttpHost(address, Integer.parseInt(port)), null, new HttpGet(url.toString()), 23, null);
+		req.initWithArgs(new HttpHost(address, Integer.parseInt(port)), null, new HttpGet(url.toString()), HTTP_GET_DEVICE_MAC, null);
 		req.start();
 		requests.add(req);
 	}
@@ -368,10 +365,9 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 	}
 
 	private void releaseCamera() {
-		Camera current = camera;
-		if (current != null) {
+		if (camera != null) {
 			scanning = false;
-			current.setPreviewCallback(null);
+			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
 			openedCamera = null;
@@ -407,7 +403,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Connecting), true, false);
 	}
 
-	public boolean hasCameraSupport() {
+	public boolean hasRuntimePermissions() {
 		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
@@ -432,8 +428,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 		credentialsReady = false;
 		requestDone = false;
 		connectFailed = false;
-		Dialog dialog = progressDialog;
-		if (dialog != null && dialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		for (int i = 0; i < requests.size(); i++) {
@@ -453,26 +448,26 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			showWrongQrDialog();
 			return false;
 		}
-		String adds = pathSegs[0];
+		String hostPort = pathSegs[0];
 		path = "";
 		for (int j = 1; j < (pathSegs.length - 1); j++) {
 			path += pathSegs[j];
 			path += "/";
 		}
 		path += pathSegs[pathSegs.length - 1];
-		String[] addsSegs = adds.split(":");
-		if (addsSegs.length != 2 || !addsSegs[1].matches("\\d{1,5}")) {
+		String[] hostPortSegs = hostPort.split(":");
+		if (hostPortSegs.length != 2 || !hostPortSegs[1].matches("\\d{1,5}")) {
 			showWrongQrDialog();
 			return false;
 		}
-		address = addsSegs[0];
-		port = addsSegs[1];
+		address = hostPortSegs[0];
+		port = hostPortSegs[1];
 		sendInfoRequest();
 		return true;
 	}
 
 	private boolean hasPermission(String permission) {
-		return !hasCameraSupport() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+		return !hasRuntimePermissions() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void showWrongQrDialog() {
