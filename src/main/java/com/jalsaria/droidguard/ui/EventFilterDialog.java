@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.jalsaria.model.EventFilterCondition;
+import com.jalsaria.model.EventInfo;
 import com.jalsaria.utils.DVRHttpCmder;
 
 import java.text.SimpleDateFormat;
@@ -40,8 +41,7 @@ public class EventFilterDialog
     private Calendar endCal            = null;
     private long rangeStartMillis      = 0;
     private long rangeEndMillis        = 0;
-    // 77: motion, 65: alarm, 76: video loss
-    private int selectedType           = 77;
+    private int selectedType           = EventInfo.Motion;
     private app.filter.EventFilterCallback callback = null;
     private DVRHttpCmder cmder         = null;
 
@@ -344,15 +344,15 @@ public class EventFilterDialog
             
             if(checkedId == rabMotion.getId())
             {
-                selectedType = 77;                
+                selectedType = EventInfo.Motion;                
             }
             else if(checkedId == rabAlarm.getId())
             {
-                selectedType = 65;
+                selectedType = EventInfo.Alarm;
             }
             else if(checkedId == rabVideoLoss.getId())
             {
-                selectedType = 76;
+                selectedType = EventInfo.Loss;
             }
             System.out.println(selectedType);
         }
@@ -523,8 +523,7 @@ public class EventFilterDialog
     private void restoreType()
     {
         CheckBox checkType = (CheckBox)dialogView.findViewById(R.id.EventFilter_TypeCheck);
-        // 78: no type selected
-        if(filterCondition.getSelectedType() != 78)
+        if(filterCondition.getSelectedType() != EventInfo.None)
         {
             RadioButton rabMotion = (RadioButton)dialogView.findViewById(R.id.EventFilter_RadioMotion);
             RadioButton rabAlarm = (RadioButton)dialogView.findViewById(R.id.EventFilter_RadioAlarm);
@@ -533,17 +532,17 @@ public class EventFilterDialog
             checkType.setChecked(true);
             switch(selectedType)
             {
-                case 77:
+                case EventInfo.Motion:
                 {
                     rabMotion.setChecked(true);
                     break;
                 }
-                case 65:
+                case EventInfo.Alarm:
                 {
                     rabAlarm.setChecked(true);
                     break;
                 }
-                case 76:
+                case EventInfo.Loss:
                 {
                     rabVideoLoss.setChecked(true);
                     break;

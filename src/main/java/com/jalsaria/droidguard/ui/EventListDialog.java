@@ -229,20 +229,19 @@ public class EventListDialog implements IEventFilterListener, app.filter.EventFi
             ImageView icon = (ImageView)convertView.findViewById(R.id.event_icon);
             TextView eventTime = (TextView)convertView.findViewById(R.id.event_time); 
             TextView eventCh = (TextView)convertView.findViewById(R.id.event_ch);
-            // 77: motion, 65: alarm, 76: video loss
             switch(event.getType())
             {
-                case 77:
+                case EventInfo.Motion:
                 {
                     icon.setImageResource(R.drawable.motion);
                     break;
                 }
-                case 65:
+                case EventInfo.Alarm:
                 {
                     icon.setImageResource(R.drawable.alarm);
                     break;
                 }
-                case 76:
+                case EventInfo.Loss:
                 {
                     icon.setImageResource(R.drawable.videoloss);
                     break;
