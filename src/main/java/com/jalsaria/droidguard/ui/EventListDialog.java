@@ -1,7 +1,6 @@
 package com.jalsaria.droidguard.ui;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -98,8 +97,7 @@ public class EventListDialog implements IEventFilterListener, app.filter.EventFi
         {
             return;
         }
-        Dialog dummyDialog = (Dialog)progressDialog;        
-        if(dummyDialog.isShowing())
+        if(progressDialog.isShowing())
         {
             progressDialog.dismiss();
         }
