@@ -115,7 +115,7 @@ public class RelayoutDialog implements IRelayoutActionListener
 		listView = new ListView(liveActivity);
 		adapter = new RelayoutAdapter(liveActivity, R.layout.relayout_item, relayStates);
 		listView.setAdapter(adapter);
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(liveActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(liveActivity);
 		builder.setTitle("RELAYOUT STATUS");
 		builder.setView(listView);
 		builder.setNegativeButton("CLOSE", new DialogInterface.OnClickListener()
