@@ -170,7 +170,7 @@ public class RelayoutDialog implements IRelayoutActionListener
 				view = inflater.inflate(R.layout.relayout_item, null);
 			}
 			
-			((TextView)view.findViewById(R.id.relay_title)).setText((new StringBuilder("Relayout ")).append((char)(65 + position)).toString());
+			((TextView)view.findViewById(R.id.relay_title)).setText((new StringBuilder("Relayout ")).append((char)('A' + position)).toString());
 			ImageButton toggleBtn = (ImageButton)view.findViewById(R.id.relay_toggle);
 			if (item != 0)
 			{
