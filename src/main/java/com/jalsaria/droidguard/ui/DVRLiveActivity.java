@@ -1679,7 +1679,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         Toast.makeText(this, "Stop Record!", Toast.LENGTH_SHORT).show();
         this.playerController.setRecording(false);
         this.playerController.recordCurrentStream();
-        if (this.playerController.isRecordTimeTooShort2()) {
+        if (this.playerController.isRecordTimeTooShort()) {
             showRecordTooShortDialog();
         }
     }

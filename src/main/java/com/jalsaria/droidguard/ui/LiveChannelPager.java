@@ -144,7 +144,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		return ((ChannelView)streamViews.get(selectedIndex)).isRecord();
 	}
 	
-	public boolean isRecordTimeTooShort2()
+	public boolean isRecordTimeTooShort()
 	{
 		return ((ChannelView)streamViews.get(selectedIndex)).isRecordTimeTooShort();
 	}
