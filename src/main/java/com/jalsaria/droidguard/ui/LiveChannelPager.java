@@ -63,7 +63,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			}
 			else
 			{
-				for (int i = (position * 4); (i < ((position + 1) * 4)) && (i < streamViews.size()); i++) //多螢幕清除4頻道的像素
+				for (int i = (position * DVRHttpCmder.QUAD_NUM); (i < ((position + 1) * DVRHttpCmder.QUAD_NUM)) && (i < streamViews.size()); i++) //多螢幕清除4頻道的像素
 				{
 					((ChannelView)streamViews.get(i)).releasePixel();
 				}
@@ -80,8 +80,8 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			}
 			else
 			{
-				count = pageLayouts.size() / 4; //除以4螢幕的生成方式
-				if (pageLayouts.size() % 4 != 0) //沒有整除的情況
+				count = pageLayouts.size() / DVRHttpCmder.QUAD_NUM; //除以4螢幕的生成方式
+				if (pageLayouts.size() % DVRHttpCmder.QUAD_NUM != 0) //沒有整除的情況
 				{
 					count++;
 				}
@@ -196,9 +196,9 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			clearPageViews();
 		}
 		
-		int gridPageCount = dvrLogin.getChannelNum() / 4;
+		int gridPageCount = dvrLogin.getChannelNum() / DVRHttpCmder.QUAD_NUM;
 		//不整除的情況
-		if ((dvrLogin.getChannelNum() % 4) != 0)
+		if ((dvrLogin.getChannelNum() % DVRHttpCmder.QUAD_NUM) != 0)
 		{
 			gridPageCount ++;
 		}
@@ -213,9 +213,9 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		for (int i = 0; i < gridPageCount; i++)
 		{
 			RelativeLayout page = (RelativeLayout)pageLayouts.get(i);
-			for (int j = 0; j < 4; j++)
+			for (int j = 0; j < DVRHttpCmder.QUAD_NUM; j++)
 			{
-				int index = i * 4 + j; //指定影像頻道索引(第?頻道)
+				int index = i * DVRHttpCmder.QUAD_NUM + j; //指定影像頻道索引(第?頻道)
 				if (index >= dvrLogin.getChannelNum())
 				{
 					break; //超過影像頻道數量
@@ -248,7 +248,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		if (!animate)
 		{
 			viewPager.getAdapter().notifyDataSetChanged();
-			viewPager.setCurrentItem(selectedIndex / 4, false);
+			viewPager.setCurrentItem(selectedIndex / DVRHttpCmder.QUAD_NUM, false);
 			if (selectedIndex == 0)
 			{
 				liveActivity.switchChannelStream(0, singleView);
@@ -387,7 +387,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			selectedIndex = position;
 			if (!singleView)
 			{
-				selectedIndex = position * 4;
+				selectedIndex = position * DVRHttpCmder.QUAD_NUM;
 			}
 			else
 			{
