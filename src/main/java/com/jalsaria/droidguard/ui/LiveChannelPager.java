@@ -174,7 +174,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 	@Override
 	public void onNeedToSetBandWidthLow()
 	{
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 	}
 	
 	@Override
@@ -550,19 +550,19 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		statusText.append("    " + liveActivity.getResources().getString(R.string.Text_Format));
 		switch (streamView.getCodecType())
 		{
-			case 0:
+			case ChannelView.CODEC_MJPEG:
 				statusText.append("MJPEG");
 				break;
 				
-			case 1:
+			case ChannelView.CODEC_MPEG4:
 				statusText.append("MPEG4");
 				break;
 				
-			case 2:
+			case ChannelView.CODEC_H264:
 				statusText.append("H264");
 				break;
 				
-			case 3:
+			case ChannelView.CODEC_HEVC:
 				statusText.append("H265");
 				break;
 				
