@@ -270,8 +270,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 	public String getResolutionText()
 	{
 		ChannelView stream = (ChannelView)streamViews.get(selectedIndex);
-		String resolutionText = new StringBuffer(liveActivity.getResources().getString(R.string.Text_Resolution)).append(stream.getDecodedWidth()).append("x").append(stream.getDecodedHeight()).toString();
-		return resolutionText;
+		return new StringBuffer(liveActivity.getResources().getString(R.string.Text_Resolution)).append(stream.getDecodedWidth()).append("x").append(stream.getDecodedHeight()).toString();
 	}
 	
 	//初始化影像頻道
@@ -442,8 +441,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			return;
 		}
 		ChannelView stream = (ChannelView)streamViews.get(selectedIndex);
-		String filename;
-		filename = "dvr" + "-ch" + selectedIndex + "-" + System.currentTimeMillis() + ".jpg";
+		String filename = "dvr" + "-ch" + selectedIndex + "-" + System.currentTimeMillis() + ".jpg";
 		DebugMessage.getInstance().debug(filename, 4);
 		stream.saveSnapShot(filename);
 	}
