@@ -291,13 +291,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             showRecordButton();
         }
         if (this.pbResumePending) {
-            if (this.pbPauseButton.getVisibility() == 0) {
-                this.pbPauseButton.setVisibility(8);
-                this.pbPlayButton.setVisibility(0);
-                this.recordButton.setVisibility(8);
+            if (this.pbPauseButton.getVisibility() == View.VISIBLE) {
+                this.pbPauseButton.setVisibility(View.GONE);
+                this.pbPlayButton.setVisibility(View.VISIBLE);
+                this.recordButton.setVisibility(View.GONE);
             } else {
-                this.pbPauseButton.setVisibility(0);
-                this.pbPlayButton.setVisibility(8);
+                this.pbPauseButton.setVisibility(View.VISIBLE);
+                this.pbPlayButton.setVisibility(View.GONE);
                 showRecordButton();
             }
         }
@@ -337,29 +337,29 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private void updateDualStreamState() {
         if (this.dualStreamOn) {
             this.dualStreamButton.setImageResource(R.drawable.dualstream_on);
-            this.playbackButton.setVisibility(8);
-            this.eventButton.setVisibility(8);
+            this.playbackButton.setVisibility(View.GONE);
+            this.eventButton.setVisibility(View.GONE);
             return;
         }
         this.dualStreamButton.setImageResource(R.drawable.dualstream_off);
         if (!this.playerController.isSingleView()) {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         }
     }
 
     private void enterEventMode() {
         this.pbMode = 2;
         this.playerController.showEventChannel(this.httpCommander.getCurrentEvent());
-        this.playbackButton.setVisibility(8);
-        this.eventButton.setVisibility(8);
-        this.domeButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
+        this.eventButton.setVisibility(View.GONE);
+        this.domeButton.setVisibility(View.GONE);
         if (!this.httpCommander.getLoginInfo().isSupportSwitchStreamType()) {
-            this.dualStreamButton.setVisibility(8);
+            this.dualStreamButton.setVisibility(View.GONE);
         }
-        this.liveButton.setVisibility(0);
+        this.liveButton.setVisibility(View.VISIBLE);
         this.statusView.setText(getResources().getText(R.string.Text_In_Event));
-        this.statusView.setVisibility(0);
+        this.statusView.setVisibility(View.VISIBLE);
         dismissProgressDialog();
         resetPbControls();
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -376,14 +376,14 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void enterPlaybackMode() {
         this.pbMode = 1;
-        this.playbackButton.setVisibility(8);
-        this.eventButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
+        this.eventButton.setVisibility(View.GONE);
         if (!this.httpCommander.getLoginInfo().isSupportSwitchStreamType()) {
-            this.dualStreamButton.setVisibility(8);
+            this.dualStreamButton.setVisibility(View.GONE);
         }
-        this.liveButton.setVisibility(0);
+        this.liveButton.setVisibility(View.VISIBLE);
         this.statusView.setText(getResources().getText(R.string.Text_In_PB));
-        this.statusView.setVisibility(0);
+        this.statusView.setVisibility(View.VISIBLE);
         dismissProgressDialog();
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
@@ -402,33 +402,33 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void exitEventMode() {
-        this.statusView.setVisibility(8);
-        this.liveButton.setVisibility(8);
+        this.statusView.setVisibility(View.GONE);
+        this.liveButton.setVisibility(View.GONE);
         showRecordButton();
         if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         this.playerController.enablePaging();
         dismissProgressDialog();
-        this.pbLayout.setVisibility(8);
+        this.pbLayout.setVisibility(View.GONE);
         updateDomeButtonVisibility();
     }
 
     private void exitPlaybackMode() {
         this.pbTimeDialog = null;
         if (!this.playerController.isSingleView()) {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         } else {
             showRecordButton();
         }
-        this.liveButton.setVisibility(8);
-        this.statusView.setVisibility(8);
+        this.liveButton.setVisibility(View.GONE);
+        this.statusView.setVisibility(View.GONE);
         if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         dismissProgressDialog();
-        this.pbLayout.setVisibility(8);
+        this.pbLayout.setVisibility(View.GONE);
     }
 
     private void refreshEventList() {
@@ -442,7 +442,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void refreshCameraInfo() {
         String cameraStatusStr = this.playerController.getStatusText();
-        if (this.cameraInfoView.getVisibility() == 8) {
+        if (this.cameraInfoView.getVisibility() == View.GONE) {
             return;
         }
         String cameraResolutionStr = this.playerController.getResolutionText();
@@ -482,19 +482,19 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.loggedIn) {
             return;
         }
-        this.toolbarScroll.setVisibility(8);
+        this.toolbarScroll.setVisibility(View.GONE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         attrs.flags = attrs.flags | 1024;
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(false);
-        if (this.domePanel.getVisibility() == 0) {
-            this.domePanel.setVisibility(8);
+        if (this.domePanel.getVisibility() == View.VISIBLE) {
+            this.domePanel.setVisibility(View.GONE);
         }
-        if (this.cameraInfoView.getVisibility() == 0) {
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
             onClickInfo(null);
         }
-        if (this.pbLayout.getVisibility() == 0) {
-            this.pbLayout.setVisibility(8);
+        if (this.pbLayout.getVisibility() == View.VISIBLE) {
+            this.pbLayout.setVisibility(View.GONE);
         }
     }
 
@@ -502,19 +502,19 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.loggedIn) {
             return;
         }
-        this.toolbarScroll.setVisibility(0);
+        this.toolbarScroll.setVisibility(View.VISIBLE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         attrs.flags = attrs.flags & (-1025);
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(true);
         if (this.httpCommander.isOnPlayback()) {
-            this.pbLayout.setVisibility(0);
+            this.pbLayout.setVisibility(View.VISIBLE);
         }
     }
 
     private void showRecordButton() {
         if (this.app.isSupportRecord()) {
-            this.recordButton.setVisibility(0);
+            this.recordButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -866,22 +866,22 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     public void onClickDome(View v) {
-        if (this.domePanel.getVisibility() != 0 && this.presetLayout.getVisibility() != 0) {
-            this.domePanel.setVisibility(0);
+        if (this.domePanel.getVisibility() != View.VISIBLE && this.presetLayout.getVisibility() != View.VISIBLE) {
+            this.domePanel.setVisibility(View.VISIBLE);
         } else {
-            this.domePanel.setVisibility(8);
-            this.presetLayout.setVisibility(8);
+            this.domePanel.setVisibility(View.GONE);
+            this.presetLayout.setVisibility(View.GONE);
         }
     }
 
     public void onClickPresetBtn(View view) {
-        if (this.presetLayout.getVisibility() == 0) {
-            this.presetLayout.setVisibility(8);
-            this.domePanel.setVisibility(0);
+        if (this.presetLayout.getVisibility() == View.VISIBLE) {
+            this.presetLayout.setVisibility(View.GONE);
+            this.domePanel.setVisibility(View.VISIBLE);
             return;
         }
-        this.presetLayout.setVisibility(0);
-        this.domePanel.setVisibility(8);
+        this.presetLayout.setVisibility(View.VISIBLE);
+        this.domePanel.setVisibility(View.GONE);
     }
 
     public void onClickMenuConfiguration(View v) {
@@ -931,7 +931,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         if (this.pbSpeedView.getText().equals("-32X")) {
             return;
         }
@@ -943,7 +943,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         if (this.pbSpeedView.getText().equals("32X")) {
             return;
         }
@@ -955,7 +955,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         this.pbResumePending = true;
         this.httpCommander.sendPBAction(1);
     }
@@ -1418,10 +1418,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void resetPlayPauseIcon() {
-        if (this.pbPauseButton.getVisibility() == 0) {
-            this.pbPauseButton.setVisibility(8);
-            this.pbPlayButton.setVisibility(0);
-            this.recordButton.setVisibility(8);
+        if (this.pbPauseButton.getVisibility() == View.VISIBLE) {
+            this.pbPauseButton.setVisibility(View.GONE);
+            this.pbPlayButton.setVisibility(View.VISIBLE);
+            this.recordButton.setVisibility(View.GONE);
         }
     }
 
@@ -1446,13 +1446,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             enterFullScreen();
         }
         if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         if (this.httpCommander.getLoginInfo().isSupportSwitchStreamType() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         if (this.app.isSupportRelayout() && this.httpCommander.getLoginInfo().getModelID() != 113) {
-            this.relayoutButton.setVisibility(0);
+            this.relayoutButton.setVisibility(View.VISIBLE);
         }
         if (this.notificationInfo != null) {
             registerPushNotification();
@@ -1470,9 +1470,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void resetPbControls() {
-        this.pbLayout.setVisibility(0);
-        this.pbPauseButton.setVisibility(0);
-        this.pbPlayButton.setVisibility(8);
+        this.pbLayout.setVisibility(View.VISIBLE);
+        this.pbPauseButton.setVisibility(View.VISIBLE);
+        this.pbPlayButton.setVisibility(View.GONE);
         this.pbSpeedView.setText("1X");
     }
 
@@ -1516,7 +1516,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             findViewById(R.id.main_frame).setBackgroundResource(R.drawable.background);
         }
         if (this.app.getOEMType() == 3 || this.app.getOEMType() == 4) {
-            this.notificationToggle.setVisibility(4);
+            this.notificationToggle.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1724,13 +1724,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
         int multiFactor = screenHeight / 18;
-        if (this.cameraInfoView.getVisibility() == 0) {
-            this.cameraInfoView.setVisibility(8);
-            this.resolutionView.setVisibility(8);
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
+            this.cameraInfoView.setVisibility(View.GONE);
+            this.resolutionView.setVisibility(View.GONE);
             multiFactor *= -1;
         } else {
-            this.cameraInfoView.setVisibility(0);
-            this.resolutionView.setVisibility(0);
+            this.cameraInfoView.setVisibility(View.VISIBLE);
+            this.resolutionView.setVisibility(View.VISIBLE);
         }
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
         rl.bottomMargin += multiFactor;
@@ -1759,18 +1759,18 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     public void applyLiveToolbar() {
         updateDomeButtonVisibility();
-        this.snapshotButton.setVisibility(0);
-        this.pauseButton.setVisibility(0);
-        this.infoButton.setVisibility(0);
+        this.snapshotButton.setVisibility(View.VISIBLE);
+        this.pauseButton.setVisibility(View.VISIBLE);
+        this.infoButton.setVisibility(View.VISIBLE);
         if (this.app.isSupportAudio()) {
-            this.audioButton.setVisibility(0);
+            this.audioButton.setVisibility(View.VISIBLE);
         }
-        this.playbackButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
         if (this.pbMode == 0) {
-            this.liveButton.setVisibility(8);
+            this.liveButton.setVisibility(View.GONE);
         }
-        this.eventButton.setVisibility(8);
-        this.relayoutButton.setVisibility(8);
+        this.eventButton.setVisibility(View.GONE);
+        this.relayoutButton.setVisibility(View.GONE);
         showRecordButton();
         if (this.pbMode == 1 || this.pbMode == 2) {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -1802,33 +1802,33 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.domeButton.setVisibility(8);
-        this.snapshotButton.setVisibility(8);
-        this.pauseButton.setVisibility(8);
-        this.infoButton.setVisibility(8);
-        this.audioButton.setVisibility(8);
-        if (this.domePanel.getVisibility() == 0) {
-            this.domePanel.setVisibility(8);
+        this.domeButton.setVisibility(View.GONE);
+        this.snapshotButton.setVisibility(View.GONE);
+        this.pauseButton.setVisibility(View.GONE);
+        this.infoButton.setVisibility(View.GONE);
+        this.audioButton.setVisibility(View.GONE);
+        if (this.domePanel.getVisibility() == View.VISIBLE) {
+            this.domePanel.setVisibility(View.GONE);
         }
         if (this.frozen) {
             onClickPause(null);
         }
-        if (this.cameraInfoView.getVisibility() == 0) {
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
             onClickInfo(null);
         }
         if (this.audioOn) {
             onClickAudio(null);
         }
         if (this.httpCommander.isOnPlayback()) {
-            this.liveButton.setVisibility(0);
-            this.eventButton.setVisibility(8);
+            this.liveButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.GONE);
         } else {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         }
         if (this.dualStreamOn) {
-            this.playbackButton.setVisibility(8);
-            this.eventButton.setVisibility(8);
+            this.playbackButton.setVisibility(View.GONE);
+            this.eventButton.setVisibility(View.GONE);
         }
         if (this.pbMode == 1) {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -1843,12 +1843,12 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.pbLayout.setLayoutParams(rl);
         }
         if (!this.app.isSupportRelayout() || this.httpCommander.getLoginInfo().getModelID() == 113) {
-            this.relayoutButton.setVisibility(8);
+            this.relayoutButton.setVisibility(View.GONE);
         } else {
-            this.relayoutButton.setVisibility(0);
+            this.relayoutButton.setVisibility(View.VISIBLE);
         }
-        if (this.recordButton.getVisibility() == 0) {
-            this.recordButton.setVisibility(8);
+        if (this.recordButton.getVisibility() == View.VISIBLE) {
+            this.recordButton.setVisibility(View.GONE);
         }
     }
 
@@ -2002,9 +2002,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         if (this.playerController.hasDomeControl() && this.pbMode == 0) {
-            this.domeButton.setVisibility(0);
+            this.domeButton.setVisibility(View.VISIBLE);
         } else {
-            this.domeButton.setVisibility(8);
+            this.domeButton.setVisibility(View.GONE);
         }
     }
 
