@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -231,8 +234,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             if (!response.contains(":")) {
                 return;
             }
-            int start = response.indexOf(58) + 1;
-            int end = response.indexOf(60, start);
+            int start = response.indexOf(':') + 1;
+            int end = response.indexOf('<', start);
             String id = response.substring(start, end);
             if (id.compareTo(DVRLiveActivity.this.bookmark.getNotificationID()) != 0) {
                 DVRLiveActivity.this.bookmark.setNotificationID(id);
@@ -269,10 +272,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         public boolean onTouch(View v, MotionEvent event) {
             int action = event.getAction();
             switch (action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     DVRLiveActivity.this.startDomeMove(v);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     DVRLiveActivity.this.stopDomeMove(v);
                     break;
             }
@@ -484,7 +487,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         }
         this.toolbarScroll.setVisibility(View.GONE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags = attrs.flags | 1024;
+        attrs.flags = attrs.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(false);
         if (this.domePanel.getVisibility() == View.VISIBLE) {
@@ -504,7 +507,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         }
         this.toolbarScroll.setVisibility(View.VISIBLE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags = attrs.flags & (-1025);
+        attrs.flags = attrs.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(true);
         if (this.httpCommander.isOnPlayback()) {
@@ -620,18 +623,18 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = GlobalSetting.getInstance().getAppSetting();
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
         filter.addAction("android.intent.action.SCREEN_ON");
         this.screenReceiver = new ScreenReceiver();
         this.screenReceiver.setListener(this);
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.screenReceiver, filter);
         } else {
-            registerReceiver(this.screenReceiver, filter, 2);
+            registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
         }
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dvrplayer);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_frame), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -645,7 +648,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return insets;
         });
 
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.handler = new MessageHandler(this);
         Intent intent = getIntent();
         this.cloudInfo = intent.getStringExtra("CloudInfo");
@@ -674,10 +677,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.app.setIsConnecting(true);
         connectDevice();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.homeKeyReceiver, intentFilter);
         } else {
-            registerReceiver(this.homeKeyReceiver, intentFilter, 2);
+            registerReceiver(this.homeKeyReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
 
@@ -1018,7 +1021,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         System.out.println(keyCode);
-        if (keyCode == 4 && this.loggedIn) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.loggedIn) {
             if (this.playerController.isChannelRecordingNow()) {
                 showRecordingWarning();
                 return true;
@@ -1099,10 +1102,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             filter.addAction("android.intent.action.SCREEN_ON");
             this.screenReceiver = new ScreenReceiver();
             this.screenReceiver.setListener(this);
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 registerReceiver(this.screenReceiver, filter);
             } else {
-                registerReceiver(this.screenReceiver, filter, 2);
+                registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
             }
         }
     }
@@ -1435,7 +1438,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void setupPlayerView() {
         this.app.setIsConnecting(false);
-        setRequestedOrientation(4);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         boolean fullScreen = isPortraitScreen();
         this.playerController = new LiveChannelPager(this, (CustomViewPager) findViewById(R.id.viewPager));
         this.playerController.setCommander(this.httpCommander);
@@ -1707,7 +1710,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.playerController.saveSnapshot();
                     return;
                 } else {
@@ -1920,7 +1923,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         try {
-            FileOutputStream out = openFileOutput(filename, 0);
+            FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
@@ -1930,11 +1933,11 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private boolean hasStoragePermission(String permission) {
-        return !supportsRuntimePermission() || ContextCompat.checkSelfPermission(this, permission) == 0;
+        return !supportsRuntimePermission() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean supportsRuntimePermission() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     private void showFinishDialog(String msg, String result) {
