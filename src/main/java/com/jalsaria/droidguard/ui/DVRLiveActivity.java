@@ -57,7 +57,9 @@ import com.jalsaria.constants.DomeActionEnum;
 import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.constants.ErrorEnum;
 import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.ModelID;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.model.DVRConfig;
 import com.jalsaria.model.EventInfo;
@@ -408,7 +410,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.statusView.setVisibility(View.GONE);
         this.liveButton.setVisibility(View.GONE);
         showRecordButton();
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
             this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         this.playerController.enablePaging();
@@ -427,7 +429,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         }
         this.liveButton.setVisibility(View.GONE);
         this.statusView.setVisibility(View.GONE);
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
             this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         dismissProgressDialog();
@@ -763,9 +765,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     public void showEstablishFailed() {
         String msg = "";
-        if (this.app.getOEMType() == 4) {
+        if (this.app.getOEMType() == OEMID.OEM_AVERTX) {
             msg = getString(R.string.Text_Failed_Establish_Video_AVERTX);
-        } else if (this.app.getOEMType() == 3) {
+        } else if (this.app.getOEMType() == OEMID.OEM_PCO) {
             msg = getString(R.string.Text_Failed_Establish_Video_PCO);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1448,13 +1450,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         } else {
             enterFullScreen();
         }
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
             this.dualStreamButton.setVisibility(View.VISIBLE);
         }
-        if (this.httpCommander.getLoginInfo().isSupportSwitchStreamType() && this.app.getOEMType() != 4) {
+        if (this.httpCommander.getLoginInfo().isSupportSwitchStreamType() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
             this.dualStreamButton.setVisibility(View.VISIBLE);
         }
-        if (this.app.isSupportRelayout() && this.httpCommander.getLoginInfo().getModelID() != 113) {
+        if (this.app.isSupportRelayout() && this.httpCommander.getLoginInfo().getModelID() != ModelID.VSS) {
             this.relayoutButton.setVisibility(View.VISIBLE);
         }
         if (this.notificationInfo != null) {
@@ -1515,10 +1517,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.pbPlayButton = (ImageButton) findViewById(R.id.pb_play);
         this.pbPauseButton = (ImageButton) findViewById(R.id.pb_pause);
         this.pbSpeedView = (TextView) findViewById(R.id.pb_speed);
-        if (this.app.getOEMType() == 4) {
+        if (this.app.getOEMType() == OEMID.OEM_AVERTX) {
             findViewById(R.id.main_frame).setBackgroundResource(R.drawable.background);
         }
-        if (this.app.getOEMType() == 3 || this.app.getOEMType() == 4) {
+        if (this.app.getOEMType() == OEMID.OEM_PCO || this.app.getOEMType() == OEMID.OEM_AVERTX) {
             this.notificationToggle.setVisibility(View.INVISIBLE);
         }
     }
@@ -1845,7 +1847,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             }
             this.pbLayout.setLayoutParams(rl);
         }
-        if (!this.app.isSupportRelayout() || this.httpCommander.getLoginInfo().getModelID() == 113) {
+        if (!this.app.isSupportRelayout() || this.httpCommander.getLoginInfo().getModelID() == ModelID.VSS) {
             this.relayoutButton.setVisibility(View.GONE);
         } else {
             this.relayoutButton.setVisibility(View.VISIBLE);
