@@ -553,10 +553,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 this.streamer.setSessionInfo(session);
             }
             if (!this.streamer.startNAT(this.handler)) {
-                this.handler.sendEmptyMessage(30);
+                this.handler.sendEmptyMessage(DVRStreamer.HANDLER_NAT_CONNECT_FAIL);
             }
         }
-        this.httpCommander.setBandWidth(0);
+        this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
         this.timer.schedule(new RefreshTask(), 1000L, 990L);
         this.cameraTitleTimer.schedule(new CameraTitleTask(), 90000L, 90000L);
         applyNotificationIntent();
@@ -919,17 +919,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void onClickEvent(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
         this.httpCommander.setEventListListener(this);
-        this.httpCommander.getEventList(0);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_START);
     }
 
     public void onClickEventPrev(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
-        this.httpCommander.getEventList(2);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_PRE);
     }
 
     public void onClickEventNext(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
-        this.httpCommander.getEventList(1);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_NEXT);
     }
 
     public void onClickPBFastBackward(View view) {
@@ -941,7 +941,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         this.pbResumePending = false;
-        this.httpCommander.sendPBAction(3);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_FASTBACKWARD);
     }
 
     public void onClickPBFastForward(View view) {
@@ -953,7 +953,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         this.pbResumePending = false;
-        this.httpCommander.sendPBAction(0);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_FASTFORWARD);
     }
 
     public void onClickPBPause(View view) {
@@ -962,12 +962,12 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         }
         this.recordButton.setVisibility(View.GONE);
         this.pbResumePending = true;
-        this.httpCommander.sendPBAction(1);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_PAUSE);
     }
 
     public void onClickPBPlay(View view) {
         this.pbResumePending = true;
-        this.httpCommander.sendPBAction(2);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_RESUME);
     }
 
     public void startEventPlayback(EventInfo info) {
@@ -1191,7 +1191,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             eventListDialog.dismissProgress();
         }
         Message msg = new Message();
-        if (Error != 2) {
+        if (Error != EventList.ERROR_NO_ITEM) {
             msg.what = -1;
             msg.arg1 = ErrorEnum.ERROR_NON_SUCCESS.ordinal();
         } else {
@@ -1404,10 +1404,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 case 29:
                     theActivity.showForceStopDialog();
                     return;
-                case 30:
+                case DVRStreamer.HANDLER_NAT_CONNECT_FAIL:
                     theActivity.onNatFailed();
                     return;
-                case 31:
+                case DVRStreamer.HANDLER_NAT_CONNECT_SUCCESS:
                     theActivity.onNatSuccess();
                     return;
                 case 32:
@@ -1583,9 +1583,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.httpCommander.setIsOnMainStreamStatus();
             this.httpCommander.setStreamChannel(this.playerController.getCurrentChannelIndex(), this.playerController.isSingleView());
             if (this.playerController.isSingleView()) {
-                this.httpCommander.setBandWidth(1);
+                this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
             } else {
-                this.httpCommander.setBandWidth(0);
+                this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
             }
             this.dualStreamOn = !this.dualStreamOn;
             updateDualStreamState();
@@ -2016,11 +2016,11 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void switchChannelStream(int index, boolean singleView) {
         if (!singleView) {
             this.httpCommander.setStreamChannel(index, singleView);
-            this.httpCommander.setBandWidth(0);
+            this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
             return;
         }
         this.httpCommander.setStreamChannel(index, singleView);
-        this.httpCommander.setBandWidth(1);
+        this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
         applyAudioChannel();
         updateDomeButtonVisibility();
     }
