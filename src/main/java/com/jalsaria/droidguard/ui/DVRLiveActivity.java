@@ -314,7 +314,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.fromNotification) {
             this.pbTimeDialog.show();
         } else {
-            DebugMessage.getInstance().debug("Get notification pbTime success.", 256);
+            DebugMessage.getInstance().debug("Get notification pbTime success.", DebugMessage.DEBUG_NOTIFICATION);
             startPlaybackAtNotificationTime();
         }
     }
@@ -402,7 +402,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.pbLayout.setLayoutParams(rl);
         resetPbControls();
         if (this.fromNotification) {
-            DebugMessage.getInstance().debug("Play back with notification success.", 256);
+            DebugMessage.getInstance().debug("Play back with notification success.", DebugMessage.DEBUG_NOTIFICATION);
         }
     }
 
@@ -541,7 +541,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.playerController.applyLayout(false);
         this.streamer = new DVRStreamer();
         String nvrUrl = this.httpCommander.getStartStreamerURL();
-        DebugMessage.getInstance().debug(nvrUrl, 64);
+        DebugMessage.getInstance().debug(nvrUrl, DebugMessage.DEBUG_STREMER);
         this.streamer.setURL(nvrUrl, this, 0);
         this.streamer.setChannelViews(this.playerController.getStreamViews(), this.httpCommander.getLoginInfo().getNumOfIPCam());
         if (this.cloudInfo == null) {
@@ -608,7 +608,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             AsynHttpRequest request = new AsynHttpRequest(this.httpCallback);
             request.initWithArgs(new HttpHost(this.bookmark.getAddress(), this.bookmark.getPort()), null, new HttpGet(regUrl.toString()), GlobalSetting.getInstance().getCookieStore(0));
             request.start();
-            DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+            DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
         }
     }
 
@@ -658,7 +658,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         Bundle bundle = intent.getExtras();
         if (bundle.containsKey("IsNotification")) {
             this.fromNotification = true;
-            DebugMessage.getInstance().debug("login DVR/NVR from notification.", 256);
+            DebugMessage.getInstance().debug("login DVR/NVR from notification.", DebugMessage.DEBUG_NOTIFICATION);
         }
         this.bookmark = (BookmarkData) bundle.getSerializable("serializeBookmark");
         if (intent.hasExtra("NATDeviceID")) {
@@ -674,7 +674,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         try {
             this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Connecting), true, true);
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
         this.app.setIsConnecting(true);
         connectDevice();
@@ -744,7 +744,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         try {
             dialog.show();
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -783,7 +783,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -819,7 +819,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 this.progressDialog.dismiss();
             }
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -855,7 +855,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 }
             }
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -980,17 +980,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
             this.httpCommander.startPB(date);
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
     public void startPlaybackAtNotificationTime() {
         long time = Long.parseLong(this.notificationTime);
-        DebugMessage.getInstance().debug("start play back time from:" + time, 256);
+        DebugMessage.getInstance().debug("start play back time from:" + time, DebugMessage.DEBUG_NOTIFICATION);
         if (time < this.pbStartTime || 120 + time >= this.pbEndTime) {
-            DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", 256);
+            DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", DebugMessage.DEBUG_NOTIFICATION);
         } else {
-            DebugMessage.getInstance().debug("Play back success.", 256);
+            DebugMessage.getInstance().debug("Play back success.", DebugMessage.DEBUG_NOTIFICATION);
             startPlaybackAt(time);
         }
         this.fromNotification = false;
@@ -1041,7 +1041,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.stopped = false;
         this.menuOpened = false;
         this.helpOpened = false;
-        DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
@@ -1061,7 +1061,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             unregisterReceiver(screenReceiver);
             this.screenReceiver = null;
         }
-        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
         if (this.loggedIn) {
             this.showLogoutDialog = false;
             disconnect();
@@ -1071,7 +1071,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onPause() {
         super.onPause();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
         stopRecording();
         this.app.isActivityRunning();
     }
@@ -1079,7 +1079,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onResume() {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
         if (this.app.isConnectWithNotification()) {
             disconnect();
         }
@@ -1088,13 +1088,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
         // back from onStop while still connecting: what it released is taken again
         if (this.bookmarkHelper == null) {
             this.bookmarkHelper = new BookmarkHelper(this);
@@ -1115,7 +1115,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
         unregisterReceiver(this.homeKeyReceiver);
         this.timer.cancel();
         this.cameraTitleTimer.cancel();
@@ -1241,7 +1241,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onGetNoPB() {
         if (this.fromNotification) {
-            DebugMessage.getInstance().debug("Get notification pbTime fail.", 256);
+            DebugMessage.getInstance().debug("Get notification pbTime fail.", DebugMessage.DEBUG_NOTIFICATION);
             return;
         }
         Message msg = new Message();
@@ -1302,14 +1302,14 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     public void onNatFailed() {
-        DebugMessage.getInstance().debug("onNATFailed", 64);
+        DebugMessage.getInstance().debug("onNATFailed", DebugMessage.DEBUG_STREMER);
         showInfoDialog(getString(R.string.Text_Before_Relay), "");
         this.streamer.start();
         dismissProgressDialog();
     }
 
     public void onNatSuccess() {
-        DebugMessage.getInstance().debug("onNATSuccess", 64);
+        DebugMessage.getInstance().debug("onNATSuccess", DebugMessage.DEBUG_STREMER);
         dismissProgressDialog();
     }
 
@@ -1693,7 +1693,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         this.recordName = this.bookmark.getName() + "_" + this.playerController.getCurrentChannelIndex() + "-" + sdf.format(date);
-        DebugMessage.getInstance().debug(this.recordName, 4);
+        DebugMessage.getInstance().debug(this.recordName, DebugMessage.DEBUG_IO);
         this.playerController.setRecordFile(this.recordName);
         this.streamer.setRecordChannel(this.playerController.getCurrentChannelIndex());
         this.playerController.setRecording(true);
@@ -1757,8 +1757,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        DebugMessage.getInstance().debug("After Rotate: width is " + screenWidth, 32);
-        DebugMessage.getInstance().debug("After Rotate: height is " + screenHeight, 32);
+        DebugMessage.getInstance().debug("After Rotate: width is " + screenWidth, DebugMessage.DEBUG_VIEW_RECT);
+        DebugMessage.getInstance().debug("After Rotate: height is " + screenHeight, DebugMessage.DEBUG_VIEW_RECT);
         return screenWidth <= screenHeight;
     }
 

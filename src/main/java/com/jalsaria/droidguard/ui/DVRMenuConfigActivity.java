@@ -209,13 +209,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		DVRLiveActivity dvrLiveActivity = (DVRLiveActivity) app.getDVRLiveActivity();
 		if (this.exitRequested && dvrLiveActivity != null) {
 			dvrLiveActivity.releaseConfigActivity();
@@ -225,13 +225,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -250,13 +250,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void bindViews() {

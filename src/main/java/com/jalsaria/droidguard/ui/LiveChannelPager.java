@@ -312,7 +312,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		//清單大小
-		DebugMessage.getInstance().debug("page count is " + pageLayouts.size(), 1);
+		DebugMessage.getInstance().debug("page count is " + pageLayouts.size(), DebugMessage.DEBUG_NORMAL);
 	}
 	
 	//停止目前頻道的攝影機轉動
@@ -335,7 +335,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		{
 			return;
 		}
-		DebugMessage.getInstance().debug("OnPagerSizeChanged", 1);
+		DebugMessage.getInstance().debug("OnPagerSizeChanged", DebugMessage.DEBUG_NORMAL);
 		Message msg = new Message();
 		if (!sizeInitialized)
 		{
@@ -357,7 +357,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		public void onClick(View view)
 		{
 			selectedIndex = channelViews.indexOf(view); //取出點擊到了哪個頻道的Index
-			DebugMessage.getInstance().debug("selectedViewIndex " + selectedIndex, 1);
+			DebugMessage.getInstance().debug("selectedViewIndex " + selectedIndex, DebugMessage.DEBUG_NORMAL);
 			singleView = !singleView; //切換多螢幕<->全螢幕的布林
 			applyLayout(false);
 		}
@@ -392,8 +392,8 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			{
 				((ChannelView)streamViews.get(selectedIndex)).reset();
 			}
-			DebugMessage.getInstance().debug("onPageSelected is "+selectedIndex, 1);
-			DebugMessage.getInstance().debug("Position "+position, 1);
+			DebugMessage.getInstance().debug("onPageSelected is "+selectedIndex, DebugMessage.DEBUG_NORMAL);
+			DebugMessage.getInstance().debug("Position "+position, DebugMessage.DEBUG_NORMAL);
 			
 			liveActivity.switchChannelStream(position, singleView); //切換影像數據的方式
 		}
@@ -442,7 +442,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		}
 		ChannelView stream = (ChannelView)streamViews.get(selectedIndex);
 		String filename = "dvr" + "-ch" + selectedIndex + "-" + System.currentTimeMillis() + ".jpg";
-		DebugMessage.getInstance().debug(filename, 4);
+		DebugMessage.getInstance().debug(filename, DebugMessage.DEBUG_IO);
 		stream.saveSnapShot(filename);
 	}
 	
@@ -496,7 +496,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		{
 			imgHeight = viewPager.getHeight(); //影像頻道的高度
 		}
-		DebugMessage.getInstance().debug("imgWidth " + imgWidth + " imgHeight " + imgHeight, 32);
+		DebugMessage.getInstance().debug("imgWidth " + imgWidth + " imgHeight " + imgHeight, DebugMessage.DEBUG_VIEW_RECT);
 		//將每一個需要顯示的影像頻道進行排版
 		for (int i = 0; i < channelViews.size(); i++)
 		{
@@ -519,7 +519,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		}
 		if (!animate)
 		{
-			DebugMessage.getInstance().debug("(set)selectedViewIndex " + selectedIndex, 1);
+			DebugMessage.getInstance().debug("(set)selectedViewIndex " + selectedIndex, DebugMessage.DEBUG_NORMAL);
 			viewPager.getAdapter().notifyDataSetChanged();
 			viewPager.setCurrentItem(selectedIndex, false);
 			if (selectedIndex == 0)
