@@ -438,11 +438,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void refreshEventList() {
         dismissProgressDialog();
-        EventListDialog eventListDialog = this.eventListHelper;
-        if (eventListDialog == null) {
+        if (this.eventListHelper == null) {
             return;
         }
-        eventListDialog.refreshList();
+        this.eventListHelper.refreshList();
     }
 
     private void refreshCameraInfo() {
@@ -548,9 +547,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.streamer.start();
         } else {
             this.streamer.initNATConnect(0, this.httpCommander.getLoginInfo().getThreadID(), this.bookmark.getAddress());
-            String session = this.sessionInfo;
-            if (session != null) {
-                this.streamer.setSessionInfo(session);
+            if (this.sessionInfo != null) {
+                this.streamer.setSessionInfo(this.sessionInfo);
             }
             if (!this.streamer.startNAT(this.handler)) {
                 this.handler.sendEmptyMessage(DVRStreamer.HANDLER_NAT_CONNECT_FAIL);
@@ -843,15 +841,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 if (this.showLogoutDialog) {
                     this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting_For_Logout), true, true);
                 }
-                DVRStreamer streamer = this.streamer;
-                if (streamer != null) {
-                    streamer.stopStreamer();
+                if (this.streamer != null) {
+                    this.streamer.stopStreamer();
                 }
                 this.httpCommander.logout();
             } else {
-                DVRStreamer streamer = this.streamer;
-                if (streamer != null) {
-                    streamer.stopStreamer();
+                if (this.streamer != null) {
+                    this.streamer.stopStreamer();
                 }
             }
         } catch (Exception ex) {
@@ -1051,14 +1047,12 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.menuOpened || this.helpOpened) {
             return; // the DVR's setup menu or Help covers the live view: the session stays (releaseConfigActivity resumes the streams)
         }
-        BookmarkHelper bookmarkHelper = this.bookmarkHelper;
-        if (bookmarkHelper != null) {
-            bookmarkHelper.close();
+        if (this.bookmarkHelper != null) {
+            this.bookmarkHelper.close();
             this.bookmarkHelper = null;
         }
-        ScreenReceiver screenReceiver = this.screenReceiver;
-        if (screenReceiver != null) {
-            unregisterReceiver(screenReceiver);
+        if (this.screenReceiver != null) {
+            unregisterReceiver(this.screenReceiver);
             this.screenReceiver = null;
         }
         DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
@@ -1186,9 +1180,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     @Override
     public void onGetEventListFailed(int Error) {
-        EventListDialog eventListDialog = this.eventListHelper;
-        if (eventListDialog != null) {
-            eventListDialog.dismissProgress();
+        if (this.eventListHelper != null) {
+            this.eventListHelper.dismissProgress();
         }
         Message msg = new Message();
         if (Error != EventList.ERROR_NO_ITEM) {
@@ -1216,10 +1209,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onStopPB() {
         Message msg = new Message();
-        int i = this.pbMode;
-        if (i == 1) {
+        if (this.pbMode == 1) {
             msg.what = 14;
-        } else if (i == 2) {
+        } else if (this.pbMode == 2) {
             msg.what = 21;
         }
         this.pbMode = 0;
@@ -1532,12 +1524,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         MyApp.NotificationInfo info = this.app.getNotificationInfo();
         this.notificationChannel = info.getCh();
         this.notificationTime = info.getTime();
-        String channel = this.notificationChannel;
-        if (channel != null && !channel.equals("")) {
+        if (this.notificationChannel != null && !this.notificationChannel.equals("")) {
             this.playerController.selectChannel(Integer.parseInt(this.notificationChannel));
         }
-        String time = this.notificationTime;
-        if (time != null && !time.equals("")) {
+        if (this.notificationTime != null && !this.notificationTime.equals("")) {
             this.httpCommander.getPBTime(false);
         }
     }
@@ -1569,9 +1559,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.frozen) {
             return;
         }
-        boolean enabled = !this.audioOn;
-        this.audioOn = enabled;
-        this.httpCommander.setAudioEnable(enabled);
+        this.audioOn = !this.audioOn;
+        this.httpCommander.setAudioEnable(this.audioOn);
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
@@ -1591,15 +1580,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             updateDualStreamState();
             return;
         }
-        boolean enabled = !this.dualStreamOn;
-        this.dualStreamOn = enabled;
-        this.httpCommander.setDualStream(enabled);
+        this.dualStreamOn = !this.dualStreamOn;
+        this.httpCommander.setDualStream(this.dualStreamOn);
     }
 
     public void onClickPause(View v) {
-        boolean paused = !this.frozen;
-        this.frozen = paused;
-        this.playerController.setAllPaused(paused);
+        this.frozen = !this.frozen;
+        this.playerController.setAllPaused(this.frozen);
         if (this.frozen) {
             if (this.audioOn) {
                 this.streamer.pauseAudio(true);
@@ -1676,8 +1663,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void stopRecording() {
-        LiveChannelPager liveChannelPager = this.playerController;
-        if (liveChannelPager == null || !liveChannelPager.isChannelRecording()) {
+        if (this.playerController == null || !this.playerController.isChannelRecording()) {
             return;
         }
         this.recordButton.setImageResource(R.drawable.record);
