@@ -131,8 +131,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private String recordName;
     private long pbStartTime;
     private long pbEndTime;
-    private long liveRecordClickTime;
-    private long playbackRecordClickTime;
+    private long recordStartClickTime;
+    private long recordStopClickTime;
     private boolean recordLocked = false;
     private ProgressDialog progressDialog;
     private Handler handler;
@@ -324,7 +324,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.relayoutHelper.showDialog();
     }
 
-    private void enableLivePreview() {
+    private void relayoutChannels() {
         this.playerController.applyLayout(true);
     }
 
@@ -730,9 +730,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         dismissProgressDialog();
     }
 
-    private void showInfoDialog(String msg, String result) {
+    private void showInfoDialog(String msg, String title) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(result);
+        dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
@@ -1343,7 +1343,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                     theActivity.startStreaming();
                     return;
                 case 6:
-                    theActivity.enableLivePreview();
+                    theActivity.relayoutChannels();
                     return;
                 case 7:
                     theActivity.refreshCameraInfo();
@@ -1433,11 +1433,11 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private void setupPlayerView() {
         this.app.setIsConnecting(false);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        boolean fullScreen = isPortraitScreen();
+        boolean portrait = isPortraitScreen();
         this.playerController = new LiveChannelPager(this, (CustomViewPager) findViewById(R.id.viewPager));
         this.playerController.setCommander(this.httpCommander);
         bindDomeListeners();
-        if (fullScreen) {
+        if (portrait) {
             exitFullScreen();
         } else {
             enterFullScreen();
@@ -1612,13 +1612,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         if (this.playerController.isChannelRecording()) {
-            this.playbackRecordClickTime = System.currentTimeMillis();
+            this.recordStopClickTime = System.currentTimeMillis();
         } else {
-            this.liveRecordClickTime = System.currentTimeMillis();
+            this.recordStartClickTime = System.currentTimeMillis();
         }
         // Stopping within 1.5 s of starting counts as a too short recording.
-        long clickInterval = this.playbackRecordClickTime - this.liveRecordClickTime;
-        if (clickInterval <= 1500 && this.playbackRecordClickTime >= this.liveRecordClickTime) {
+        long clickInterval = this.recordStopClickTime - this.recordStartClickTime;
+        if (clickInterval <= 1500 && this.recordStopClickTime >= this.recordStartClickTime) {
             this.recordLocked = true;
             stopRecording();
         } else if (this.playerController.isChannelRecording()) {
@@ -1714,17 +1714,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
-        int multiFactor = screenHeight / 18;
+        int marginShift = screenHeight / 18;
         if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
             this.cameraInfoView.setVisibility(View.GONE);
             this.resolutionView.setVisibility(View.GONE);
-            multiFactor *= -1;
+            marginShift *= -1;
         } else {
             this.cameraInfoView.setVisibility(View.VISIBLE);
             this.resolutionView.setVisibility(View.VISIBLE);
         }
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
-        rl.bottomMargin += multiFactor;
+        rl.bottomMargin += marginShift;
         this.pbLayout.setLayoutParams(rl);
     }
 
@@ -1928,9 +1928,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    private void showFinishDialog(String msg, String result) {
+    private void showFinishDialog(String msg, String title) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(result);
+        dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
