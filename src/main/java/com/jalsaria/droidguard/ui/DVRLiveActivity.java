@@ -155,7 +155,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         final String homeKeyValue = "homekey";
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String reason;
             if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
                 DVRLiveActivity.this.app.setPressHomeByActivity(true);
@@ -720,9 +720,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.app.setDVRLiveActivity(this);
         this.app.setDVRConfig(config);
         dismissProgressDialog();
-        Intent nextit = new Intent();
-        nextit.setClass(this, DVRMenuConfigActivity.class);
-        startActivity(nextit);
+        Intent intent = new Intent();
+        intent.setClass(this, DVRMenuConfigActivity.class);
+        startActivity(intent);
     }
 
     private void showResourceDialog(int ResourceID) {
@@ -1308,8 +1308,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     static class MessageHandler extends Handler {
         WeakReference activityRef;
 
-        MessageHandler(DVRLiveActivity regActivity) {
-            this.activityRef = new WeakReference(regActivity);
+        MessageHandler(DVRLiveActivity activity) {
+            this.activityRef = new WeakReference(activity);
         }
 
         @Override
@@ -1540,15 +1540,15 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         } else if (this.fromNotification) {
             this.cloudConnector = new CloudConnector();
             if (this.notificationInfo.natCompanyID != null) {
-                BookmarkData temp = new BookmarkData(this.bookmark);
-                temp.setUsername(this.bookmark.getUsername() + ".." + this.notificationInfo.natCompanyID);
-                this.cloudConnector.setSite(0, temp);
+                BookmarkData companySite = new BookmarkData(this.bookmark);
+                companySite.setUsername(this.bookmark.getUsername() + ".." + this.notificationInfo.natCompanyID);
+                this.cloudConnector.setSite(0, companySite);
             } else {
                 this.cloudConnector.setSite(0, this.bookmark);
             }
-            CloudDevice ins = new CloudDevice();
-            ins.setID(this.notificationInfo.natDeviceID);
-            this.cloudConnector.loginCloudServerViaDeviceID(ins, this.cloudCallback);
+            CloudDevice device = new CloudDevice();
+            device.setID(this.notificationInfo.natDeviceID);
+            this.cloudConnector.loginCloudServerViaDeviceID(device, this.cloudCallback);
         } else {
             this.httpCommander.setCallback(this.bookmark, this);
             this.httpCommander.dealWithLoginResult(this.cloudInfo);
