@@ -157,7 +157,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         @Override
         public void onReceive(Context context, Intent intent) {
             String reason;
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
+            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra(reasonKey)) != null && reason.equals(homeKeyValue)) {
                 DVRLiveActivity.this.app.setPressHomeByActivity(true);
             }
         }
