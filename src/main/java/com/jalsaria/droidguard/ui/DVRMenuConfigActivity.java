@@ -513,7 +513,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.currentLevel = this.configOptions[parentEntry].level;
 			entryOption = parentEntry + 1;
 		} else {
-			String configItemName = ((StringTriple) this.currentItems.get(location)).getSecond();
+			String configItemName = this.currentItems.get(location).getSecond();
 
 			System.out.println("select: " + configItemName + "currentLevel: " + this.currentLevel);
 			// with data lifetime mode 3 the second "Data Lifetime By Channel" entry is the one we want
@@ -646,37 +646,37 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 		switch (listType) {
 		case LIST_ROOT:
 			for (int i = 0; i < this.rootItems.size(); i++) {
-				this.currentItems.add((StringTriple) this.rootItems.get(i));
+				this.currentItems.add(this.rootItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_CAMERA:
 			for (int i = 0; i < this.cameraItems.size(); i++) {
-				currentItems.add((StringTriple) cameraItems.get(i));
+				currentItems.add(cameraItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_ALERT:
 			for (int i = 0; i < this.alertItems.size(); i++) {
-				currentItems.add((StringTriple) alertItems.get(i));
+				currentItems.add(alertItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_LST:
 			for (int i = 0; i < this.lstItems.size(); i++) {
-				currentItems.add((StringTriple) lstItems.get(i));
+				currentItems.add(lstItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_TIME:
 			for (int i = 0; i < this.timeItems.size(); i++) {
-				currentItems.add((StringTriple) timeItems.get(i));
+				currentItems.add(timeItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_EXCEPTION:
 			for (int i = 0; i < this.exceptionItems.size(); i++) {
-				currentItems.add((StringTriple) exceptionItems.get(i));
+				currentItems.add(exceptionItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
@@ -690,7 +690,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 		if (this.debugLog)
 			for (int i = 0; i < this.currentItems.size(); i++) {
-				System.out.println("optionList: " + ((StringTriple) this.currentItems.get(i)).getSecond());
+				System.out.println("optionList: " + this.currentItems.get(i).getSecond());
 			}
 	}
 
