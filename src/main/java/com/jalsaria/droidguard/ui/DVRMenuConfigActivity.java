@@ -991,9 +991,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					if (configOptions[relayIndex].enable != 1) {
 						continue;
 					}
-					int str = ((Spinner) view).getSelectedItemPosition();
+					int position = ((Spinner) view).getSelectedItemPosition();
 					currentValue = ((Spinner) view).getSelectedItem().toString();
-					System.out.println("str=" + currentValue + ", index=" + str + ", Integer.parseInt(optionStr)=" + Integer.parseInt(configValue));
+					System.out.println("str=" + currentValue + ", index=" + position + ", Integer.parseInt(optionStr)=" + Integer.parseInt(configValue));
 
 					if (configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)] != null) {
 						if (!currentValue.equals(configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)])) {
@@ -1351,9 +1351,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				spinner = new Spinner(this);
 				spinner.setTag(TAG_SPINNER);
 				if (option.type.equals("STR") && this.subIndex != -1 && option.name.equals("Normal PPS")) {
-					int channel = DVRConfig.getChipOfChannel(this.selectedIndex + 1, this.loginInfo.getModelID(), this.loginInfo.getChannelNum());
+					int chip = DVRConfig.getChipOfChannel(this.selectedIndex + 1, this.loginInfo.getModelID(), this.loginInfo.getChannelNum());
 					// only offer the PPS values that still fit into the chip of this channel
-					float PPSperChip = dvrConfig.getCurrentPPSofChipByTime(channel, this.subIndex);
+					float PPSperChip = dvrConfig.getCurrentPPSofChipByTime(chip, this.subIndex);
 
 					float maxPPSPerChip = dvrConfig.getMaxPPSPerChip();
 					// the following is to pick the PPS from old data
