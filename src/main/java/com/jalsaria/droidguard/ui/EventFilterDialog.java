@@ -35,7 +35,7 @@ public class EventFilterDialog
     private EventFilterCondition filterCondition = null;
     private int selectedChannel        = 0;
     private Calendar pickerCal         = null;
-    private Calendar rangeStartCal     = Calendar.getInstance(TimeZone.getTimeZone("UTC"));;
+    private Calendar rangeStartCal     = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private Calendar rangeEndCal       = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private Calendar startCal          = null;
     private Calendar endCal            = null;
