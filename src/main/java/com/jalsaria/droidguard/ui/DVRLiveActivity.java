@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -54,7 +57,9 @@ import com.jalsaria.constants.DomeActionEnum;
 import com.jalsaria.constants.ErrorDefine;
 import com.jalsaria.constants.ErrorEnum;
 import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.constants.ModelID;
 import com.jalsaria.constants.MyApp;
+import com.jalsaria.constants.OEMID;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.model.DVRConfig;
 import com.jalsaria.model.EventInfo;
@@ -126,8 +131,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private String recordName;
     private long pbStartTime;
     private long pbEndTime;
-    private long liveRecordClickTime;
-    private long playbackRecordClickTime;
+    private long recordStartClickTime;
+    private long recordStopClickTime;
     private boolean recordLocked = false;
     private ProgressDialog progressDialog;
     private Handler handler;
@@ -150,9 +155,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         final String homeKeyValue = "homekey";
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String reason;
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra("reason")) != null && reason.equals("homekey")) {
+            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra(reasonKey)) != null && reason.equals(homeKeyValue)) {
                 DVRLiveActivity.this.app.setPressHomeByActivity(true);
             }
         }
@@ -231,8 +236,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             if (!response.contains(":")) {
                 return;
             }
-            int start = response.indexOf(58) + 1;
-            int end = response.indexOf(60, start);
+            int start = response.indexOf(':') + 1;
+            int end = response.indexOf('<', start);
             String id = response.substring(start, end);
             if (id.compareTo(DVRLiveActivity.this.bookmark.getNotificationID()) != 0) {
                 DVRLiveActivity.this.bookmark.setNotificationID(id);
@@ -269,10 +274,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         public boolean onTouch(View v, MotionEvent event) {
             int action = event.getAction();
             switch (action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     DVRLiveActivity.this.startDomeMove(v);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     DVRLiveActivity.this.stopDomeMove(v);
                     break;
             }
@@ -291,13 +296,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             showRecordButton();
         }
         if (this.pbResumePending) {
-            if (this.pbPauseButton.getVisibility() == 0) {
-                this.pbPauseButton.setVisibility(8);
-                this.pbPlayButton.setVisibility(0);
-                this.recordButton.setVisibility(8);
+            if (this.pbPauseButton.getVisibility() == View.VISIBLE) {
+                this.pbPauseButton.setVisibility(View.GONE);
+                this.pbPlayButton.setVisibility(View.VISIBLE);
+                this.recordButton.setVisibility(View.GONE);
             } else {
-                this.pbPauseButton.setVisibility(0);
-                this.pbPlayButton.setVisibility(8);
+                this.pbPauseButton.setVisibility(View.VISIBLE);
+                this.pbPlayButton.setVisibility(View.GONE);
                 showRecordButton();
             }
         }
@@ -309,7 +314,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.fromNotification) {
             this.pbTimeDialog.show();
         } else {
-            DebugMessage.getInstance().debug("Get notification pbTime success.", 256);
+            DebugMessage.getInstance().debug("Get notification pbTime success.", DebugMessage.DEBUG_NOTIFICATION);
             startPlaybackAtNotificationTime();
         }
     }
@@ -319,7 +324,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.relayoutHelper.showDialog();
     }
 
-    private void enableLivePreview() {
+    private void relayoutChannels() {
         this.playerController.applyLayout(true);
     }
 
@@ -337,29 +342,29 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private void updateDualStreamState() {
         if (this.dualStreamOn) {
             this.dualStreamButton.setImageResource(R.drawable.dualstream_on);
-            this.playbackButton.setVisibility(8);
-            this.eventButton.setVisibility(8);
+            this.playbackButton.setVisibility(View.GONE);
+            this.eventButton.setVisibility(View.GONE);
             return;
         }
         this.dualStreamButton.setImageResource(R.drawable.dualstream_off);
         if (!this.playerController.isSingleView()) {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         }
     }
 
     private void enterEventMode() {
         this.pbMode = 2;
         this.playerController.showEventChannel(this.httpCommander.getCurrentEvent());
-        this.playbackButton.setVisibility(8);
-        this.eventButton.setVisibility(8);
-        this.domeButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
+        this.eventButton.setVisibility(View.GONE);
+        this.domeButton.setVisibility(View.GONE);
         if (!this.httpCommander.getLoginInfo().isSupportSwitchStreamType()) {
-            this.dualStreamButton.setVisibility(8);
+            this.dualStreamButton.setVisibility(View.GONE);
         }
-        this.liveButton.setVisibility(0);
+        this.liveButton.setVisibility(View.VISIBLE);
         this.statusView.setText(getResources().getText(R.string.Text_In_Event));
-        this.statusView.setVisibility(0);
+        this.statusView.setVisibility(View.VISIBLE);
         dismissProgressDialog();
         resetPbControls();
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -376,14 +381,14 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void enterPlaybackMode() {
         this.pbMode = 1;
-        this.playbackButton.setVisibility(8);
-        this.eventButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
+        this.eventButton.setVisibility(View.GONE);
         if (!this.httpCommander.getLoginInfo().isSupportSwitchStreamType()) {
-            this.dualStreamButton.setVisibility(8);
+            this.dualStreamButton.setVisibility(View.GONE);
         }
-        this.liveButton.setVisibility(0);
+        this.liveButton.setVisibility(View.VISIBLE);
         this.statusView.setText(getResources().getText(R.string.Text_In_PB));
-        this.statusView.setVisibility(0);
+        this.statusView.setVisibility(View.VISIBLE);
         dismissProgressDialog();
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
@@ -397,52 +402,51 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.pbLayout.setLayoutParams(rl);
         resetPbControls();
         if (this.fromNotification) {
-            DebugMessage.getInstance().debug("Play back with notification success.", 256);
+            DebugMessage.getInstance().debug("Play back with notification success.", DebugMessage.DEBUG_NOTIFICATION);
         }
     }
 
     private void exitEventMode() {
-        this.statusView.setVisibility(8);
-        this.liveButton.setVisibility(8);
+        this.statusView.setVisibility(View.GONE);
+        this.liveButton.setVisibility(View.GONE);
         showRecordButton();
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         this.playerController.enablePaging();
         dismissProgressDialog();
-        this.pbLayout.setVisibility(8);
+        this.pbLayout.setVisibility(View.GONE);
         updateDomeButtonVisibility();
     }
 
     private void exitPlaybackMode() {
         this.pbTimeDialog = null;
         if (!this.playerController.isSingleView()) {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         } else {
             showRecordButton();
         }
-        this.liveButton.setVisibility(8);
-        this.statusView.setVisibility(8);
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+        this.liveButton.setVisibility(View.GONE);
+        this.statusView.setVisibility(View.GONE);
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
         dismissProgressDialog();
-        this.pbLayout.setVisibility(8);
+        this.pbLayout.setVisibility(View.GONE);
     }
 
     private void refreshEventList() {
         dismissProgressDialog();
-        EventListDialog eventListDialog = this.eventListHelper;
-        if (eventListDialog == null) {
+        if (this.eventListHelper == null) {
             return;
         }
-        eventListDialog.refreshList();
+        this.eventListHelper.refreshList();
     }
 
     private void refreshCameraInfo() {
         String cameraStatusStr = this.playerController.getStatusText();
-        if (this.cameraInfoView.getVisibility() == 8) {
+        if (this.cameraInfoView.getVisibility() == View.GONE) {
             return;
         }
         String cameraResolutionStr = this.playerController.getResolutionText();
@@ -482,19 +486,19 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.loggedIn) {
             return;
         }
-        this.toolbarScroll.setVisibility(8);
+        this.toolbarScroll.setVisibility(View.GONE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags = attrs.flags | 1024;
+        attrs.flags = attrs.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(false);
-        if (this.domePanel.getVisibility() == 0) {
-            this.domePanel.setVisibility(8);
+        if (this.domePanel.getVisibility() == View.VISIBLE) {
+            this.domePanel.setVisibility(View.GONE);
         }
-        if (this.cameraInfoView.getVisibility() == 0) {
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
             onClickInfo(null);
         }
-        if (this.pbLayout.getVisibility() == 0) {
-            this.pbLayout.setVisibility(8);
+        if (this.pbLayout.getVisibility() == View.VISIBLE) {
+            this.pbLayout.setVisibility(View.GONE);
         }
     }
 
@@ -502,19 +506,19 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (!this.loggedIn) {
             return;
         }
-        this.toolbarScroll.setVisibility(0);
+        this.toolbarScroll.setVisibility(View.VISIBLE);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags = attrs.flags & (-1025);
+        attrs.flags = attrs.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(attrs);
         this.playerController.setFitWidth(true);
         if (this.httpCommander.isOnPlayback()) {
-            this.pbLayout.setVisibility(0);
+            this.pbLayout.setVisibility(View.VISIBLE);
         }
     }
 
     private void showRecordButton() {
         if (this.app.isSupportRecord()) {
-            this.recordButton.setVisibility(0);
+            this.recordButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -536,22 +540,21 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.playerController.applyLayout(false);
         this.streamer = new DVRStreamer();
         String nvrUrl = this.httpCommander.getStartStreamerURL();
-        DebugMessage.getInstance().debug(nvrUrl, 64);
+        DebugMessage.getInstance().debug(nvrUrl, DebugMessage.DEBUG_STREMER);
         this.streamer.setURL(nvrUrl, this, 0);
         this.streamer.setChannelViews(this.playerController.getStreamViews(), this.httpCommander.getLoginInfo().getNumOfIPCam());
         if (this.cloudInfo == null) {
             this.streamer.start();
         } else {
             this.streamer.initNATConnect(0, this.httpCommander.getLoginInfo().getThreadID(), this.bookmark.getAddress());
-            String session = this.sessionInfo;
-            if (session != null) {
-                this.streamer.setSessionInfo(session);
+            if (this.sessionInfo != null) {
+                this.streamer.setSessionInfo(this.sessionInfo);
             }
             if (!this.streamer.startNAT(this.handler)) {
-                this.handler.sendEmptyMessage(30);
+                this.handler.sendEmptyMessage(DVRStreamer.HANDLER_NAT_CONNECT_FAIL);
             }
         }
-        this.httpCommander.setBandWidth(0);
+        this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
         this.timer.schedule(new RefreshTask(), 1000L, 990L);
         this.cameraTitleTimer.schedule(new CameraTitleTask(), 90000L, 90000L);
         applyNotificationIntent();
@@ -603,7 +606,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             AsynHttpRequest request = new AsynHttpRequest(this.httpCallback);
             request.initWithArgs(new HttpHost(this.bookmark.getAddress(), this.bookmark.getPort()), null, new HttpGet(regUrl.toString()), GlobalSetting.getInstance().getCookieStore(0));
             request.start();
-            DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
+            DebugMessage.getInstance().debug("Send cmd to server for register.", DebugMessage.DEBUG_NOTIFICATION);
         }
     }
 
@@ -620,18 +623,18 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = GlobalSetting.getInstance().getAppSetting();
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
         filter.addAction("android.intent.action.SCREEN_ON");
         this.screenReceiver = new ScreenReceiver();
         this.screenReceiver.setListener(this);
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.screenReceiver, filter);
         } else {
-            registerReceiver(this.screenReceiver, filter, 2);
+            registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
         }
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dvrplayer);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_frame), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -645,7 +648,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return insets;
         });
 
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.handler = new MessageHandler(this);
         Intent intent = getIntent();
         this.cloudInfo = intent.getStringExtra("CloudInfo");
@@ -653,7 +656,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         Bundle bundle = intent.getExtras();
         if (bundle.containsKey("IsNotification")) {
             this.fromNotification = true;
-            DebugMessage.getInstance().debug("login DVR/NVR from notification.", 256);
+            DebugMessage.getInstance().debug("login DVR/NVR from notification.", DebugMessage.DEBUG_NOTIFICATION);
         }
         this.bookmark = (BookmarkData) bundle.getSerializable("serializeBookmark");
         if (intent.hasExtra("NATDeviceID")) {
@@ -669,15 +672,15 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         try {
             this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Connecting), true, true);
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
         this.app.setIsConnecting(true);
         connectDevice();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.homeKeyReceiver, intentFilter);
         } else {
-            registerReceiver(this.homeKeyReceiver, intentFilter, 2);
+            registerReceiver(this.homeKeyReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
 
@@ -717,9 +720,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.app.setDVRLiveActivity(this);
         this.app.setDVRConfig(config);
         dismissProgressDialog();
-        Intent nextit = new Intent();
-        nextit.setClass(this, DVRMenuConfigActivity.class);
-        startActivity(nextit);
+        Intent intent = new Intent();
+        intent.setClass(this, DVRMenuConfigActivity.class);
+        startActivity(intent);
     }
 
     private void showResourceDialog(int ResourceID) {
@@ -727,9 +730,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         dismissProgressDialog();
     }
 
-    private void showInfoDialog(String msg, String result) {
+    private void showInfoDialog(String msg, String title) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(result);
+        dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
@@ -739,7 +742,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         try {
             dialog.show();
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -760,9 +763,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     public void showEstablishFailed() {
         String msg = "";
-        if (this.app.getOEMType() == 4) {
+        if (this.app.getOEMType() == OEMID.OEM_AVERTX) {
             msg = getString(R.string.Text_Failed_Establish_Video_AVERTX);
-        } else if (this.app.getOEMType() == 3) {
+        } else if (this.app.getOEMType() == OEMID.OEM_PCO) {
             msg = getString(R.string.Text_Failed_Establish_Video_PCO);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -778,7 +781,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -814,7 +817,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 this.progressDialog.dismiss();
             }
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -838,19 +841,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 if (this.showLogoutDialog) {
                     this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting_For_Logout), true, true);
                 }
-                DVRStreamer streamer = this.streamer;
-                if (streamer != null) {
-                    streamer.stopStreamer();
+                if (this.streamer != null) {
+                    this.streamer.stopStreamer();
                 }
                 this.httpCommander.logout();
             } else {
-                DVRStreamer streamer = this.streamer;
-                if (streamer != null) {
-                    streamer.stopStreamer();
+                if (this.streamer != null) {
+                    this.streamer.stopStreamer();
                 }
             }
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
@@ -866,22 +867,22 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     public void onClickDome(View v) {
-        if (this.domePanel.getVisibility() != 0 && this.presetLayout.getVisibility() != 0) {
-            this.domePanel.setVisibility(0);
+        if (this.domePanel.getVisibility() != View.VISIBLE && this.presetLayout.getVisibility() != View.VISIBLE) {
+            this.domePanel.setVisibility(View.VISIBLE);
         } else {
-            this.domePanel.setVisibility(8);
-            this.presetLayout.setVisibility(8);
+            this.domePanel.setVisibility(View.GONE);
+            this.presetLayout.setVisibility(View.GONE);
         }
     }
 
     public void onClickPresetBtn(View view) {
-        if (this.presetLayout.getVisibility() == 0) {
-            this.presetLayout.setVisibility(8);
-            this.domePanel.setVisibility(0);
+        if (this.presetLayout.getVisibility() == View.VISIBLE) {
+            this.presetLayout.setVisibility(View.GONE);
+            this.domePanel.setVisibility(View.VISIBLE);
             return;
         }
-        this.presetLayout.setVisibility(0);
-        this.domePanel.setVisibility(8);
+        this.presetLayout.setVisibility(View.VISIBLE);
+        this.domePanel.setVisibility(View.GONE);
     }
 
     public void onClickMenuConfiguration(View v) {
@@ -914,55 +915,55 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void onClickEvent(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
         this.httpCommander.setEventListListener(this);
-        this.httpCommander.getEventList(0);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_START);
     }
 
     public void onClickEventPrev(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
-        this.httpCommander.getEventList(2);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_PRE);
     }
 
     public void onClickEventNext(View view) {
         this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
-        this.httpCommander.getEventList(1);
+        this.httpCommander.getEventList(DVRHttpCmder.EVENT_NEXT);
     }
 
     public void onClickPBFastBackward(View view) {
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         if (this.pbSpeedView.getText().equals("-32X")) {
             return;
         }
         this.pbResumePending = false;
-        this.httpCommander.sendPBAction(3);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_FASTBACKWARD);
     }
 
     public void onClickPBFastForward(View view) {
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         if (this.pbSpeedView.getText().equals("32X")) {
             return;
         }
         this.pbResumePending = false;
-        this.httpCommander.sendPBAction(0);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_FASTFORWARD);
     }
 
     public void onClickPBPause(View view) {
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.recordButton.setVisibility(8);
+        this.recordButton.setVisibility(View.GONE);
         this.pbResumePending = true;
-        this.httpCommander.sendPBAction(1);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_PAUSE);
     }
 
     public void onClickPBPlay(View view) {
         this.pbResumePending = true;
-        this.httpCommander.sendPBAction(2);
+        this.httpCommander.sendPBAction(DVRHttpCmder.PB_RESUME);
     }
 
     public void startEventPlayback(EventInfo info) {
@@ -975,17 +976,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.Text_Waiting), true, true);
             this.httpCommander.startPB(date);
         } catch (Exception ex) {
-            DebugMessage.getInstance().debug(ex.toString(), 16);
+            DebugMessage.getInstance().debug(ex.toString(), DebugMessage.DEBUG_EXCEPTION);
         }
     }
 
     public void startPlaybackAtNotificationTime() {
         long time = Long.parseLong(this.notificationTime);
-        DebugMessage.getInstance().debug("start play back time from:" + time, 256);
+        DebugMessage.getInstance().debug("start play back time from:" + time, DebugMessage.DEBUG_NOTIFICATION);
         if (time < this.pbStartTime || 120 + time >= this.pbEndTime) {
-            DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", 256);
+            DebugMessage.getInstance().debug("Play back fail.(unavalible pbTime)", DebugMessage.DEBUG_NOTIFICATION);
         } else {
-            DebugMessage.getInstance().debug("Play back success.", 256);
+            DebugMessage.getInstance().debug("Play back success.", DebugMessage.DEBUG_NOTIFICATION);
             startPlaybackAt(time);
         }
         this.fromNotification = false;
@@ -1018,7 +1019,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         System.out.println(keyCode);
-        if (keyCode == 4 && this.loggedIn) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.loggedIn) {
             if (this.playerController.isChannelRecordingNow()) {
                 showRecordingWarning();
                 return true;
@@ -1036,7 +1037,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.stopped = false;
         this.menuOpened = false;
         this.helpOpened = false;
-        DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
@@ -1046,17 +1047,15 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.menuOpened || this.helpOpened) {
             return; // the DVR's setup menu or Help covers the live view: the session stays (releaseConfigActivity resumes the streams)
         }
-        BookmarkHelper bookmarkHelper = this.bookmarkHelper;
-        if (bookmarkHelper != null) {
-            bookmarkHelper.close();
+        if (this.bookmarkHelper != null) {
+            this.bookmarkHelper.close();
             this.bookmarkHelper = null;
         }
-        ScreenReceiver screenReceiver = this.screenReceiver;
-        if (screenReceiver != null) {
-            unregisterReceiver(screenReceiver);
+        if (this.screenReceiver != null) {
+            unregisterReceiver(this.screenReceiver);
             this.screenReceiver = null;
         }
-        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
         if (this.loggedIn) {
             this.showLogoutDialog = false;
             disconnect();
@@ -1066,7 +1065,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onPause() {
         super.onPause();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
         stopRecording();
         this.app.isActivityRunning();
     }
@@ -1074,7 +1073,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onResume() {
         super.onResume();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
         if (this.app.isConnectWithNotification()) {
             disconnect();
         }
@@ -1083,13 +1082,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onNewIntent()", DebugMessage.DEBUG_ACTIVITY);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
         // back from onStop while still connecting: what it released is taken again
         if (this.bookmarkHelper == null) {
             this.bookmarkHelper = new BookmarkHelper(this);
@@ -1099,10 +1098,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             filter.addAction("android.intent.action.SCREEN_ON");
             this.screenReceiver = new ScreenReceiver();
             this.screenReceiver.setListener(this);
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 registerReceiver(this.screenReceiver, filter);
             } else {
-                registerReceiver(this.screenReceiver, filter, 2);
+                registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
             }
         }
     }
@@ -1110,7 +1109,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", 8);
+        DebugMessage.getInstance().debug(getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
         unregisterReceiver(this.homeKeyReceiver);
         this.timer.cancel();
         this.cameraTitleTimer.cancel();
@@ -1181,12 +1180,11 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     @Override
     public void onGetEventListFailed(int Error) {
-        EventListDialog eventListDialog = this.eventListHelper;
-        if (eventListDialog != null) {
-            eventListDialog.dismissProgress();
+        if (this.eventListHelper != null) {
+            this.eventListHelper.dismissProgress();
         }
         Message msg = new Message();
-        if (Error != 2) {
+        if (Error != EventList.ERROR_NO_ITEM) {
             msg.what = -1;
             msg.arg1 = ErrorEnum.ERROR_NON_SUCCESS.ordinal();
         } else {
@@ -1211,10 +1209,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onStopPB() {
         Message msg = new Message();
-        int i = this.pbMode;
-        if (i == 1) {
+        if (this.pbMode == 1) {
             msg.what = 14;
-        } else if (i == 2) {
+        } else if (this.pbMode == 2) {
             msg.what = 21;
         }
         this.pbMode = 0;
@@ -1236,7 +1233,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     @Override
     public void onGetNoPB() {
         if (this.fromNotification) {
-            DebugMessage.getInstance().debug("Get notification pbTime fail.", 256);
+            DebugMessage.getInstance().debug("Get notification pbTime fail.", DebugMessage.DEBUG_NOTIFICATION);
             return;
         }
         Message msg = new Message();
@@ -1297,22 +1294,22 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     public void onNatFailed() {
-        DebugMessage.getInstance().debug("onNATFailed", 64);
+        DebugMessage.getInstance().debug("onNATFailed", DebugMessage.DEBUG_STREMER);
         showInfoDialog(getString(R.string.Text_Before_Relay), "");
         this.streamer.start();
         dismissProgressDialog();
     }
 
     public void onNatSuccess() {
-        DebugMessage.getInstance().debug("onNATSuccess", 64);
+        DebugMessage.getInstance().debug("onNATSuccess", DebugMessage.DEBUG_STREMER);
         dismissProgressDialog();
     }
 
     static class MessageHandler extends Handler {
         WeakReference activityRef;
 
-        MessageHandler(DVRLiveActivity regActivity) {
-            this.activityRef = new WeakReference(regActivity);
+        MessageHandler(DVRLiveActivity activity) {
+            this.activityRef = new WeakReference(activity);
         }
 
         @Override
@@ -1346,7 +1343,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                     theActivity.startStreaming();
                     return;
                 case 6:
-                    theActivity.enableLivePreview();
+                    theActivity.relayoutChannels();
                     return;
                 case 7:
                     theActivity.refreshCameraInfo();
@@ -1399,10 +1396,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
                 case 29:
                     theActivity.showForceStopDialog();
                     return;
-                case 30:
+                case DVRStreamer.HANDLER_NAT_CONNECT_FAIL:
                     theActivity.onNatFailed();
                     return;
-                case 31:
+                case DVRStreamer.HANDLER_NAT_CONNECT_SUCCESS:
                     theActivity.onNatSuccess();
                     return;
                 case 32:
@@ -1418,10 +1415,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void resetPlayPauseIcon() {
-        if (this.pbPauseButton.getVisibility() == 0) {
-            this.pbPauseButton.setVisibility(8);
-            this.pbPlayButton.setVisibility(0);
-            this.recordButton.setVisibility(8);
+        if (this.pbPauseButton.getVisibility() == View.VISIBLE) {
+            this.pbPauseButton.setVisibility(View.GONE);
+            this.pbPlayButton.setVisibility(View.VISIBLE);
+            this.recordButton.setVisibility(View.GONE);
         }
     }
 
@@ -1435,24 +1432,24 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
 
     private void setupPlayerView() {
         this.app.setIsConnecting(false);
-        setRequestedOrientation(4);
-        boolean fullScreen = isPortraitScreen();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        boolean portrait = isPortraitScreen();
         this.playerController = new LiveChannelPager(this, (CustomViewPager) findViewById(R.id.viewPager));
         this.playerController.setCommander(this.httpCommander);
         bindDomeListeners();
-        if (fullScreen) {
+        if (portrait) {
             exitFullScreen();
         } else {
             enterFullScreen();
         }
-        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+        if (this.app.isSupportDualStream() && this.httpCommander.getLoginInfo().isSupportDS() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
-        if (this.httpCommander.getLoginInfo().isSupportSwitchStreamType() && this.app.getOEMType() != 4) {
-            this.dualStreamButton.setVisibility(0);
+        if (this.httpCommander.getLoginInfo().isSupportSwitchStreamType() && this.app.getOEMType() != OEMID.OEM_AVERTX) {
+            this.dualStreamButton.setVisibility(View.VISIBLE);
         }
-        if (this.app.isSupportRelayout() && this.httpCommander.getLoginInfo().getModelID() != 113) {
-            this.relayoutButton.setVisibility(0);
+        if (this.app.isSupportRelayout() && this.httpCommander.getLoginInfo().getModelID() != ModelID.VSS) {
+            this.relayoutButton.setVisibility(View.VISIBLE);
         }
         if (this.notificationInfo != null) {
             registerPushNotification();
@@ -1470,9 +1467,9 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void resetPbControls() {
-        this.pbLayout.setVisibility(0);
-        this.pbPauseButton.setVisibility(0);
-        this.pbPlayButton.setVisibility(8);
+        this.pbLayout.setVisibility(View.VISIBLE);
+        this.pbPauseButton.setVisibility(View.VISIBLE);
+        this.pbPlayButton.setVisibility(View.GONE);
         this.pbSpeedView.setText("1X");
     }
 
@@ -1512,11 +1509,11 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         this.pbPlayButton = (ImageButton) findViewById(R.id.pb_play);
         this.pbPauseButton = (ImageButton) findViewById(R.id.pb_pause);
         this.pbSpeedView = (TextView) findViewById(R.id.pb_speed);
-        if (this.app.getOEMType() == 4) {
+        if (this.app.getOEMType() == OEMID.OEM_AVERTX) {
             findViewById(R.id.main_frame).setBackgroundResource(R.drawable.background);
         }
-        if (this.app.getOEMType() == 3 || this.app.getOEMType() == 4) {
-            this.notificationToggle.setVisibility(4);
+        if (this.app.getOEMType() == OEMID.OEM_PCO || this.app.getOEMType() == OEMID.OEM_AVERTX) {
+            this.notificationToggle.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1527,12 +1524,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         MyApp.NotificationInfo info = this.app.getNotificationInfo();
         this.notificationChannel = info.getCh();
         this.notificationTime = info.getTime();
-        String channel = this.notificationChannel;
-        if (channel != null && !channel.equals("")) {
+        if (this.notificationChannel != null && !this.notificationChannel.equals("")) {
             this.playerController.selectChannel(Integer.parseInt(this.notificationChannel));
         }
-        String time = this.notificationTime;
-        if (time != null && !time.equals("")) {
+        if (this.notificationTime != null && !this.notificationTime.equals("")) {
             this.httpCommander.getPBTime(false);
         }
     }
@@ -1545,15 +1540,15 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         } else if (this.fromNotification) {
             this.cloudConnector = new CloudConnector();
             if (this.notificationInfo.natCompanyID != null) {
-                BookmarkData temp = new BookmarkData(this.bookmark);
-                temp.setUsername(this.bookmark.getUsername() + ".." + this.notificationInfo.natCompanyID);
-                this.cloudConnector.setSite(0, temp);
+                BookmarkData companySite = new BookmarkData(this.bookmark);
+                companySite.setUsername(this.bookmark.getUsername() + ".." + this.notificationInfo.natCompanyID);
+                this.cloudConnector.setSite(0, companySite);
             } else {
                 this.cloudConnector.setSite(0, this.bookmark);
             }
-            CloudDevice ins = new CloudDevice();
-            ins.setID(this.notificationInfo.natDeviceID);
-            this.cloudConnector.loginCloudServerViaDeviceID(ins, this.cloudCallback);
+            CloudDevice device = new CloudDevice();
+            device.setID(this.notificationInfo.natDeviceID);
+            this.cloudConnector.loginCloudServerViaDeviceID(device, this.cloudCallback);
         } else {
             this.httpCommander.setCallback(this.bookmark, this);
             this.httpCommander.dealWithLoginResult(this.cloudInfo);
@@ -1564,9 +1559,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.frozen) {
             return;
         }
-        boolean enabled = !this.audioOn;
-        this.audioOn = enabled;
-        this.httpCommander.setAudioEnable(enabled);
+        this.audioOn = !this.audioOn;
+        this.httpCommander.setAudioEnable(this.audioOn);
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
@@ -1578,23 +1572,21 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.httpCommander.setIsOnMainStreamStatus();
             this.httpCommander.setStreamChannel(this.playerController.getCurrentChannelIndex(), this.playerController.isSingleView());
             if (this.playerController.isSingleView()) {
-                this.httpCommander.setBandWidth(1);
+                this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
             } else {
-                this.httpCommander.setBandWidth(0);
+                this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
             }
             this.dualStreamOn = !this.dualStreamOn;
             updateDualStreamState();
             return;
         }
-        boolean enabled = !this.dualStreamOn;
-        this.dualStreamOn = enabled;
-        this.httpCommander.setDualStream(enabled);
+        this.dualStreamOn = !this.dualStreamOn;
+        this.httpCommander.setDualStream(this.dualStreamOn);
     }
 
     public void onClickPause(View v) {
-        boolean paused = !this.frozen;
-        this.frozen = paused;
-        this.playerController.setAllPaused(paused);
+        this.frozen = !this.frozen;
+        this.playerController.setAllPaused(this.frozen);
         if (this.frozen) {
             if (this.audioOn) {
                 this.streamer.pauseAudio(true);
@@ -1620,13 +1612,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         if (this.playerController.isChannelRecording()) {
-            this.playbackRecordClickTime = System.currentTimeMillis();
+            this.recordStopClickTime = System.currentTimeMillis();
         } else {
-            this.liveRecordClickTime = System.currentTimeMillis();
+            this.recordStartClickTime = System.currentTimeMillis();
         }
         // Stopping within 1.5 s of starting counts as a too short recording.
-        long clickInterval = this.playbackRecordClickTime - this.liveRecordClickTime;
-        if (clickInterval <= 1500 && this.playbackRecordClickTime >= this.liveRecordClickTime) {
+        long clickInterval = this.recordStopClickTime - this.recordStartClickTime;
+        if (clickInterval <= 1500 && this.recordStopClickTime >= this.recordStartClickTime) {
             this.recordLocked = true;
             stopRecording();
         } else if (this.playerController.isChannelRecording()) {
@@ -1671,15 +1663,14 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private void stopRecording() {
-        LiveChannelPager liveChannelPager = this.playerController;
-        if (liveChannelPager == null || !liveChannelPager.isChannelRecording()) {
+        if (this.playerController == null || !this.playerController.isChannelRecording()) {
             return;
         }
         this.recordButton.setImageResource(R.drawable.record);
         Toast.makeText(this, "Stop Record!", Toast.LENGTH_SHORT).show();
         this.playerController.setRecording(false);
         this.playerController.recordCurrentStream();
-        if (this.playerController.isRecordTimeTooShort2()) {
+        if (this.playerController.isRecordTimeTooShort()) {
             showRecordTooShortDialog();
         }
     }
@@ -1688,7 +1679,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         this.recordName = this.bookmark.getName() + "_" + this.playerController.getCurrentChannelIndex() + "-" + sdf.format(date);
-        DebugMessage.getInstance().debug(this.recordName, 4);
+        DebugMessage.getInstance().debug(this.recordName, DebugMessage.DEBUG_IO);
         this.playerController.setRecordFile(this.recordName);
         this.streamer.setRecordChannel(this.playerController.getCurrentChannelIndex());
         this.playerController.setRecording(true);
@@ -1707,7 +1698,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.playerController.saveSnapshot();
                     return;
                 } else {
@@ -1723,17 +1714,17 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
-        int multiFactor = screenHeight / 18;
-        if (this.cameraInfoView.getVisibility() == 0) {
-            this.cameraInfoView.setVisibility(8);
-            this.resolutionView.setVisibility(8);
-            multiFactor *= -1;
+        int marginShift = screenHeight / 18;
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
+            this.cameraInfoView.setVisibility(View.GONE);
+            this.resolutionView.setVisibility(View.GONE);
+            marginShift *= -1;
         } else {
-            this.cameraInfoView.setVisibility(0);
-            this.resolutionView.setVisibility(0);
+            this.cameraInfoView.setVisibility(View.VISIBLE);
+            this.resolutionView.setVisibility(View.VISIBLE);
         }
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
-        rl.bottomMargin += multiFactor;
+        rl.bottomMargin += marginShift;
         this.pbLayout.setLayoutParams(rl);
     }
 
@@ -1752,25 +1743,25 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        DebugMessage.getInstance().debug("After Rotate: width is " + screenWidth, 32);
-        DebugMessage.getInstance().debug("After Rotate: height is " + screenHeight, 32);
+        DebugMessage.getInstance().debug("After Rotate: width is " + screenWidth, DebugMessage.DEBUG_VIEW_RECT);
+        DebugMessage.getInstance().debug("After Rotate: height is " + screenHeight, DebugMessage.DEBUG_VIEW_RECT);
         return screenWidth <= screenHeight;
     }
 
     public void applyLiveToolbar() {
         updateDomeButtonVisibility();
-        this.snapshotButton.setVisibility(0);
-        this.pauseButton.setVisibility(0);
-        this.infoButton.setVisibility(0);
+        this.snapshotButton.setVisibility(View.VISIBLE);
+        this.pauseButton.setVisibility(View.VISIBLE);
+        this.infoButton.setVisibility(View.VISIBLE);
         if (this.app.isSupportAudio()) {
-            this.audioButton.setVisibility(0);
+            this.audioButton.setVisibility(View.VISIBLE);
         }
-        this.playbackButton.setVisibility(8);
+        this.playbackButton.setVisibility(View.GONE);
         if (this.pbMode == 0) {
-            this.liveButton.setVisibility(8);
+            this.liveButton.setVisibility(View.GONE);
         }
-        this.eventButton.setVisibility(8);
-        this.relayoutButton.setVisibility(8);
+        this.eventButton.setVisibility(View.GONE);
+        this.relayoutButton.setVisibility(View.GONE);
         showRecordButton();
         if (this.pbMode == 1 || this.pbMode == 2) {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -1802,33 +1793,33 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         if (this.playerController.isChannelRecording()) {
             stopRecording();
         }
-        this.domeButton.setVisibility(8);
-        this.snapshotButton.setVisibility(8);
-        this.pauseButton.setVisibility(8);
-        this.infoButton.setVisibility(8);
-        this.audioButton.setVisibility(8);
-        if (this.domePanel.getVisibility() == 0) {
-            this.domePanel.setVisibility(8);
+        this.domeButton.setVisibility(View.GONE);
+        this.snapshotButton.setVisibility(View.GONE);
+        this.pauseButton.setVisibility(View.GONE);
+        this.infoButton.setVisibility(View.GONE);
+        this.audioButton.setVisibility(View.GONE);
+        if (this.domePanel.getVisibility() == View.VISIBLE) {
+            this.domePanel.setVisibility(View.GONE);
         }
         if (this.frozen) {
             onClickPause(null);
         }
-        if (this.cameraInfoView.getVisibility() == 0) {
+        if (this.cameraInfoView.getVisibility() == View.VISIBLE) {
             onClickInfo(null);
         }
         if (this.audioOn) {
             onClickAudio(null);
         }
         if (this.httpCommander.isOnPlayback()) {
-            this.liveButton.setVisibility(0);
-            this.eventButton.setVisibility(8);
+            this.liveButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.GONE);
         } else {
-            this.playbackButton.setVisibility(0);
-            this.eventButton.setVisibility(0);
+            this.playbackButton.setVisibility(View.VISIBLE);
+            this.eventButton.setVisibility(View.VISIBLE);
         }
         if (this.dualStreamOn) {
-            this.playbackButton.setVisibility(8);
-            this.eventButton.setVisibility(8);
+            this.playbackButton.setVisibility(View.GONE);
+            this.eventButton.setVisibility(View.GONE);
         }
         if (this.pbMode == 1) {
             FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) this.pbLayout.getLayoutParams();
@@ -1842,13 +1833,13 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             }
             this.pbLayout.setLayoutParams(rl);
         }
-        if (!this.app.isSupportRelayout() || this.httpCommander.getLoginInfo().getModelID() == 113) {
-            this.relayoutButton.setVisibility(8);
+        if (!this.app.isSupportRelayout() || this.httpCommander.getLoginInfo().getModelID() == ModelID.VSS) {
+            this.relayoutButton.setVisibility(View.GONE);
         } else {
-            this.relayoutButton.setVisibility(0);
+            this.relayoutButton.setVisibility(View.VISIBLE);
         }
-        if (this.recordButton.getVisibility() == 0) {
-            this.recordButton.setVisibility(8);
+        if (this.recordButton.getVisibility() == View.VISIBLE) {
+            this.recordButton.setVisibility(View.GONE);
         }
     }
 
@@ -1920,7 +1911,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         try {
-            FileOutputStream out = openFileOutput(filename, 0);
+            FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
@@ -1930,16 +1921,16 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     }
 
     private boolean hasStoragePermission(String permission) {
-        return !supportsRuntimePermission() || ContextCompat.checkSelfPermission(this, permission) == 0;
+        return !supportsRuntimePermission() || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean supportsRuntimePermission() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    private void showFinishDialog(String msg, String result) {
+    private void showFinishDialog(String msg, String title) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(result);
+        dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPositiveButton(getResources().getString(R.string.Btn_OK), new DialogInterface.OnClickListener() {
             @Override
@@ -2002,20 +1993,20 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             return;
         }
         if (this.playerController.hasDomeControl() && this.pbMode == 0) {
-            this.domeButton.setVisibility(0);
+            this.domeButton.setVisibility(View.VISIBLE);
         } else {
-            this.domeButton.setVisibility(8);
+            this.domeButton.setVisibility(View.GONE);
         }
     }
 
     public void switchChannelStream(int index, boolean singleView) {
         if (!singleView) {
             this.httpCommander.setStreamChannel(index, singleView);
-            this.httpCommander.setBandWidth(0);
+            this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
             return;
         }
         this.httpCommander.setStreamChannel(index, singleView);
-        this.httpCommander.setBandWidth(1);
+        this.httpCommander.setBandWidth(DVRHttpCmder.BANDWIDTH_MIDDLE);
         applyAudioChannel();
         updateDomeButtonVisibility();
     }

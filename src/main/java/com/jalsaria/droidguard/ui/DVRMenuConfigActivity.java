@@ -209,13 +209,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onPause()", DebugMessage.DEBUG_ACTIVITY);
 		DVRLiveActivity dvrLiveActivity = (DVRLiveActivity) app.getDVRLiveActivity();
 		if (this.exitRequested && dvrLiveActivity != null) {
 			dvrLiveActivity.releaseConfigActivity();
@@ -225,13 +225,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onRestart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onResume()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
@@ -250,13 +250,13 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStart()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", 8);
+		DebugMessage.getInstance().debug(this.getClass().getName() + " : onStop()", DebugMessage.DEBUG_ACTIVITY);
 	}
 
 	private void bindViews() {
@@ -513,7 +513,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 			this.currentLevel = this.configOptions[parentEntry].level;
 			entryOption = parentEntry + 1;
 		} else {
-			String configItemName = ((StringTriple) this.currentItems.get(location)).getSecond();
+			String configItemName = this.currentItems.get(location).getSecond();
 
 			System.out.println("select: " + configItemName + "currentLevel: " + this.currentLevel);
 			// with data lifetime mode 3 the second "Data Lifetime By Channel" entry is the one we want
@@ -646,37 +646,37 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 		switch (listType) {
 		case LIST_ROOT:
 			for (int i = 0; i < this.rootItems.size(); i++) {
-				this.currentItems.add((StringTriple) this.rootItems.get(i));
+				this.currentItems.add(this.rootItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_CAMERA:
 			for (int i = 0; i < this.cameraItems.size(); i++) {
-				currentItems.add((StringTriple) cameraItems.get(i));
+				currentItems.add(cameraItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_ALERT:
 			for (int i = 0; i < this.alertItems.size(); i++) {
-				currentItems.add((StringTriple) alertItems.get(i));
+				currentItems.add(alertItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_LST:
 			for (int i = 0; i < this.lstItems.size(); i++) {
-				currentItems.add((StringTriple) lstItems.get(i));
+				currentItems.add(lstItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_TIME:
 			for (int i = 0; i < this.timeItems.size(); i++) {
-				currentItems.add((StringTriple) timeItems.get(i));
+				currentItems.add(timeItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
 		case LIST_EXCEPTION:
 			for (int i = 0; i < this.exceptionItems.size(); i++) {
-				currentItems.add((StringTriple) exceptionItems.get(i));
+				currentItems.add(exceptionItems.get(i));
 			}
 			this.menuAdapter.notifyDataSetChanged();
 			break;
@@ -690,7 +690,7 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 
 		if (this.debugLog)
 			for (int i = 0; i < this.currentItems.size(); i++) {
-				System.out.println("optionList: " + ((StringTriple) this.currentItems.get(i)).getSecond());
+				System.out.println("optionList: " + this.currentItems.get(i).getSecond());
 			}
 	}
 
@@ -991,9 +991,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 					if (configOptions[relayIndex].enable != 1) {
 						continue;
 					}
-					int str = ((Spinner) view).getSelectedItemPosition();
+					int position = ((Spinner) view).getSelectedItemPosition();
 					currentValue = ((Spinner) view).getSelectedItem().toString();
-					System.out.println("str=" + currentValue + ", index=" + str + ", Integer.parseInt(optionStr)=" + Integer.parseInt(configValue));
+					System.out.println("str=" + currentValue + ", index=" + position + ", Integer.parseInt(optionStr)=" + Integer.parseInt(configValue));
 
 					if (configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)] != null) {
 						if (!currentValue.equals(configOptions[relayIndex].itemsArray[Integer.parseInt(configValue)])) {
@@ -1351,9 +1351,9 @@ public class DVRMenuConfigActivity extends Activity implements ISetMenuConfigLis
 				spinner = new Spinner(this);
 				spinner.setTag(TAG_SPINNER);
 				if (option.type.equals("STR") && this.subIndex != -1 && option.name.equals("Normal PPS")) {
-					int channel = DVRConfig.getChipOfChannel(this.selectedIndex + 1, this.loginInfo.getModelID(), this.loginInfo.getChannelNum());
+					int chip = DVRConfig.getChipOfChannel(this.selectedIndex + 1, this.loginInfo.getModelID(), this.loginInfo.getChannelNum());
 					// only offer the PPS values that still fit into the chip of this channel
-					float PPSperChip = dvrConfig.getCurrentPPSofChipByTime(channel, this.subIndex);
+					float PPSperChip = dvrConfig.getCurrentPPSofChipByTime(chip, this.subIndex);
 
 					float maxPPSPerChip = dvrConfig.getMaxPPSPerChip();
 					// the following is to pick the PPS from old data

@@ -63,7 +63,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			}
 			else
 			{
-				for (int i = (position * 4); (i < ((position + 1) * 4)) && (i < streamViews.size()); i++) //多螢幕清除4頻道的像素
+				for (int i = (position * DVRHttpCmder.QUAD_NUM); (i < ((position + 1) * DVRHttpCmder.QUAD_NUM)) && (i < streamViews.size()); i++) //多螢幕清除4頻道的像素
 				{
 					((ChannelView)streamViews.get(i)).releasePixel();
 				}
@@ -80,8 +80,8 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			}
 			else
 			{
-				count = pageLayouts.size() / 4; //除以4螢幕的生成方式
-				if (pageLayouts.size() % 4 != 0) //沒有整除的情況
+				count = pageLayouts.size() / DVRHttpCmder.QUAD_NUM; //除以4螢幕的生成方式
+				if (pageLayouts.size() % DVRHttpCmder.QUAD_NUM != 0) //沒有整除的情況
 				{
 					count++;
 				}
@@ -144,7 +144,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		return ((ChannelView)streamViews.get(selectedIndex)).isRecord();
 	}
 	
-	public boolean isRecordTimeTooShort2()
+	public boolean isRecordTimeTooShort()
 	{
 		return ((ChannelView)streamViews.get(selectedIndex)).isRecordTimeTooShort();
 	}
@@ -174,7 +174,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 	@Override
 	public void onNeedToSetBandWidthLow()
 	{
-		httpCmder.setBandWidth(0);
+		httpCmder.setBandWidth(DVRHttpCmder.BANDWIDTH_LOW);
 	}
 	
 	@Override
@@ -196,9 +196,9 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			clearPageViews();
 		}
 		
-		int gridPageCount = dvrLogin.getChannelNum() / 4;
+		int gridPageCount = dvrLogin.getChannelNum() / DVRHttpCmder.QUAD_NUM;
 		//不整除的情況
-		if ((dvrLogin.getChannelNum() % 4) != 0)
+		if ((dvrLogin.getChannelNum() % DVRHttpCmder.QUAD_NUM) != 0)
 		{
 			gridPageCount ++;
 		}
@@ -213,9 +213,9 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		for (int i = 0; i < gridPageCount; i++)
 		{
 			RelativeLayout page = (RelativeLayout)pageLayouts.get(i);
-			for (int j = 0; j < 4; j++)
+			for (int j = 0; j < DVRHttpCmder.QUAD_NUM; j++)
 			{
-				int index = i * 4 + j; //指定影像頻道索引(第?頻道)
+				int index = i * DVRHttpCmder.QUAD_NUM + j; //指定影像頻道索引(第?頻道)
 				if (index >= dvrLogin.getChannelNum())
 				{
 					break; //超過影像頻道數量
@@ -248,7 +248,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		if (!animate)
 		{
 			viewPager.getAdapter().notifyDataSetChanged();
-			viewPager.setCurrentItem(selectedIndex / 4, false);
+			viewPager.setCurrentItem(selectedIndex / DVRHttpCmder.QUAD_NUM, false);
 			if (selectedIndex == 0)
 			{
 				liveActivity.switchChannelStream(0, singleView);
@@ -270,8 +270,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 	public String getResolutionText()
 	{
 		ChannelView stream = (ChannelView)streamViews.get(selectedIndex);
-		String resolutionText = new StringBuffer(liveActivity.getResources().getString(R.string.Text_Resolution)).append(stream.getDecodedWidth()).append("x").append(stream.getDecodedHeight()).toString();
-		return resolutionText;
+		return new StringBuffer(liveActivity.getResources().getString(R.string.Text_Resolution)).append(stream.getDecodedWidth()).append("x").append(stream.getDecodedHeight()).toString();
 	}
 	
 	//初始化影像頻道
@@ -313,7 +312,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		//清單大小
-		DebugMessage.getInstance().debug("page count is " + pageLayouts.size(), 1);
+		DebugMessage.getInstance().debug("page count is " + pageLayouts.size(), DebugMessage.DEBUG_NORMAL);
 	}
 	
 	//停止目前頻道的攝影機轉動
@@ -336,7 +335,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		{
 			return;
 		}
-		DebugMessage.getInstance().debug("OnPagerSizeChanged", 1);
+		DebugMessage.getInstance().debug("OnPagerSizeChanged", DebugMessage.DEBUG_NORMAL);
 		Message msg = new Message();
 		if (!sizeInitialized)
 		{
@@ -358,7 +357,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		public void onClick(View view)
 		{
 			selectedIndex = channelViews.indexOf(view); //取出點擊到了哪個頻道的Index
-			DebugMessage.getInstance().debug("selectedViewIndex " + selectedIndex, 1);
+			DebugMessage.getInstance().debug("selectedViewIndex " + selectedIndex, DebugMessage.DEBUG_NORMAL);
 			singleView = !singleView; //切換多螢幕<->全螢幕的布林
 			applyLayout(false);
 		}
@@ -387,14 +386,14 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			selectedIndex = position;
 			if (!singleView)
 			{
-				selectedIndex = position * 4;
+				selectedIndex = position * DVRHttpCmder.QUAD_NUM;
 			}
 			else
 			{
 				((ChannelView)streamViews.get(selectedIndex)).reset();
 			}
-			DebugMessage.getInstance().debug("onPageSelected is "+selectedIndex, 1);
-			DebugMessage.getInstance().debug("Position "+position, 1);
+			DebugMessage.getInstance().debug("onPageSelected is "+selectedIndex, DebugMessage.DEBUG_NORMAL);
+			DebugMessage.getInstance().debug("Position "+position, DebugMessage.DEBUG_NORMAL);
 			
 			liveActivity.switchChannelStream(position, singleView); //切換影像數據的方式
 		}
@@ -442,9 +441,8 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 			return;
 		}
 		ChannelView stream = (ChannelView)streamViews.get(selectedIndex);
-		String filename;
-		filename = "dvr" + "-ch" + selectedIndex + "-" + System.currentTimeMillis() + ".jpg";
-		DebugMessage.getInstance().debug(filename, 4);
+		String filename = "dvr" + "-ch" + selectedIndex + "-" + System.currentTimeMillis() + ".jpg";
+		DebugMessage.getInstance().debug(filename, DebugMessage.DEBUG_IO);
 		stream.saveSnapShot(filename);
 	}
 	
@@ -498,7 +496,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		{
 			imgHeight = viewPager.getHeight(); //影像頻道的高度
 		}
-		DebugMessage.getInstance().debug("imgWidth " + imgWidth + " imgHeight " + imgHeight, 32);
+		DebugMessage.getInstance().debug("imgWidth " + imgWidth + " imgHeight " + imgHeight, DebugMessage.DEBUG_VIEW_RECT);
 		//將每一個需要顯示的影像頻道進行排版
 		for (int i = 0; i < channelViews.size(); i++)
 		{
@@ -521,7 +519,7 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		}
 		if (!animate)
 		{
-			DebugMessage.getInstance().debug("(set)selectedViewIndex " + selectedIndex, 1);
+			DebugMessage.getInstance().debug("(set)selectedViewIndex " + selectedIndex, DebugMessage.DEBUG_NORMAL);
 			viewPager.getAdapter().notifyDataSetChanged();
 			viewPager.setCurrentItem(selectedIndex, false);
 			if (selectedIndex == 0)
@@ -550,19 +548,19 @@ public class LiveChannelPager implements CustomViewPager.SizeChangeListener, ISc
 		statusText.append("    " + liveActivity.getResources().getString(R.string.Text_Format));
 		switch (streamView.getCodecType())
 		{
-			case 0:
+			case ChannelView.CODEC_MJPEG:
 				statusText.append("MJPEG");
 				break;
 				
-			case 1:
+			case ChannelView.CODEC_MPEG4:
 				statusText.append("MPEG4");
 				break;
 				
-			case 2:
+			case ChannelView.CODEC_H264:
 				statusText.append("H264");
 				break;
 				
-			case 3:
+			case ChannelView.CODEC_HEVC:
 				statusText.append("H265");
 				break;
 				
