@@ -1,5 +1,6 @@
 package com.jalsaria.droidguard.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -148,8 +149,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
     private final int[] presetIds = {R.id.dvr_preset_1, R.id.dvr_preset_2, R.id.dvr_preset_3, R.id.dvr_preset_4, R.id.dvr_preset_5, R.id.dvr_preset_6, R.id.dvr_preset_7, R.id.dvr_preset_8, R.id.dvr_preset_9, R.id.dvr_preset_10};
     private CloudNotificationInfo notificationInfo;
     private ScreenReceiver screenReceiver = null;
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-    private String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
         final String reasonKey = "reason";
         final String homeKeyValue = "homekey";
@@ -157,7 +158,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         @Override
         public void onReceive(Context context, Intent intent) {
             String reason;
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") && (reason = intent.getStringExtra(reasonKey)) != null && reason.equals(homeKeyValue)) {
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS) && (reason = intent.getStringExtra(reasonKey)) != null && reason.equals(homeKeyValue)) {
                 DVRLiveActivity.this.app.setPressHomeByActivity(true);
             }
         }
@@ -625,8 +626,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = GlobalSetting.getInstance().getAppSetting();
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.SCREEN_ON");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         this.screenReceiver = new ScreenReceiver();
         this.screenReceiver.setListener(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -676,7 +677,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         }
         this.app.setIsConnecting(true);
         connectDevice();
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(this.homeKeyReceiver, intentFilter);
         } else {
@@ -1094,8 +1095,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.bookmarkHelper = new BookmarkHelper(this);
         }
         if (this.screenReceiver == null) {
-            IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
-            filter.addAction("android.intent.action.SCREEN_ON");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
             this.screenReceiver = new ScreenReceiver();
             this.screenReceiver.setListener(this);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
