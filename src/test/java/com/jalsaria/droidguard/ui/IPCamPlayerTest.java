@@ -141,7 +141,8 @@ public class IPCamPlayerTest {
         camera.ptzFaultAsReply = true; // "NotSupported", and no PTZ service address
         save("secret");
         IPCamPlayerActivity player = connect();
-        waitFor(() -> camera.streaming() > 0);
+        ChannelView shown = player.findViewById(R.id.ipcam_view);
+        waitFor(() -> shown.getDecodedWidth() == 320);
         assertEquals(asList("/sub"), camera.played); // the profiles were read with the camera's time
         player.findViewById(R.id.ipcam_disconnect).performClick();
         waitFor(() -> camera.streaming() == 0);
