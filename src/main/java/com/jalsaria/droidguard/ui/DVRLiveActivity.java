@@ -626,15 +626,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.app = GlobalSetting.getInstance().getAppSetting();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(Intent.ACTION_SCREEN_ON);
-        this.screenReceiver = new ScreenReceiver();
-        this.screenReceiver.setListener(this);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            registerReceiver(this.screenReceiver, filter);
-        } else {
-            registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
-        }
+        registerScreenReceiver();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dvrplayer);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_frame), (v, insets) -> {
@@ -1095,15 +1087,19 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback, DVRS
             this.bookmarkHelper = new BookmarkHelper(this);
         }
         if (this.screenReceiver == null) {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-            filter.addAction(Intent.ACTION_SCREEN_ON);
-            this.screenReceiver = new ScreenReceiver();
-            this.screenReceiver.setListener(this);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                registerReceiver(this.screenReceiver, filter);
-            } else {
-                registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
-            }
+            registerScreenReceiver();
+        }
+    }
+
+    private void registerScreenReceiver() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        this.screenReceiver = new ScreenReceiver();
+        this.screenReceiver.setListener(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            registerReceiver(this.screenReceiver, filter);
+        } else {
+            registerReceiver(this.screenReceiver, filter, Context.RECEIVER_EXPORTED);
         }
     }
 
